@@ -1,0 +1,43 @@
+package my.com.fendatra.sales_assistant.General
+
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+
+/**
+ * Application subclass that records whether the app is in the foreground: 1 after ON_START, 0
+ * after ON_STOP.
+ */
+class UniversalVariable : Application() {
+
+    var app_state = 0
+
+    override fun onCreate() {
+        super.onCreate()
+        // The observer is only constructed here; its callbacks change app_state only once it is
+        // registered with a lifecycle.
+        AppLifeCycleObserver()
+        // Logs the initial value, which is 0 at this point.
+        Log.i("app_state", app_state.toString())
+    }
+
+    inner class AppLifeCycleObserver: LifecycleObserver {
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        fun onEnterForeground() {
+            Log.i("app_state", "started")
+            app_state = 1
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+        fun onEnterBackground() {
+            Log.i("app_state", "backgrounded")
+            app_state = 0
+        }
+
+    }
+
+
+}
