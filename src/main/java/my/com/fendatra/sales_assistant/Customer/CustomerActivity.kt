@@ -407,8 +407,8 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
      * The row's make-appointment view carries its list index as a tag; that index picks the
      * customer, which is passed with the appointment types to CustomerView.
      */
-    override fun onCustomerItemClick(view: View, arrayList: ArrayList<CustomerObject>) {
-        position = view.findViewById<LinearLayout>(R.id.customer_rv_row_make_appointment).tag.toString()
+    override fun onCustomerItemClick(view: View?, arrayList: ArrayList<CustomerObject>) {
+        position = view!!.findViewById<LinearLayout>(R.id.customer_rv_row_make_appointment).tag.toString()
 
         val customerObject = customer_arraylist[position.toInt()]
 
@@ -444,8 +444,8 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
      * names, appointment type spinner and listeners. Text typed in earlier prompts is not cleared
      * here.
      */
-    override fun addAppointmentPrompt(view: View) {
-        position = view.findViewById<TextView>(R.id.customer_rv_row_add_appointment).tag.toString()
+    override fun addAppointmentPrompt(view: View?) {
+        position = view!!.findViewById<TextView>(R.id.customer_rv_row_add_appointment).tag.toString()
 
         val customerObject = customer_arraylist[position.toInt()]
 

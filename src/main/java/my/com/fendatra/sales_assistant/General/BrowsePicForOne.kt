@@ -268,7 +268,7 @@ class BrowsePicForOne : AppCompatActivity(), View.OnClickListener, AdapterView.O
         } else if (requestCode == 700){
             if (resultCode == Activity.RESULT_OK){
                 try {
-                    val path = data!!.getStringExtra(CropAction.sendBackPath)
+                    val path = data!!.getStringExtra(CropAction.SendBackPath)
 
                     val intent = Intent()
                     intent.putExtra(INTENT_CATEGORY_IMG, path)

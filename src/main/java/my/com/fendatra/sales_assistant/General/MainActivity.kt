@@ -448,6 +448,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 } else {
                     val toast = Toast.makeText(this, "Profile Edited", Toast.LENGTH_SHORT);
                     toast.show()
+                    (this.setting_activity as Setting).onActivityResult(requestCode, resultCode, data)
                 }
             }
         }

@@ -71,7 +71,7 @@ class IncomingAppointmentFragmentCustomers() : Fragment(), View.OnClickListener 
         incoming_appointment_customers_rv!!.setHasFixedSize(true)
         // Type "0" shows customers as a list, anything else as a two-column grid
         val customer: CustomerObject =
-            (parentFragment as IncomingAppointmentActivity).getCustomers_arraylist().get(0) as CustomerObject
+            (parentFragment as IncomingAppointmentActivity).customers_arraylist.get(0) as CustomerObject
         // equals on a possibly null type is Kotlin's null-safe equality, so a null type falls
         // through to the grid layout.
         if (customer.type.equals("0")) {
@@ -84,8 +84,8 @@ class IncomingAppointmentFragmentCustomers() : Fragment(), View.OnClickListener 
         if (incoming_appointment_customers_rv!!.adapter == null) {
             iaca = IncomingAppointmentsCustomersAdapter(
                 context,
-                (parentFragment as IncomingAppointmentActivity).getCustomers_arraylist(),
-                activity, (parentFragment as IncomingAppointmentActivity).getAppointment_types_arraylist(),
+                (parentFragment as IncomingAppointmentActivity).customers_arraylist,
+                activity, (parentFragment as IncomingAppointmentActivity).appointment_types_arraylist,
                 (parentFragment as IncomingAppointmentActivity)
             )
             incoming_appointment_customers_rv!!.adapter = iaca

@@ -302,11 +302,11 @@ class KpiRanking : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRefres
                     krm = KpiRankingModel()
 
                     val data_i = others.getJSONObject(i)
-                    krm.setId(data_i.getString("id"))
-                    krm.setProfile(data_i.getString("profile"))
-                    krm.setName(data_i.getString("name"))
-                    krm.setTotal_kpi(data_i.getString("total_kpi"))
-                    krm.setPosition_name(data_i.getString("position_name"))
+                    krm.id = data_i.getString("id")
+                    krm.profile = data_i.getString("profile")
+                    krm.name = data_i.getString("name")
+                    krm.total_kpi = data_i.getString("total_kpi")
+                    krm.position_name = data_i.getString("position_name")
 
                     kpi_arraylist.add(krm)
                 }
@@ -314,7 +314,7 @@ class KpiRanking : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRefres
                 // Only the last model built in the loop carries the full list, and that one model
                 // is what the adapter receives. When "others" is empty, the model created before
                 // the loop is used with an empty list.
-                krm.setKpi_arraylist(kpi_arraylist)
+                krm.kpi_arraylist = kpi_arraylist
 
                 // The adapter is built only on the first successful response. Later refreshes
                 // reuse it and rely on kpi_arraylist being the same list instance it already

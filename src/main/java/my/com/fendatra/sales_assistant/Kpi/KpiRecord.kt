@@ -212,19 +212,19 @@ class KpiRecord : AppCompatActivity(), View.OnClickListener {
                     val obj = array.getJSONObject(i)
 
                     val model = KpiRecordModel()
-                    model.setId(obj.getString("id"))
-                    model.setCreator_id(obj.getString("creator_id"))
-                    model.setSales_person_id(obj.getString("sales_person_id"))
-                    model.setRefer_id(obj.getString("refer_id"))
-                    model.setRefer_type(obj.getString("refer_type"))
-                    model.setSubject(obj.getString("subject"))
-                    model.setPoint(obj.getString("point"))
-                    model.setCreated_at(obj.getString("created_at"))
-                    model.setUpdated_at(obj.getString("updated_at"))
-                    model.setDeleted_at(obj.getString("deleted_at"))
+                    model.id = obj.getString("id")
+                    model.creator_id = obj.getString("creator_id")
+                    model.sales_person_id = obj.getString("sales_person_id")
+                    model.refer_id = obj.getString("refer_id")
+                    model.refer_type = obj.getString("refer_type")
+                    model.subject = obj.getString("subject")
+                    model.point = obj.getString("point")
+                    model.created_at = obj.getString("created_at")
+                    model.updated_at = obj.getString("updated_at")
+                    model.deleted_at = obj.getString("deleted_at")
                     // Type "1" marks a real record row; type "0" below marks the single
                     // empty-state row that the adapter shows when no records exist.
-                    model.setType("1")
+                    model.type = "1"
 
                     // The points are read again as an Int for the total; a non-numeric "point"
                     // throws here even though it was already stored as a string.
@@ -237,7 +237,7 @@ class KpiRecord : AppCompatActivity(), View.OnClickListener {
                 // never looks blank.
                 if (array.length() == 0) {
                     val model = KpiRecordModel()
-                    model.setType("0")
+                    model.type = "0"
                     kpi_record_arraylist.add(model)
                 }
 

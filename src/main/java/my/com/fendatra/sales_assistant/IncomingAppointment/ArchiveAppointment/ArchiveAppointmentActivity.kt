@@ -385,7 +385,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
         var appointmentObject = appointments_arraylist.get(rlTag.toInt())
         var intent = Intent(this@ArchiveAppointmentActivity, ArchiveAppointmentDetails::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("result",appointmentObject)
+        intent.putExtra("result",appointmentObject as java.io.Serializable)
         intent.putExtra("subject",title)
 
         startActivity(intent)
@@ -400,7 +400,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
         var appointmentObject = appointments_arraylist.get(rsTag.toInt())
         var intent = Intent(this@ArchiveAppointmentActivity, ArchiveAppointmentDetails::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("result",appointmentObject)
+        intent.putExtra("result",appointmentObject as java.io.Serializable)
         intent.putExtra("subject",title)
 
         startActivity(intent)

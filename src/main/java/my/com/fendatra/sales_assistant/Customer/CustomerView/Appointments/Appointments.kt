@@ -163,7 +163,7 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
             dialogCA!!.onShowDialog()
         }else{
             val intent_archive_details = Intent(this, ArchiveAppointmentDetails::class.java)
-            intent_archive_details.putExtra("result", result)
+            intent_archive_details.putExtra("result", result as java.io.Serializable)
             intent_archive_details.putExtra("subject", subject)
             startActivity(intent_archive_details)
         }

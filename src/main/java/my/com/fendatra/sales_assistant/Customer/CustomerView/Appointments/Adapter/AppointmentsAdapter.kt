@@ -52,7 +52,7 @@ class AppointmentsAdapter(
             val appObj = appointments_arraylist[position]
             // Only a claim value of exactly "0" counts as ongoing; any other value, including
             // null, is shown as claimed.
-            if (appObj.is_claim().equals("0")) {
+            if (appObj.is_claim.equals("0")) {
                 holder.customer_make_appointment_appointments_row_drawable.text = context.resources.getString(R.string.icon_clock)
                 holder.customer_make_appointment_appointments_row_is_claim.text = "On Going"
             } else {
@@ -65,9 +65,9 @@ class AppointmentsAdapter(
             // The icon glyphs come from string resources and need the shared typeface to render as
             // icons.
             holder.customer_make_appointment_appointments_row_drawable.typeface = PublicFun.tf
-            holder.customer_make_appointment_appointments_row_status.text = appObj.getAppointment_type_name()
-            holder.customer_make_appointment_appointments_row_date.text = appObj.getAppointment_start_at()
-            holder.customer_make_appointment_appointments_row_desc.text = appObj.getSubject()
+            holder.customer_make_appointment_appointments_row_status.text = appObj.appointment_type_name
+            holder.customer_make_appointment_appointments_row_date.text = appObj.appointment_start_at
+            holder.customer_make_appointment_appointments_row_desc.text = appObj.subject
             // The tag carries the bound position, but onClick passes the whole list, so the
             // listener must read this tag to find the tapped item; rebinding on reuse keeps the
             // tag current.
@@ -125,7 +125,7 @@ class AppointmentsAdapter(
      * appointment row.
      */
     override fun getItemViewType(position: Int): Int {
-        return appointments_arraylist[position].getType().toInt()
+        return appointments_arraylist[position].type.toInt()
     }
 
 

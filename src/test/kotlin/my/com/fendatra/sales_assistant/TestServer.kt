@@ -1,0 +1,67 @@
+package my.com.fendatra.sales_assistant
+
+import android.os.Looper
+import android.provider.Settings
+import my.com.fendatra.sales_assistant.General.PublicFun
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/** Starts stubs/api_server.py on a free port for one test and points the app at it. */
+class TestServer : ExternalResource() {
+
+    private lateinit var process: Process
+    val output = StringBuffer()
+    val log = StringBuffer()
+    var port = 0
+
+    override fun before() {
+        process = ProcessBuilder("python3", "stubs/api_server.py", "--port", "0").start()
+        Thread { process.errorStream.bufferedReader().forEachLine { log.append(it).append('\n') } }
+            .apply { isDaemon = true }.start()
+        val reader = process.inputStream.bufferedReader()
+        port = reader.readLine().removePrefix("PORT ").trim().toInt()
+        Thread { reader.forEachLine { output.append(it).append('\n') } }.apply { isDaemon = true }.start()
+        PublicFun.api_link = "http://127.0.0.1:$port/api/"
+        PublicFun.token = ""
+        // The device's own id, which a real device always has.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
+            Settings.Secure.ANDROID_ID, "0123456789abcdef")
+    }
+
+    override fun after() {
+        process.destroy()
+    }
+
+    /** Posts a form to the server directly, as the app does, and returns the answer. */
+    fun post(path: String, vararg fields: Pair<String, String>): JSONObject {
+        val conn = URL(PublicFun.api_link + path).openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        val body = fields.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
+        conn.outputStream.use { it.write(body.toByteArray()) }
+        return JSONObject(conn.inputStream.bufferedReader().readText())
+    }
+
+    /** Signs the seed's first sales person in on the server and returns the token. */
+    fun signIn(email: String = "aina@example.com", password: String = "aina1234"): String {
+        val answer = post("sales_person/login", "company_code" to "FDT001", "email" to email,
+            "password" to password, "device_id" to PublicFun.device_id, "device_type" to "2")
+        return answer.getJSONObject("data").getString("token")
+    }
+}
+
+/** Runs the main looper until [done] holds, while the app's AsyncTasks talk to the server. */
+fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        Thread.sleep(20)
+    }
+}
