@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import my.com.fendatra.sales_assistant.General.Login
+import com.squareup.picasso.PicassoProvider
 import my.com.fendatra.sales_assistant.General.PublicFun
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,8 @@ class StartApp {
         PublicFun.api_link = "http://127.0.0.1:" + System.getProperty("api.port", "8080") + "/api/"
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        // The device creates the content providers of the manifest when the app starts.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val activity = Robolectric.buildActivity(Login::class.java).setup().get()
         println("== " + activity.javaClass.simpleName)
         show(activity.window.decorView)

@@ -1,13 +1,21 @@
 package my.com.fendatra.sales_assistant
 
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.provider.Settings
+import com.squareup.picasso.PicassoProvider
 import my.com.fendatra.sales_assistant.General.PublicFun
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.net.HttpURLConnection
+import java.time.Duration
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 import java.net.URL
 import java.net.URLEncoder
 
@@ -31,6 +39,9 @@ class TestServer : ExternalResource() {
         // The device's own id, which a real device always has.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        ShadowPausedAsyncTask.overrideExecutor(Network)
+        // The device creates the content providers of the manifest when the app starts.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     override fun after() {
@@ -53,13 +64,39 @@ class TestServer : ExternalResource() {
             "password" to password, "device_id" to PublicFun.device_id, "device_type" to "2")
         return answer.getJSONObject("data").getString("token")
     }
+
+    /** Leaves the app signed in as Login does after a sign-in: the token in memory and saved. */
+    fun signInApp(email: String = "aina@example.com", password: String = "aina1234"): String {
+        PublicFun.token = signIn(email, password)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("token", PublicFun.token).commit()
+        return PublicFun.token
+    }
 }
 
-/** Runs the main looper until [done] holds, while the app's AsyncTasks talk to the server. */
+/**
+ * The device's network for the app's AsyncTasks: a request goes out only once the main looper has
+ * run its frame, as a real network answers after the screen has drawn.
+ */
+object Network : Executor {
+    private val pending = LinkedBlockingQueue<Runnable>()
+    private val pool = Executors.newCachedThreadPool()
+
+    override fun execute(command: Runnable) {
+        pending.add(command)
+    }
+
+    fun release() {
+        while (true) pool.execute(pending.poll() ?: return)
+    }
+}
+
+/** Runs the main looper, a frame at a time, until [done] holds while the app talks to the server. */
 fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Network.release()
         if (done()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out")
         Thread.sleep(20)
