@@ -475,7 +475,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // When both requested permissions are granted, the GetLocation activity is started with
         // request code 400. onActivityResult has no branch for 400.
-        if (requestCode == 1000) {
+        if (requestCode == PublicFun.GPS_SETTING_INTENT) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(this, GetLocation::class.java)
