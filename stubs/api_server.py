@@ -621,6 +621,8 @@ def customer_fields(f, c):
             c[k] = f[k]
     if not c["first_name"].strip():
         raise ApiError(ERR_INPUT, "The first name field is required")
+    if c["email"].strip() and not re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", c["email"].strip()):
+        raise ApiError(ERR_INPUT, "The email must be a valid email address")
 
 
 def customer_create(ctx, f):

@@ -343,6 +343,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if(requestCode == PublicFun.CUSTOMER_MAKE_APPOINTMENT_FROM_INCOMING_INTENT) {
             if(resultCode != Activity.RESULT_CANCELED) {
                 (this.incoming_appointment_activity as IncomingAppointmentActivity).FunGetIncomingAppointment(1)
+            } else if(data!!.getStringExtra("action") == "1") {
+                FunLogOut();
             }
         } else if(requestCode == PublicFun.COMPANY_ADD_INTENT) {
             // For these results, RESULT_CANCELED comes with an "action" extra. "1" means log out;
@@ -916,13 +918,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         this.dialog_customer_filter!!.findViewById<EditText>(R.id.customer_filter_customer_name).setImeOptions(EditorInfo.IME_ACTION_DONE)
 
         this.dialog_customer_filter!!.findViewById<Spinner>(R.id.customer_filter_status).adapter = CompaniesStatusSpinnerAdapter(this, this.customer_status_arraylist)
-        this.dialog_customer_filter!!.findViewById<Spinner>(R.id.customer_filter_status).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                CustomerActivity.filter_customer_status_id = i.toString()
-            }
-
-            override fun onNothingSelected(adapterView: AdapterView<*>?) {}
-        }
+        this.dialog_customer_filter!!.findViewById<Spinner>(R.id.customer_filter_status).onItemSelectedListener = CustomerFilterItemSelectedListener()
 
         this.dialog_customer_filter!!.findViewById<Button>(R.id.customer_filter_apply).setOnClickListener(this)
     }
@@ -1266,8 +1262,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     );
                     // Same rule as the company list: "None" sits at position 0, so
                     // CustomerActivity.filter_customer_status_id "0" and setSelection(0) both mean
-                    // no status filter. The filter holds the position as a string, not the server
-                    // id.
+                    // no status filter. The filter holds the selected row's status id as a string.
                     this@MainActivity.customer_status_arraylist.add(0, new_hashmap);
                     // The customer filter dialog is created only here, after statuses load.
                     // fragment_changing and the customer filter menu item reach

@@ -231,6 +231,8 @@ class CustomerAdd : AppCompatActivity() {
                     }
                     CustomerAddObj.companies_arraylist.add(obj)
                 }
+                // When the statuses came first, the grid is already showing the list.
+                if (FragmentChooseCompanies.isAdded) FragmentChooseCompanies.fragment_choose_customers_rv!!.adapter!!.notifyDataSetChanged()
 
             }
         }
@@ -279,12 +281,12 @@ class CustomerAdd : AppCompatActivity() {
 
             var jsonObject = JSONObject(result)
             var status = jsonObject.getInt("status")
-            // Any failure of the status request closes the screen with action "1", unlike the
-            // companies request, which does so only for error code 1003.
+            // Any failure of the status request closes the screen, with action "1" only for error
+            // code 1003 as in the companies request.
             if (status == 0){
                 PublicFun.OnFailAsyncTask(this@CustomerAdd,jsonObject)
                 var intent = Intent()
-                intent.putExtra("action","1")
+                intent.putExtra("action",if (jsonObject.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
                 setResult(Activity.RESULT_CANCELED,intent)
                 finish()
             }else{
@@ -301,9 +303,8 @@ class CustomerAdd : AppCompatActivity() {
                     )
                     CustomerAddObj.customer_status_arraylist.add(obj)
                 }
-                // The first fragment is added only after statuses load, so the company list it
-                // shows depends on GetCompanies having finished; if companies arrive later, the
-                // grid starts with what was in the list then.
+                // The first fragment is added only after statuses load; if companies arrive
+                // later, GetCompanies refreshes its grid.
                 supportFragmentManager.beginTransaction().add(R.id.customer_add_fl, FragmentChooseCompanies).commit()
             }
         }

@@ -203,6 +203,7 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
                 CustomerAdd.CustomerAddObj.email = customer_add_email!!.text.toString()
                 CustomerAdd.CustomerAddObj.hp = customer_add_hp!!.text.toString()
                 CustomerAdd.CustomerAddObj.dob = customer_add_dob!!.text.toString()
+                CustomerAdd.CustomerAddObj.position = customer_add_position!!.text.toString()
 
                 var flag = 0
 
@@ -239,8 +240,7 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
                     return
                 }
 
-                // position and company_id are taken from CustomerAddObj as they stand. No field on
-                // this screen writes position back before sending.
+                // company_id is taken from CustomerAddObj as the first step left it.
                 AddCustomer(PublicFun.api_link + "customer/create", PublicFun.device_id, PublicFun.token,
                         CustomerAdd.CustomerAddObj.company_id, CustomerAdd.CustomerAddObj.status_id,
                         CustomerAdd.CustomerAddObj.fn, CustomerAdd.CustomerAddObj.ln,
@@ -287,6 +287,7 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
         // The handler is bound to the main looper here, before the call is enqueued, so both
         // callbacks have somewhere to post.
         mHandler = Handler(Looper.getMainLooper())
+        onOpenLoadingWindow()
 
         val client = OkHttpClient()
         val formBody = MultipartBody.Builder()
@@ -341,15 +342,16 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
                     // request.
                     val responseData = response.body!!.string()
                     val json = JSONObject(responseData)
-                    // Even on a server-side failure, the activity finishes with RESULT_CANCELED.
-                    // The extra "action" = "1" distinguishes this case from a user close, which
-                    // sends "0".
+                    // On error code 1003 the activity finishes with RESULT_CANCELED and "action" =
+                    // "1"; any other refusal leaves the form open after its message.
                     if (json.getInt("status") == 0) {
                         PublicFun.OnFailAsyncTask(context!!, json)
-                        val intent = Intent()
-                        intent.putExtra("action", "1")
-                        activity!!.setResult(AppCompatActivity.RESULT_CANCELED, intent)
-                        activity!!.finish()
+                        if (json.getJSONObject("data").getInt("error_code") == 1003) {
+                            val intent = Intent()
+                            intent.putExtra("action", "1")
+                            activity!!.setResult(AppCompatActivity.RESULT_CANCELED, intent)
+                            activity!!.finish()
+                        }
                     } else {
                         // The path is cleared only after success. It lives in the shared
                         // CustomerAddObj, so a leftover value would pre-fill the image and be

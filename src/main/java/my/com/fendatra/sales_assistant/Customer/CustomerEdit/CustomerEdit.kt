@@ -80,6 +80,8 @@ class CustomerEdit : AppCompatActivity() {
         // throws here.
         val extras = intent.extras!!
         obj = (extras.getSerializable("result")) as CustomerObject
+        // A picture picked in an earlier edit that was not sent must not go with this one.
+        CustomerEditObj.img_path = ""
 
         // Cleared first so the three gender entries are never duplicated if onCreate runs again on
         // this instance.
@@ -220,6 +222,8 @@ class CustomerEdit : AppCompatActivity() {
                     obj.type = "1"
                     companies_arraylist.add(obj)
                 }
+                // When the statuses came first, the picker is already showing the list.
+                if (FragmentEditChooseCompanies.isAdded) FragmentEditChooseCompanies.fragment_choose_customers_rv!!.adapter!!.notifyDataSetChanged()
 
             }
         }
@@ -319,7 +323,7 @@ class CustomerEdit : AppCompatActivity() {
                     customer_status_arraylist.add(map)
                 }
                 // The picker is added only after statuses load, so a status failure leaves the
-                // container empty; it may appear before the companies list is filled.
+                // container empty; if the companies come later, GetCompanies refreshes it.
                 supportFragmentManager.beginTransaction().add(R.id.customer_edit_fl, FragmentEditChooseCompanies).commit()
             }
         }

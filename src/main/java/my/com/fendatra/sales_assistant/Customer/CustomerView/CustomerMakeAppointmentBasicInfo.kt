@@ -93,11 +93,11 @@ class CustomerMakeAppointmentBasicInfo : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Called from outside once the view exists; requireView throws if the fragment view has not
-     * been created or was destroyed.
+     * Called from outside; while the details fragment has replaced this one there is no view, and
+     * onCreateView reads the activity's values when it comes back.
      */
     fun SetStatusName(status_name:String){
-        val status: TextView = requireView().findViewById(R.id.customer_make_appointment_status)
+        val status: TextView = (view ?: return).findViewById(R.id.customer_make_appointment_status)
         // Blank or whitespace-only names show as "-", but a non-blank name keeps its original
         // spacing.
         val get_customer_status = if (status_name.trim().isEmpty()) "-"
@@ -121,10 +121,10 @@ class CustomerMakeAppointmentBasicInfo : Fragment(), View.OnClickListener {
 
     /**
      * Same as SetAttachmentQuantity: only the label changes, and the total_appointments field
-     * keeps its old value.
+     * keeps its old value. Without a view (details shown) it does nothing, as SetStatusName.
      */
     fun SetAppointmentQuantity(totalAppointments:String){
-        val appointment_drawable: TextView = requireView().findViewById(R.id.customer_make_appointment_appointment_drawable)
+        val appointment_drawable: TextView = (view ?: return).findViewById(R.id.customer_make_appointment_appointment_drawable)
         appointment_drawable.text = totalAppointments
     }
 }

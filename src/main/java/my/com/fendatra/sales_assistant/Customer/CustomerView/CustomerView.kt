@@ -324,19 +324,13 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
                 )
                 dpd!!.show()
             }
-            // With action 1 the details fragment is on screen, so this button swaps the basic-info
-            // fragment back in instead of finishing. That replace leaves the "details" back-stack
-            // entry in place.
+            // With action 1 the details fragment is on screen, so this button pops the "details"
+            // back-stack entry to bring the basic-info fragment back instead of finishing.
             R.id.action_bar_back -> {
                 if (action == 0) {
                     finish()
                 } else {
-                    fragment_transection = fragment!!.beginTransaction()
-                    fragment_transection!!.replace(
-                        R.id.make_appointment_fragment,
-                        CustomerMakeAppointmentBasicInfo
-                    )
-                    fragment_transection!!.commit()
+                    fragment!!.popBackStack()
                     action = 0
                 }
             }
@@ -861,14 +855,13 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
     }
 
     /**
-     * Reads only the first fragment in the manager, so the list must already hold one. When it is
-     * the details fragment the back stack is popped instead of leaving the activity.
+     * While the details fragment is shown (action 1) the back stack is popped instead of leaving
+     * the activity.
      */
     override fun onBackPressed() {
-        var fragment_name = supportFragmentManager.fragments.get(0).javaClass.simpleName
-
-        if (fragment_name == "CustomerMakeAppointmentBasicInfoDetails") {
+        if (action == 1) {
             fragment!!.popBackStack()
+            action = 0
         } else {
             super.onBackPressed()
         }

@@ -234,6 +234,9 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
                     openSoft.putExtra("updated", data.getIntExtra("updated",0))
                 }
                 setResult(Activity.RESULT_OK, openSoft)
+            } else if(data!!.getStringExtra("action") == "1") {
+                setResult(Activity.RESULT_CANCELED, data)
+                finish()
             }
         }
     }

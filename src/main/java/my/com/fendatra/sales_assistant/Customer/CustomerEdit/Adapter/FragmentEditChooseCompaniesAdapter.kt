@@ -43,10 +43,11 @@ class FragmentEditChooseCompaniesAdapter internal constructor(var context: Conte
                 Picasso.get().load(company.logo).into(holder.fragment_choose_customers_row_image)
             }
 
-            // Rows are recycled but the background is only ever set, never reset, so a reused
-            // holder can keep the grey highlight on a company that is not merchant_company_id.
+            // Rows are recycled, so the background is reset on every other company.
             if(company.id == merchant_company_id){
                 holder.fragment_choose_customers_row_ll.background = ContextCompat.getDrawable(context, R.drawable.background_mid_grey)
+            } else {
+                holder.fragment_choose_customers_row_ll.background = null
             }
             holder.fragment_choose_customers_row_name.text = company.name
             // The adapter position is stored on the row so the shared click listener can find
