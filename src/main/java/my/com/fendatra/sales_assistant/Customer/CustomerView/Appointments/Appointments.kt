@@ -170,7 +170,7 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
     }
 
     override fun appointmentDelete(view: View) {
-        selectedID = view.findViewById<TextView>(R.id.customer_make_appointment_appointments_row_delete).tag.toString()
+        selectedID = view.findViewById<TextView>(R.id.pending_appointment_delete).tag.toString()
         dialog_prompt_delete!!.show()
     }
 
@@ -276,7 +276,9 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
                 // the text views assumes that activity has already set them up.
                 IncomingAppointmentActivity.total_archive_appointments++
                 IncomingAppointmentActivity.incoming_appointment_archive_quantity!!.text = IncomingAppointmentActivity.total_archive_appointments.toString()
-                IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = appointments_arraylist!!.size.toString()
+                // Only an open appointment already past its start is one of the home page's pending ones.
+                if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appObjList.appointment_start_at) < System.currentTimeMillis() / 1000)
+                    IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = (IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString().toInt() - 1).toString()
                 val intent = Intent()
                 intent.putExtra("action", "0")
                 setResult(RESULT_OK, intent)
@@ -349,7 +351,9 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
                 // was sent. The deleted id comes from the delete button's tag in
                 // appointmentDelete, so the two only agree if that row was tapped first.
                 appointments_arraylist!!.removeAt(position)
-                IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = appointments_arraylist!!.size.toString()
+                // Only an open appointment already past its start is one of the home page's pending ones.
+                if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appObjList.appointment_start_at) < System.currentTimeMillis() / 1000)
+                    IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = (IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString().toInt() - 1).toString()
                 Toast.makeText(this@Appointments, "Deleted", Toast.LENGTH_SHORT).show()
                 val intent = Intent()
                 // The intent is already passed to setResult before the extra is added. This works

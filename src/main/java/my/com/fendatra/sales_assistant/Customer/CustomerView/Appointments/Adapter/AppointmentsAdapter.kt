@@ -54,11 +54,10 @@ class AppointmentsAdapter(
             // null, is shown as claimed.
             if (appObj.is_claim.equals("0")) {
                 holder.customer_make_appointment_appointments_row_drawable.text = context.resources.getString(R.string.icon_clock)
+                holder.customer_make_appointment_appointments_row_drawable.setTextColor(Color.parseColor("#424242"))
                 holder.customer_make_appointment_appointments_row_is_claim.text = "On Going"
             } else {
                 holder.customer_make_appointment_appointments_row_drawable.text = context.resources.getString(R.string.icon_check)
-                // The green colour is set only in the claimed branch and never reset, so a
-                // recycled holder keeps it when rebound to an ongoing item.
                 holder.customer_make_appointment_appointments_row_drawable.setTextColor(Color.parseColor("#5aaB33"))
                 holder.customer_make_appointment_appointments_row_is_claim.text = "Claimed"
             }
