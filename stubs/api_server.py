@@ -846,6 +846,8 @@ def company_fields(f, co):
         if sid != co.get("state_id"):
             co["latlng"] = DB["states"][sid]["latlng"]
         co["state_id"] = sid
+    if co["state_id"] and DB["states"][co["state_id"]]["country_id"] != co["country_id"]:
+        raise ApiError(ERR_INPUT, "The state is not in the chosen country")
     for k in ("name", "website", "phone", "fax", "email", "note", "street1", "street2", "city", "postcode"):
         if k in f:
             co[k] = f[k]

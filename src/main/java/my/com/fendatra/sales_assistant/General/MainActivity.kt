@@ -877,14 +877,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         this.dialog_company_filter!!.setContentView(R.layout.dialog_company_filter)
 
         this.dialog_company_filter!!.findViewById<Spinner>(R.id.company_filter_status).adapter = CompaniesStatusSpinnerAdapter(this, this.company_status_arraylist)
-        this.dialog_company_filter!!.findViewById<Spinner>(R.id.company_filter_status).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                // The position is stored, not the status id. Position 0 is the "None" row.
-                CompaniesActivity.filter_company_status_id = i
-            }
-
-            override fun onNothingSelected(adapterView: AdapterView<*>?) {}
-        }
+        this.dialog_company_filter!!.findViewById<Spinner>(R.id.company_filter_status).onItemSelectedListener = CompanyFilterItemSelectedListener()
 
         this.dialog_company_filter!!.findViewById<SeekBar>(R.id.company_filter_distance).setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekbar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -1186,8 +1179,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // The "None" row goes in at position 0 after the server rows are added, so
                     // spinner position 0 always means no status filter. fragment_changing resets
                     // CompaniesActivity.filter_company_status_id to 0 and selects position 0,
-                    // which relies on this row being first. The listener stores the spinner
-                    // position, not the "id" field of the row.
+                    // which relies on this row being first. The listener stores the "id" field
+                    // of the row, "0" for this one.
                     this@MainActivity.company_status_arraylist.add(0, new_hashmap);
                     // The company filter dialog is rebuilt here, only after a successful status
                     // fetch. fragment_changing and the company filter menu item use

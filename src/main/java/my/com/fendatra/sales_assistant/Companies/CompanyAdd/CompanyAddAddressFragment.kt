@@ -339,13 +339,13 @@ class CompanyAddAddressFragment : Fragment(), View.OnClickListener {
                     val status: Int = json_contact.getInt("status")
 
                     // A status of 0 means the server refused the create; the activity still
-                    // finishes, with RESULT_CANCELED and "action" set to "1" so the caller can
-                    // tell this from a plain back-out.
+                    // finishes, with RESULT_CANCELED and "action" set to "1" on error 1003 (log
+                    // out), else "0".
                     if (status == 0) {
                         PublicFun.OnFailAsyncTask(context!!, json_contact)
 
                         val returnIntent: Intent = Intent()
-                        returnIntent.putExtra("action", "1")
+                        returnIntent.putExtra("action", if (json_contact.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
                         activity!!.setResult(Activity.RESULT_CANCELED, returnIntent)
                         activity!!.finish()
                     } else {

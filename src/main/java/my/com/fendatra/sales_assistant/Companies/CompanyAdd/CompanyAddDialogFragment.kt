@@ -33,7 +33,6 @@ class CompanyAddDialogFragment : AppCompatActivity() {
     var loadingDialog: Dialog? = null
     var companies_statuses_arraylist: ArrayList<HashMap<String, String>> = ArrayList()
     var ao: AddressObject = AddressObject()
-    var img_path = ""
 
     fun onCreateLoadingWindow(context: Context) {
         if (loadingDialog == null) {
@@ -62,7 +61,7 @@ class CompanyAddDialogFragment : AppCompatActivity() {
         company_add_address_fragment = CompanyAddAddressFragment()
 
         // Default result is cancel with action "0", so leaving by back or discard reports no
-        // change; failure paths below overwrite this with action "1".
+        // change; error 1003 below overwrites this with action "1".
         var intent = Intent()
         intent.putExtra("action", "0")
         setResult(Activity.RESULT_CANCELED, intent)
@@ -122,10 +121,10 @@ class CompanyAddDialogFragment : AppCompatActivity() {
             // page because its view is recreated without it.
             if (address_dialog_fragment.isVisible) {
                 super.onBackPressed()
-                if(img_path!= ""){
+                if(company_add_info_fragment.img_path!= ""){
                     // img_path holds a local file path, so it is turned into a file URI for
                     // Picasso.
-                    Picasso.get().load("file:///" + img_path).into(company_add_info_fragment.company_add_info_image)
+                    Picasso.get().load("file:///" + company_add_info_fragment.img_path).into(company_add_info_fragment.company_add_info_image)
                 }
             }
         }
@@ -283,7 +282,7 @@ class CompanyAddDialogFragment : AppCompatActivity() {
             if (status == 0) {
                 PublicFun.OnFailAsyncTask(this@CompanyAddDialogFragment, response)
                 val intent = Intent()
-                intent.putExtra("action", "1")
+                intent.putExtra("action", if (response.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
                 setResult(Activity.RESULT_CANCELED, intent)
                 finish()
             } else {

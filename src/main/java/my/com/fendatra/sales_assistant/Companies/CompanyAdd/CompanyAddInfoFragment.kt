@@ -189,7 +189,7 @@ class CompanyAddInfoFragment : Fragment(), View.OnClickListener {
             if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[0])
                 || ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[1])
             ) {
-                ActivityCompat.requestPermissions(requireActivity(), arrayOf(PublicFun.permission[0], PublicFun.permission[1]),PublicFun.COMPANY_ADD_STORAGE_PERMISSION)
+                requestPermissions(arrayOf(PublicFun.permission[0], PublicFun.permission[1]),PublicFun.COMPANY_ADD_STORAGE_PERMISSION)
             } else {
                 val intent = Intent()
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS

@@ -82,7 +82,7 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
         val business_card_start: TextView = action_bar!!.findViewById(
             R.id.action_bar_extra)
         val back: TextView = action_bar!!.findViewById(R.id.action_bar_back)
-        title.text = "New Company\nAddress Part"
+        title.text = "Edit Company\nAddress Part"
 
         back.typeface = PublicFun.tf
         back.setOnClickListener(this)
@@ -378,8 +378,8 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
 
                 override fun onFailure(call: okhttp3.Call, e: IOException) {
                     mHandler?.post {
-                        // A network failure only shows a message; the loading window stays open
-                        // because nothing here dismisses it.
+                        onDismissLoadingWindow()
+
                         Toast.makeText(context!!, "Something Goes" +
                             " Wrong, Please Try Again!",
                             Toast.LENGTH_SHORT).show()

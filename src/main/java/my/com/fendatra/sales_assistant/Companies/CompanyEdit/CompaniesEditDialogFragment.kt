@@ -100,6 +100,8 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
         companies_edit_df_fl = findViewById(R.id.companies_edit_df_fl)
 
         companies_edit_cfm = supportFragmentManager
+        // A logo picked in an earlier edit is not sent with this one.
+        CompaniesEditInfoFragment.img_path = ""
 
         // Sets a default result of action "0" up front, so leaving by back or discard reports it;
         // only the error 1003 path replaces it with "1".
@@ -119,9 +121,8 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
 
     override fun onBackPressed() {
         var ft: FragmentTransaction
-        // Assumes tag "1" is already added; a back press before GetAddresses succeeds makes
-        // findFragmentByTag return null and the !! throws.
-        if (companies_edit_cfm!!.findFragmentByTag("1")!!.isVisible) {
+        // Tag "1" is gone while the address step (tag "2") is shown.
+        if (companies_edit_cfm!!.findFragmentByTag("1")?.isVisible == true) {
             val name = CompaniesEditInfoFragment.companies_edit_info_name!!.getText()
                 .toString()
             val phone = CompaniesEditInfoFragment.companies_edit_info_phone!!.getText()

@@ -194,7 +194,7 @@ class CompaniesEditInfoFragment : Fragment(), View.OnClickListener {
             // least one of them. Otherwise this opens the app's details screen in Settings, and
             // the user must come back and tap the image again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[0]) || ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[1])) {
-                ActivityCompat.requestPermissions(requireActivity(), arrayOf(PublicFun.permission[0], PublicFun.permission[1]), PublicFun.COMPANY_ADD_STORAGE_PERMISSION)
+                requestPermissions(arrayOf(PublicFun.permission[0], PublicFun.permission[1]), PublicFun.COMPANY_ADD_STORAGE_PERMISSION)
             } else {
                 val intent = Intent()
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS

@@ -89,11 +89,10 @@ class CompaniesViewCustomersChooseCustomers : AppCompatActivity(), View.OnClickL
     }
 
     /**
-     * Acts on a newly constructed fragment that is never attached, not on any fragment already on
-     * screen.
+     * Reloads the customer list of the company view that started this screen.
      */
     override fun OnClick() {
-        val companiesViewCustomersFragment = CompaniesViewCustomersFragment()
+        val companiesViewCustomersFragment = (CompaniesViewCustomersFragment.mContext as CompaniesViewActivity).companies_view_customers_fragment as CompaniesViewCustomersFragment
         companiesViewCustomersFragment.FunGetCustomerByCompany()
     }
 

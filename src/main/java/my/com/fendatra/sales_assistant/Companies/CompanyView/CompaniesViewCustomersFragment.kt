@@ -410,9 +410,10 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
                 // trailing empty row shifts up by one.
                 customer_arraylist.removeAt(position.toInt())
                 Toast.makeText(requireContext(),"Customer Removed",Toast.LENGTH_SHORT).show()
-                // notifyItemRemoved animates just this row, and the indices of the rows below it
-                // drop by one.
+                // notifyItemRemoved animates just this row; the rows below it are bound again so
+                // their index tags drop by one.
                 cvcAdapter!!.notifyItemRemoved(position.toInt())
+                cvcAdapter!!.notifyItemRangeChanged(position.toInt(), customer_arraylist.size - position.toInt())
             }
         }
     }
