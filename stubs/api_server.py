@@ -1072,7 +1072,7 @@ ROUTES = [(re.compile("^" + p + "$"), h, auth) for p, h, auth in [
     (r"customers/without_company", customers_without_company, True),
     (r"sales_person/incoming-appointments", incoming_appointments, True),
     (r"sales_person/pending-appointments", pending_appointments, True),
-    (r"sales_person/appointment/(\d+)\}?/update", appointment_update, True),  # the app may send "<id>}"
+    (r"sales_person/appointment/(\d+)/update", appointment_update, True),
     (r"sales_person/archive-appointments/(\d+)", archive_appointments, True),
     (r"sales_person/kpi-records", kpi_records, True),
     (r"kpi-ranking", kpi_ranking, True),

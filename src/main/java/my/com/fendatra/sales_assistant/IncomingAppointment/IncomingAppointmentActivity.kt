@@ -500,7 +500,8 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
                     }
 
                     // On first load, zero appointments shows the customers child and hides the RSS
-                    // button; one or more shows the appointments child. On refresh the child is
+                    // button; one or more shows the appointments child (redrawn if it is already
+                    // shown, as after an update or a delete). On refresh the child is
                     // not replaced, and the appointments list is only redrawn if that child is the
                     // one currently shown.
                     if(amt == "1"){
@@ -509,6 +510,7 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
                             fragment_changing(incoming_appointment_fragment_customers, incoming_appointment_fragment_customers.toString(), "1")
                         }else if(arrayAppointments.length() >= 1){
                             fragment_changing(incoming_appointment_fragment_appointment, incoming_appointment_fragment_appointment.toString(),"3")
+                            (incoming_appointment_fragment_appointment as IncomingAppointmentFragmentAppointments).onUpdateListData()
                         }
                     }else{
                         if (childFragmentManager.findFragmentById(R.id.incoming_appointment_fl) == incoming_appointment_fragment_appointment){

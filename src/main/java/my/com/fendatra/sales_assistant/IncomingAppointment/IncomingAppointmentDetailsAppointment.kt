@@ -129,7 +129,7 @@ class IncomingAppointmentDetailsAppointment : Fragment(), View.OnClickListener {
                     // appointment id goes in the URL path; the edited fields go in the body.
                     val task = UpdateAppointment()
                     task.execute(
-                        PublicFun.api_link+"sales_person/appointment/"+(parentFragment as IncomingAppointmentDialogFragment).obj.id+"}/update",
+                        PublicFun.api_link+"sales_person/appointment/"+(parentFragment as IncomingAppointmentDialogFragment).obj.id+"/update",
                         PublicFun.device_id,
                         PublicFun.token,
                         subject,

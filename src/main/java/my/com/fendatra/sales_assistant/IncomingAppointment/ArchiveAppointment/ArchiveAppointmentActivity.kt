@@ -89,8 +89,8 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
     // Index into the year list that matches current_year, used to preselect the year spinner.
     var current_year_position = 0
 
-    // Cleared when a loadMore response has no appointments; while it is false the scroll listener
-    // asks for no further pages.
+    // Cleared when a loadMore response has no appointments and set again with each first-page
+    // request; while it is false the scroll listener asks for no further pages.
     var MoreData = true
 
     var calendar = Calendar.getInstance()
@@ -358,6 +358,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
     // 3 customer_id, 4 appointment_type_id, 5 search, 6 month, 7 year. With page 3 the URL ends in
     // "archive-appointments/3".
     fun FunGetFirstArchiveAppointment(){
+        MoreData = true
         GetFirstArchiveAppointment().execute(PublicFun.api_link + "sales_person/archive-appointments/" + page,PublicFun.device_id,PublicFun.token,customer_id,appointment_type_id,search,current_month.toString(),current_year.toString())
     }
 

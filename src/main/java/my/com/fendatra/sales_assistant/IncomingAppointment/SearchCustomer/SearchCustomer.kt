@@ -380,6 +380,7 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
     }
 
     override fun onGenerateAddAppointmentDialog(view: View) {
+        generateAppDialog()
         // The appointment button tag holds the row position as a string.
         val position = view.findViewById<TextView>(R.id.search_customer_row_appointment).tag.toString().toInt()
         val customerObject = customers_arraylist[position]
@@ -573,7 +574,7 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
 
     private fun generateAppDialog(){
         // Stored in a companion field of IncomingAppointmentFragmentCustomers, so the sheet is
-        // shared statically and replaced each time this activity is created.
+        // shared statically and replaced each time this activity is created and before each booking.
         dialog_add_appointment_bs = BottomSheetDialog(this)
         add_appointment_view = View.inflate(this, R.layout.dialog_add_appointment, null)
         dialog_add_appointment_bs!!.setContentView(add_appointment_view!!)
