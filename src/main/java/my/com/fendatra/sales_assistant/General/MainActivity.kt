@@ -765,7 +765,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // KpiRanking.kpi_year and kpi_month are not changed here.
         if(intent_tag != 6) {
             this.dialog_filter_setting!!.findViewById<Spinner>(R.id.record_filter_year).setSelection(this.current_year_position)
-            this.dialog_filter_setting!!.findViewById<Spinner>(R.id.record_filter_month).setSelection(this.filter_setting_month.toInt())
+            this.dialog_filter_setting!!.findViewById<Spinner>(R.id.record_filter_month).setSelection(this.month)
         }
 
         this.fragmentTransaction = fm!!.beginTransaction();

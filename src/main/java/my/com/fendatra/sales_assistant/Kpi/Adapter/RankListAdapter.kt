@@ -47,20 +47,23 @@ class RankListAdapter(
         val decimalFormat = DecimalFormat("###,###,###")
         getLayout.rank_list_rv_row_score.text = decimalFormat.format(java.lang.Long.parseLong(rank_object.min_point))
 
-        // Highlight is only ever applied, never cleared, so a recycled row that was coloured keeps
-        // the colour when rebound to a non-highlighted rank.
+        // Highlight and star are set on every bind, so a recycled row drops those of its earlier rank.
         if (rank_object.color == "1") {
             getLayout.rank_list_rv_row_title.setTextColor(Color.parseColor("#F77062"))
             getLayout.rank_list_rv_row_score.setTextColor(Color.parseColor("#F77062"))
             getLayout.rank_list_rv_row_pts.setTextColor(Color.parseColor("#F77062"))
+        } else {
+            getLayout.rank_list_rv_row_title.setTextColor(Color.parseColor("#212121"))
+            getLayout.rank_list_rv_row_score.setTextColor(Color.parseColor("#212121"))
+            getLayout.rank_list_rv_row_pts.setTextColor(Color.parseColor("#212121"))
         }
 
-        // Likewise only one icon is made visible per bind and neither is hidden again, so recycled
-        // rows can end up showing both star and no-star.
         if (rank_object.star == "0") {
             getLayout.rank_list_rv_row_no_star.visibility = View.VISIBLE
+            getLayout.rank_list_rv_row_star.visibility = View.GONE
         } else {
             getLayout.rank_list_rv_row_star.visibility = View.VISIBLE
+            getLayout.rank_list_rv_row_no_star.visibility = View.GONE
         }
     }
 
