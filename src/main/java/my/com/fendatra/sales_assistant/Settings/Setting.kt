@@ -352,6 +352,7 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
             }
             override fun onFailure(call: Call, e: IOException) {
                 mHandler?.post {
+                    onDismissLoadingWindow()
                     val toast = Toast.makeText(context!!, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT)
                     toast.show()
                 }

@@ -51,6 +51,10 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
      var qr_url:String?=null
      var share_wordings:String?=null
 
+    // Picasso keeps only weak references to its Targets, so the screen holds them while they load.
+    var save_target:Target?=null
+    var qr_target:Target?=null
+
     var notConnected:Boolean = false
 
     /**
@@ -205,13 +209,14 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
         } else {
             val path = Environment.getExternalStorageDirectory().path + File.separator + "sales_assistant" + File.separator +"NameCard_ImageFromAndroid.jpg"
             val file = File(path)
+            file.parentFile.mkdirs()
             // An existing file counts as already saved, so a newer QR image never replaces it.
             if (file.exists()) {
                 Toast.makeText(this, "Done", Toast.LENGTH_SHORT).show()
             }
 
             else {
-                Picasso.get().load(qr_url).into(object : Target {
+                save_target = object : Target {
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         val baos = ByteArrayOutputStream()
                         // Quality 100 is the maximum for JPEG; the PNG or other source is
@@ -243,7 +248,8 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                     }
-                })
+                }
+                Picasso.get().load(qr_url).into(save_target!!)
             }
         }
     }
@@ -333,7 +339,7 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
                 // The first load is only used to learn when the QR bitmap is available; the
                 // progress bar is swapped for the frame then, and the image is loaded a second
                 // time straight into the view.
-                Picasso.get().load(qr_url).into(object : Target{
+                qr_target = object : Target{
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         name_card_pb.visibility = View.GONE
                         name_card_frame.visibility = View.VISIBLE
@@ -349,7 +355,8 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
                         name_card_frame.visibility = View.GONE
                         name_card_pb.visibility = View.VISIBLE
                     }
-                })
+                }
+                Picasso.get().load(qr_url).into(qr_target!!)
             }
         }
     }
