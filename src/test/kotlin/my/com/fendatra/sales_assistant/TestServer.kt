@@ -39,6 +39,7 @@ class TestServer : ExternalResource() {
         // The device's own id, which a real device always has.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
             Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        Network.pending.clear()
         ShadowPausedAsyncTask.overrideExecutor(Network)
         // The device creates the content providers of the manifest when the app starts.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
@@ -79,7 +80,7 @@ class TestServer : ExternalResource() {
  * run its frame, as a real network answers after the screen has drawn.
  */
 object Network : Executor {
-    private val pending = LinkedBlockingQueue<Runnable>()
+    val pending = LinkedBlockingQueue<Runnable>()
     private val pool = Executors.newCachedThreadPool()
 
     override fun execute(command: Runnable) {
