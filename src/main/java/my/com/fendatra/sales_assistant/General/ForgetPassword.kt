@@ -379,10 +379,8 @@ class ForgetPassword : AppCompatActivity(), View.OnClickListener, TextWatcher{
             if(api_status == 0){
                 var messageArray = final_data.getJSONArray("errors")
 
-                // Each pass shows the whole errors array as one string, so the same toast is shown
-                // once per entry.
                 for (i in 0..messageArray.length() - 1){
-                    Toast.makeText(this@ForgetPassword, messageArray.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@ForgetPassword, messageArray.get(i).toString(), Toast.LENGTH_SHORT).show()
                 }
             } else {
                 //If Success
@@ -532,7 +530,7 @@ class ForgetPassword : AppCompatActivity(), View.OnClickListener, TextWatcher{
                 var messageArray = final_data.getJSONArray("errors")
 
                 for (i in 0..messageArray.length() - 1){
-                    Toast.makeText(this@ForgetPassword, messageArray.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@ForgetPassword, messageArray.get(i).toString(), Toast.LENGTH_SHORT).show()
                 }
             } else {
                 //If Success

@@ -475,7 +475,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // When both requested permissions are granted, the GetLocation activity is started with
         // request code 400. onActivityResult has no branch for 400.
-        if (requestCode == 1000) {
+        if (requestCode == PublicFun.GPS_SETTING_INTENT) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(this, GetLocation::class.java)
@@ -496,10 +496,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else if(page_name == "tracking_requests") {
             this.fragmentTransaction!!.replace(R.id.frame_layout_fragment, this.tracking_request_activity, "2").commit()
             this.findViewById<TextView>(R.id.toolbar_title).text = "Tracking Requests"
-            // This branch rebuilds the toolbar menu through the static main_menu, so main_menu
-            // must already hold a menu when this runs.
-            main_menu!!.clear();
-            menuInflater.inflate(R.menu.transparent_menu, main_menu)
+            // onCreateOptionsMenu inflates the tracking menu for this page.
 
             this.nav_view!!.menu.getItem(1).isChecked = true;
         }

@@ -127,6 +127,7 @@ class QRCodeLogin : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener, 
             // data.token.
             if (json.getInt("status") == 0) {
                 PublicFun.OnFailAsyncTask(this@QRCodeLogin, json)
+                active = 0
             } else {
                 val token = json.getJSONObject("data").get("token") as String
                 PublicFun.token = token

@@ -1,6 +1,11 @@
 package my.com.fendatra.sales_assistant.General
 
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -21,6 +26,14 @@ class UniversalVariable : Application() {
         AppLifeCycleObserver()
         // Logs the initial value, which is 0 at this point.
         Log.i("app_state", app_state.toString())
+        // Passes the system's network changes on as the "connectivity" broadcast that
+        // MainActivity listens for, with the same "noConnectivity" extra.
+        registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                sendBroadcast(Intent("connectivity").putExtra("noConnectivity",
+                    intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)))
+            }
+        }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     inner class AppLifeCycleObserver: LifecycleObserver {

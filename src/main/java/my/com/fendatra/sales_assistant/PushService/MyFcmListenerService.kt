@@ -20,6 +20,7 @@ import my.com.fendatra.sales_assistant.Companies.CompanyView.CompaniesViewActivi
 import my.com.fendatra.sales_assistant.General.Login
 import my.com.fendatra.sales_assistant.General.MainActivity
 import my.com.fendatra.sales_assistant.General.PublicFun
+import my.com.fendatra.sales_assistant.Object.CompaniesActivityObject
 import my.com.fendatra.sales_assistant.R
 
 open class MyFcmListenerService : FirebaseMessagingService() {
@@ -51,6 +52,7 @@ open class MyFcmListenerService : FirebaseMessagingService() {
     var name: CharSequence? = null
 
     var company_id:String = ""
+    var company = CompaniesActivityObject()
 
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -83,10 +85,14 @@ open class MyFcmListenerService : FirebaseMessagingService() {
             // notification is built.
             data_type = data["type"] as String
 
-            // Only type "3" reads the "id" key; company_id otherwise keeps its value from an
+            // Only type "3" reads the company's keys; company otherwise keeps its values from an
             // earlier message.
             if (data_type == "3"){
                 company_id = data["id"].toString()
+                company.id = company_id
+                company.name = data["name"].toString()
+                company.logo = data["logo"].toString()
+                company.status = data["status"].toString()
             }
 
             // msg_ID is never filled from the payload, so NOTIFICATION_ID stays 0 unless set
@@ -138,15 +144,15 @@ open class MyFcmListenerService : FirebaseMessagingService() {
         //On click of notification it redirect to this Activity
         mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        // Type "2" opens the tracking requests page, type "3" opens a company view using
-        // company_id, and any other value opens Login.
+        // Type "2" opens the tracking requests page, type "3" opens that company's view, and any
+        // other value opens Login.
         if (data_type == "2") {
             intent_msgNotification = Intent(this, MainActivity::class.java)
             intent_msgNotification!!.putExtra("page", "tracking_requests")
             intent_msgNotification!!.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         } else if (data_type == "3") {
             intent_msgNotification = Intent(this, CompaniesViewActivity::class.java)
-            intent_msgNotification!!.putExtra("id", company_id)
+            intent_msgNotification!!.putExtra("result", company)
             intent_msgNotification!!.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         } else {
             intent_msgNotification = Intent(this, Login::class.java)
