@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.GridView
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import my.com.fendatra.sales_assistant.Customer.CustomerView.Attachment.Attachment
 import my.com.fendatra.sales_assistant.Customer.CustomerView.CustomerView
@@ -122,7 +121,7 @@ class AttachmentTest {
 
     /**
      * The device's camera app, and its shared storage with the pictures folder inside it, kept at
-     * one place for the whole run as a device keeps it (FileProvider remembers the roots it saw).
+     * one place for the whole run as a device keeps it (the app's FileProvider remembers the roots it saw).
      */
     private fun deviceCamera() {
         val app = RuntimeEnvironment.getApplication()
@@ -131,7 +130,6 @@ class AttachmentTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.camera"; name = "Camera" } })
         ShadowEnvironment.setExternalStorageDirectory(DeviceStorage.root)
         ShadowEnvironment.setExternalStoragePublicDirectory(DeviceStorage.root)
-        Robolectric.buildContentProvider(FileProvider::class.java).create()
     }
 
     @Test
@@ -168,7 +166,7 @@ class AttachmentTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         // The camera writes its photo at EXTRA_OUTPUT and answers RESULT_OK.
         val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        RuntimeEnvironment.getApplication().contentResolver.openOutputStream(output)!!.use { it.write(jpeg()) }
+        File(DeviceStorage.root.toFile(), output.path!!.removePrefix("/external_files/")).writeBytes(jpeg())
         shadowOf(attachment).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
 
         val cropped = crop(attachment)
