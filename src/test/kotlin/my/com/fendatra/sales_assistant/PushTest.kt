@@ -61,7 +61,7 @@ class PushTest {
 
     @Test
     fun companyPushOpensThatCompanysView() {
-        val tap = push("type" to "3", "id" to "1", "name" to "Acme Trading", "logo" to "http://127.0.0.1:${server.port}/img/company.png", "status" to "Hot")
+        val tap = push("type" to "3", "id" to "1", "name" to "Acme Trading", "logo" to "http://127.0.0.1:${server.port}/img/company.png", "status" to "Hot", "latlng" to "3.139,101.6869")
         assertEquals(CompaniesViewActivity::class.java.name, tap.component!!.className)
         assertEquals("1", (tap.getSerializableExtra("result") as CompaniesActivityObject).id)
         server.signInApp()

@@ -85,14 +85,15 @@ open class MyFcmListenerService : FirebaseMessagingService() {
             // notification is built.
             data_type = data["type"] as String
 
-            // Only type "3" reads the company's keys; company otherwise keeps its values from an
-            // earlier message.
+            // Only type "3" reads the company's keys (latlng as "lat,lng" for its map); company
+            // otherwise keeps its values from an earlier message.
             if (data_type == "3"){
                 company_id = data["id"].toString()
                 company.id = company_id
                 company.name = data["name"].toString()
                 company.logo = data["logo"].toString()
                 company.status = data["status"].toString()
+                company.latlng = data["latlng"].toString()
             }
 
             // msg_ID is never filled from the payload, so NOTIFICATION_ID stays 0 unless set
