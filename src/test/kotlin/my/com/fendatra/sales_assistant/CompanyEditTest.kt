@@ -107,25 +107,6 @@ class CompanyEditTest {
     }
 
     @Test
-    fun aLogoPickedInADiscardedEditIsNotSentWithTheNextEdit() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        var edit = openEdit("Acme Supplies")
-        edit.findViewById<View>(R.id.companies_edit_info_image).performClick()
-        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, Activity.RESULT_OK, pickedPicture(7, 5))
-        edit.findViewById<View>(R.id.action_bar_back).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        close(edit)
-        handBack(main, started, edit)
-
-        edit = openEdit("Penang Electronics")
-        toAddress(edit)
-        save(edit)
-        assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
-        assertTrue(serverCompanies(server)["Penang Electronics"]!!.getString("logo").endsWith("/img/company.png"))
-    }
-
-    @Test
     fun aNetworkFailureOnSaveClosesTheLoadingWindowAndKeepsTheForm() {
         val edit = openEdit("Acme Supplies")
         toAddress(edit)

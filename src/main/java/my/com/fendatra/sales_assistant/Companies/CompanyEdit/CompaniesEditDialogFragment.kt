@@ -100,6 +100,10 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
         companies_edit_df_fl = findViewById(R.id.companies_edit_df_fl)
 
         companies_edit_cfm = supportFragmentManager
+        // Fresh step fragments for each screen: the companion ones would stay bound to the
+        // previous edit screen (its loading window and views).
+        companies_edit_info_fragment = CompaniesEditInfoFragment()
+        companies_edit_address_fragment = CompaniesEditAddressFragment()
         // A logo picked in an earlier edit is not sent with this one.
         CompaniesEditInfoFragment.img_path = ""
 
