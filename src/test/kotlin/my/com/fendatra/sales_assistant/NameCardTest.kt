@@ -7,8 +7,6 @@ import android.os.Environment
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.material.navigation.NavigationView
-import my.com.fendatra.sales_assistant.General.MainActivity
 import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.Settings.NameCard.NameCard
 import org.json.JSONObject
@@ -21,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -40,13 +37,7 @@ class NameCardTest {
 
     /** Signed in, the drawer's Settings page loaded, then its "name card" row: the name card screen with its QR shown. */
     private fun openNameCard(): NameCard {
-        server.signInApp()
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("page", "incoming_appointment")
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        // The page is ready once its start requests are answered: the drawer header and the filter dialogs.
-        waitUntil { main.dialog_company_filter != null && main.dialog_customer_filter != null }
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_settings))
-        waitUntil { main.findViewById<TextView>(R.id.setting_sales_person_name)?.text?.isNotEmpty() == true }
+        val main = openSettings(server)
         main.findViewById<View>(R.id.setting_name_card).performClick()
         val card = Robolectric.buildActivity(NameCard::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
         waitUntil { card.findViewById<View>(R.id.name_card_frame).visibility == View.VISIBLE }

@@ -36,6 +36,18 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
+/** Signed in as Login leaves the app, MainActivity started as Login starts it, then the drawer's Settings page. */
+internal fun openSettings(server: TestServer): MainActivity {
+    server.signInApp()
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("page", "incoming_appointment")
+    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    // The page is ready once its start requests are answered: the drawer header and the filter dialogs.
+    waitUntil { main.dialog_company_filter != null && main.dialog_customer_filter != null }
+    main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_settings))
+    waitUntil { main.findViewById<TextView>(R.id.setting_sales_person_name)?.text?.isNotEmpty() == true }
+    return main
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
@@ -46,18 +58,6 @@ class SettingsTest {
     @After
     fun settle() = repeat(10) { waitUntil { true }; Thread.sleep(30) }
 
-    /** Signed in as Login leaves the app, MainActivity started as Login starts it, then the drawer's Settings page. */
-    private fun openSettings(): MainActivity {
-        server.signInApp()
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("page", "incoming_appointment")
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        // The page is ready once its start requests are answered: the drawer header and the filter dialogs.
-        waitUntil { main.dialog_company_filter != null && main.dialog_customer_filter != null }
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_settings))
-        waitUntil { main.findViewById<TextView>(R.id.setting_sales_person_name)?.text?.isNotEmpty() == true }
-        return main
-    }
-
     private fun setting(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("7") as Setting
 
     private fun serverSettings(): JSONObject = server.post("sales_person/settings", "device_id" to PublicFun.device_id,
@@ -67,7 +67,7 @@ class SettingsTest {
 
     @Test
     fun settingsShowMeFromTheServerAndSaveTheSwitches() {
-        val main = openSettings()
+        val main = openSettings(server)
         assertEquals("Aina Rahman", main.findViewById<TextView>(R.id.setting_sales_person_name).text.toString())
         assertEquals("Senior Sales Executive", main.findViewById<TextView>(R.id.setting_sales_person_position).text.toString())
         val picture = main.findViewById<ImageView>(R.id.setting_profile_picture)
@@ -86,7 +86,7 @@ class SettingsTest {
 
     @Test
     fun changePasswordThenTheNextSignInTakesTheNewOne() {
-        val main = openSettings()
+        val main = openSettings(server)
         main.findViewById<View>(R.id.setting_change_password).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.change_password_old).setText("aina1234")
@@ -102,7 +102,7 @@ class SettingsTest {
 
     @Test
     fun changePasswordRefusesBlankFieldsAndAMismatchWithoutSending() {
-        val main = openSettings()
+        val main = openSettings(server)
         main.findViewById<View>(R.id.setting_change_password).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         val submit = dialog.findViewById<Button>(R.id.change_password_submit)
@@ -122,7 +122,7 @@ class SettingsTest {
 
     @Test
     fun changePasswordWithAWrongOldPasswordShowsTheServersMessage() {
-        val main = openSettings()
+        val main = openSettings(server)
         main.findViewById<View>(R.id.setting_change_password).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.change_password_old).setText("guess1234")
@@ -147,7 +147,7 @@ class SettingsTest {
 
     @Test
     fun changedProfilePictureIsTheServersNewPictureOnTheSettingsPage() {
-        val main = openSettings()
+        val main = openSettings(server)
         pickPicture(main)
         setting(main).dialog_profile_picture!!.findViewById<Button>(R.id.upload_image_upload).performClick()
         waitForToast("Success")
@@ -160,7 +160,7 @@ class SettingsTest {
 
     @Test
     fun aFailedUploadClosesTheLoadingWindow() {
-        val main = openSettings()
+        val main = openSettings(server)
         pickPicture(main)
         PublicFun.api_link = "http://127.0.0.1:1/api/" // nothing listens there
         setting(main).dialog_profile_picture!!.findViewById<Button>(R.id.upload_image_upload).performClick()
@@ -170,7 +170,7 @@ class SettingsTest {
 
     @Test
     fun editedNameShowsOnTheSettingsPageAndOnTheServer() {
-        val main = openSettings()
+        val main = openSettings(server)
         main.onOptionsItemSelected(MainActivity.main_menu!!.findItem(R.id.action_setting_edit_profile))
         val started = shadowOf(main).nextStartedActivityForResult
         val edit = Robolectric.buildActivity(EditProfile::class.java, started.intent).setup().get()
@@ -186,7 +186,7 @@ class SettingsTest {
 
     @Test
     fun editProfileWithABlankFieldSendsNothing() {
-        val main = openSettings()
+        val main = openSettings(server)
         main.onOptionsItemSelected(MainActivity.main_menu!!.findItem(R.id.action_setting_edit_profile))
         val edit = Robolectric.buildActivity(EditProfile::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
         edit.findViewById<EditText>(R.id.edit_profile_first_name).setText("Aina")
@@ -201,7 +201,7 @@ class SettingsTest {
 
     @Test
     fun myAddressFromTheServerIsSavedAgainWithItsChanges() {
-        val main = openSettings()
+        val main = openSettings(server)
         main.findViewById<View>(R.id.setting_addresses).performClick()
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(Addresses::class.java.name, started.intent.component!!.className)
@@ -230,7 +230,7 @@ class SettingsTest {
 
     @Test
     fun anExpiredSessionOnTheSettingsPageEndsAtLogin() {
-        val main = openSettings()
+        val main = openSettings(server)
         server.post("sales_person/logout", "device_id" to PublicFun.device_id, "token" to PublicFun.token)
         main.findViewById<Button>(R.id.setting_save).performClick()
         waitUntil { shadowOf(main).nextStartedActivity?.component?.className == Login::class.java.name }
