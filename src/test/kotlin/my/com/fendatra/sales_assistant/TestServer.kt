@@ -16,6 +16,7 @@ import java.time.Duration
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
 import java.net.URL
 import java.net.URLEncoder
 
@@ -46,6 +47,10 @@ class TestServer : ExternalResource() {
     }
 
     override fun after() {
+        // A request still out is answered before the server goes, so its answer reaches this
+        // test's screens and not the next test's.
+        val end = System.currentTimeMillis() + 10000
+        while (Network.running.get() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
         process.destroy()
     }
 
@@ -82,13 +87,18 @@ class TestServer : ExternalResource() {
 object Network : Executor {
     val pending = LinkedBlockingQueue<Runnable>()
     private val pool = Executors.newCachedThreadPool()
+    val running = AtomicInteger()
 
     override fun execute(command: Runnable) {
         pending.add(command)
     }
 
     fun release() {
-        while (true) pool.execute(pending.poll() ?: return)
+        while (true) {
+            val task = pending.poll() ?: return
+            running.incrementAndGet()
+            pool.execute { try { task.run() } finally { running.decrementAndGet() } }
+        }
     }
 }
 
