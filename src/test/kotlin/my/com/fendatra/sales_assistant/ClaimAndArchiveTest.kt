@@ -95,6 +95,26 @@ class ClaimAndArchiveTest {
         assertEquals(0, appointmentsOf(server, "4").length())
     }
 
+    @Test
+    fun afterAClaimAndADeleteEachRemainingRowOpensItsOwnAppointment() {
+        server.signInApp()
+        server.ask("sales_person/new-appointment", "customer_id" to "2", "appointment_type_id" to "3", "subject" to "Call back",
+            "location" to "Phone", "remark" to "", "start_date_time" to (System.currentTimeMillis() / 1000 - 7200).toString())
+        val claim = openClaims(openHome(server))
+        val subjects = claim.claimList!!.map { it.subject }
+        assertEquals(3, subjects.size)
+        val first = openClaim(claim, 0)
+        first.findViewById<EditText>(R.id.pending_appointment_feedback).setText("Done")
+        first.findViewById<Button>(R.id.pending_appointment_collect).performClick()
+        waitUntil { toast() == "Successfully claiming point(s)" }
+        val second = openClaim(claim, 0)
+        assertEquals(subjects[1], second.findViewById<TextView>(R.id.pending_appointment_subject).str())
+        second.findViewById<Button>(R.id.pending_appointment_delete).performClick()
+        claim.dialog_prompt_delete!!.findViewById<Button>(R.id.dialog_prompt_delete_delete).performClick()
+        waitUntil { toast() == "Deleted" }
+        assertEquals(subjects[2], openClaim(claim, 0).findViewById<TextView>(R.id.pending_appointment_subject).str())
+    }
+
     /** Taps the home page's archive count and opens the archive once its first page is in. */
     private fun openArchive(main: MainActivity): ArchiveAppointmentActivity {
         home(main).requireView().findViewById<View>(R.id.incoming_appointment_archive).performClick()

@@ -299,6 +299,7 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                 setResult(Activity.RESULT_OK, `in`)
                 `in`.putExtra("action", "0")
                 caAdapter!!.notifyItemRemoved(position)
+                caAdapter!!.notifyItemRangeChanged(position, claimList!!.size - position)
                 if (claimList!!.size == 0) {
                     finish()
                 }
@@ -376,6 +377,7 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                 `in`.putExtra("action", "0")
                 setResult(Activity.RESULT_OK, `in`)
                 caAdapter!!.notifyItemRemoved(position)
+                caAdapter!!.notifyItemRangeChanged(position, claimList!!.size - position)
                 // finish() does not stop this method, so the toast below is still shown after the
                 // last claimed row closes the screen.
                 if (claimList!!.size == 0) {

@@ -283,8 +283,9 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
                 intent.putExtra("action", "0")
                 setResult(RESULT_OK, intent)
                 // Uses notifyItemRemoved rather than a full refresh, so the index must match the
-                // removal above.
+                // removal above; the rows below are rebound so their tags follow their new index.
                 appAdapter!!.notifyItemRemoved(position)
+                appAdapter!!.notifyItemRangeChanged(position, appointments_arraylist!!.size - position)
                 // Closing when the list becomes empty sends the user back with RESULT_OK and
                 // action "0", set just above.
                 if (appointments_arraylist!!.size == 0) finish()
@@ -361,6 +362,7 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
                 setResult(RESULT_OK, intent)
                 intent.putExtra("action", "0")
                 appAdapter!!.notifyItemRemoved(position)
+                appAdapter!!.notifyItemRangeChanged(position, appointments_arraylist!!.size - position)
                 if (appointments_arraylist!!.size == 0)
                 {
                     finish()
