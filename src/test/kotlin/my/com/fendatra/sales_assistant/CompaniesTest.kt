@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import my.com.fendatra.sales_assistant.Companies.CompanyEdit.CompaniesEditDialogFragment
 import my.com.fendatra.sales_assistant.Companies.CompanyView.CompaniesViewActivity
+import my.com.fendatra.sales_assistant.General.GetLocation
 import my.com.fendatra.sales_assistant.General.Login
 import my.com.fendatra.sales_assistant.General.MainActivity
 import my.com.fendatra.sales_assistant.General.PublicFun
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
@@ -82,6 +84,25 @@ class CompaniesTest {
         waitForNames(listOf("Penang Electronics")) { companyNames(main) }
         val penang = rowViews(main.findViewById(R.id.companies_rv))[0]
         assertEquals("0.00 KM", penang.findViewById<TextView>(R.id.companies_rv_row_distance).text.toString())
+    }
+
+    @Test
+    fun theDistanceFilterMeasuresFromThePointPickedAtTheFirstStart() {
+        server.signInApp()
+        val login = Robolectric.buildActivity(Login::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val asked = shadowOf(main).lastRequestedPermission
+        setDeviceLocation(3.1579, 101.7116)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
+        val started = shadowOf(main).nextStartedActivityForResult.intent
+        val map = Robolectric.buildActivity(GetLocation::class.java, started).setup().get()
+        map.map_fragment!!.requireView().performClick()
+        map.findViewById<TextView>(R.id.location_get_submit).performClick()
+        handBack(main, started, map)
+        showCompanies(main)
+        openFilter(main).findViewById<SeekBar>(R.id.company_filter_distance).progress = 50
+        main.dialog_company_filter!!.findViewById<Button>(R.id.company_filter_apply).performClick()
+        waitForNames(listOf("Acme Supplies", "Borneo Logistics")) { companyNames(main) }
     }
 
     @Test

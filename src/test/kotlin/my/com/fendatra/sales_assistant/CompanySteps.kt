@@ -23,13 +23,17 @@ import java.io.File
 
 /** Signs in, opens MainActivity as Login does and picks "Companies" in the drawer once the page has loaded. */
 internal fun openCompaniesPage(server: TestServer): MainActivity {
+    server.signInApp()
+    return showCompanies(Robolectric.buildActivity(MainActivity::class.java,
+        Intent().putExtra("page", "incoming_appointment")).setup().get())
+}
+
+/** Picks "Companies" in [main]'s drawer once the page has loaded. */
+internal fun showCompanies(main: MainActivity): MainActivity {
     // A fresh process: the list's filters start empty.
     CompaniesActivity.filter_company_name = ""
     CompaniesActivity.filter_company_status_id = 0
     CompaniesActivity.filter_company_distance = 0
-    server.signInApp()
-    val main = Robolectric.buildActivity(MainActivity::class.java,
-        Intent().putExtra("page", "incoming_appointment")).setup().get()
     waitUntil { main.dialog_company_filter != null && main.dialog_customer_filter != null }
     val nav = main.findViewById<NavigationView>(R.id.nav_view)
     main.onNavigationItemSelected(nav.menu.findItem(R.id.menu_companies))

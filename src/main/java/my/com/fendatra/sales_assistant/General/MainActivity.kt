@@ -470,19 +470,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
                 }
             }
+        } else if(requestCode == 400 && resultCode == Activity.RESULT_OK) {
+            PublicFun.current_location = data!!.getStringExtra("lat") + "," + data.getStringExtra("lng")
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // When both requested permissions are granted, the GetLocation activity is started with
-        // request code 400. onActivityResult has no branch for 400.
+        // request code 400; onActivityResult stores the picked point as the current location.
         if (requestCode == PublicFun.GPS_SETTING_INTENT) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(this, GetLocation::class.java)
-                // The result of this launch is delivered to onActivityResult with request code
-                // 400.
+                // The picked point comes back to onActivityResult with request code 400.
                 startActivityForResult(intent, 400)
             }
         }
