@@ -156,11 +156,8 @@ class AttachmentTest {
         assertEquals("site_visit.jpg", rv.getChildAt(0).findViewById<TextView>(R.id.attachment_rv_row_name).text.toString())
     }
 
-    @Test
-    fun addFromTheCameraThroughCropActionUploadsIt() {
-        deviceCamera()
-        val (view, intent, attachment) = openAttachments()
-
+    /** Takes a photo with the camera from the "+" menu and crops it; the crop is then uploaded. */
+    private fun cameraPhoto(attachment: Attachment): File {
         chooseFromMenu(attachment, R.id.action_attachment_add_from_camera)
         val capture = shadowOf(attachment).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
@@ -168,9 +165,29 @@ class AttachmentTest {
         val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(DeviceStorage.root.toFile(), output.path!!.removePrefix("/external_files/")).writeBytes(jpeg())
         shadowOf(attachment).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        return crop(attachment)
+    }
 
-        val cropped = crop(attachment)
-        assertUploaded(view, intent, attachment, cropped)
+    @Test
+    fun addFromTheCameraThroughCropActionUploadsIt() {
+        deviceCamera()
+        val (view, intent, attachment) = openAttachments()
+        assertUploaded(view, intent, attachment, cameraPhoto(attachment))
+    }
+
+    @Test
+    fun twoUploadsInOneVisitAddTwoToTheCustomersCount() {
+        deviceCamera()
+        val (view, intent, attachment) = openAttachments()
+        val rv = attachment.findViewById<RecyclerView>(R.id.attachment_rv)
+        for (n in 1..2) {
+            val photo = cameraPhoto(attachment)
+            waitUntil { CustomerViewRun.rowWith(rv, photo.name) != null && rv.childCount == n }
+        }
+        assertEquals(2, serverAttachments(view.obj.id).size)
+        attachment.findViewById<View>(R.id.action_bar_back).performClick()
+        CustomerViewRun.handBack(view, intent, attachment)
+        assertEquals("2", view.findViewById<TextView>(R.id.customer_make_appointment_attachment_drawable).text.toString())
     }
 
     @Test

@@ -486,9 +486,8 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
                         finish()
                     }
                 } else {
-                    // Each successful return from the attachment screen counts as one new
-                    // attachment. The total is not refetched from the server.
-                    total_attachments++
+                    // A successful return carries the number of attachments the screen now holds.
+                    total_attachments = b!!.getInt("total")
                     CustomerMakeAppointmentBasicInfo.SetAttachmentQuantity(total_attachments.toString())
                 }
             }

@@ -405,6 +405,8 @@ class Attachment : AppCompatActivity(), View.OnClickListener, PopupMenu.OnMenuIt
                                 getAttachment.execute(PublicFun.api_link + "customer/" + id + "/attachments", PublicFun.device_id, PublicFun.token)
                                 Toast.makeText(this@Attachment, "Success", Toast.LENGTH_SHORT).show()
                                 val intent0 = Intent()
+                                // The list is not yet refetched, so the new attachment is added to its count.
+                                intent0.putExtra("total", attachment_arraylist.count { it["type"] == "1" } + 1)
                                 setResult(Activity.RESULT_OK, intent0)
                             }
                         }
