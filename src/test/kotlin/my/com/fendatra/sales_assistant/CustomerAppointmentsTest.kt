@@ -210,6 +210,9 @@ class CustomerAppointmentsTest {
             CustomerViewRun.customerAppointments(server, view.obj.id).map { it.getString("subject") })
         // An appointment still to come was not one of the home page's pending ones.
         assertEquals("2", IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString())
+        // The row left opens its own appointment.
+        tapRow(list, "Sign the yearly supply contract")
+        assertEquals("Sign the yearly supply contract", claimDialog().findViewById<TextView>(R.id.pending_appointment_subject).text.toString())
     }
 
     @Test
