@@ -88,9 +88,7 @@ class CompaniesTest {
 
     @Test
     fun theDistanceFilterMeasuresFromThePointPickedAtTheFirstStart() {
-        server.signInApp()
-        val login = Robolectric.buildActivity(Login::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val main = CustomerViewRun.openMain(server)
         val asked = shadowOf(main).lastRequestedPermission
         setDeviceLocation(3.1579, 101.7116)
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
