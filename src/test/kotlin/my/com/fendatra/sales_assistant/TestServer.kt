@@ -47,8 +47,8 @@ class TestServer : ExternalResource() {
     }
 
     override fun after() {
-        // A request still out is answered before the server goes, so its answer reaches this
-        // test's screens and not the next test's.
+        // A request still out is answered before the server goes, so its answer is posted while
+        // this test runs and not into the start of the next one.
         val end = System.currentTimeMillis() + 10000
         while (Network.running.get() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
         process.destroy()
