@@ -238,4 +238,14 @@ class AttachmentTest {
         assertTrue(opened.view.isFinishing)
         assertEquals("1", shadowOf(opened.view).resultIntent.getStringExtra("action"))
     }
+
+    @Test
+    fun theListOpenedOfflineClosesItsLoadingWindow() {
+        val view = CustomerViewRun.openCustomer(server, "Farid Hassan").view
+        offline()
+        val (_, attachment) = CustomerViewRun.tapAndStart(view, R.id.customer_make_appointment_attachment, Attachment::class.java)
+        letTheRequestsEnd()
+        assertFalse(attachment.loadingDialog!!.isShowing)
+        assertFalse(attachment.isFinishing)
+    }
 }

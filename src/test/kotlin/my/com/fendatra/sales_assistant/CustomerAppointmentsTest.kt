@@ -229,6 +229,23 @@ class CustomerAppointmentsTest {
     }
 
     @Test
+    fun offlineAClaimAndADeleteKeepTheRowsAndTheScreen() {
+        val (_, _, list) = openAppointments("Farid Hassan")
+        tapRow(list, "Sign the yearly supply contract")
+        val dialog = claimDialog()
+        dialog.findViewById<EditText>(R.id.pending_appointment_feedback).setText("Contract signed")
+        offline()
+        dialog.findViewById<Button>(R.id.pending_appointment_collect).performClick()
+        letTheRequestsEnd()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<Button>(R.id.pending_appointment_delete).performClick()
+        (ShadowDialog.getLatestDialog() as Dialog).findViewById<Button>(R.id.bt_delete).performClick()
+        letTheRequestsEnd()
+        assertFalse(list.isFinishing)
+        assertEquals(2, list.findViewById<RecyclerView>(R.id.customer_make_appointment_appointments_rv).childCount)
+    }
+
+    @Test
     fun claimAfterTheSessionEndedEndsAtLogin() {
         val opened = CustomerViewRun.openCustomer(server, "Farid Hassan")
         val (main, view) = opened.main to opened.view

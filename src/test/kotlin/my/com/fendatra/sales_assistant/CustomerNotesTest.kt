@@ -8,6 +8,7 @@ import my.com.fendatra.sales_assistant.Customer.CustomerView.CustomerView
 import my.com.fendatra.sales_assistant.Customer.CustomerView.EditNotes.EditNotes
 import my.com.fendatra.sales_assistant.General.PublicFun
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,5 +67,17 @@ class CustomerNotesTest {
         CustomerViewRun.handBack(view, intent, notes)
         assertEquals("1", shadowOf(view).resultIntent.getStringExtra("action"))
         assertEquals("Prefers morning meetings", view.findViewById<TextView>(R.id.customer_make_appointment_notes_detail).text.toString())
+    }
+
+    @Test
+    fun savingOfflineKeepsTheNoteOnTheScreen() {
+        val view = CustomerViewRun.openCustomer(server, "Farid Hassan").view
+        val (_, notes) = CustomerViewRun.tapAndStart(view, R.id.customer_make_appointment_notes, EditNotes::class.java)
+        notes.findViewById<EditText>(R.id.edit_notes_text).setText("Call after lunch")
+        offline()
+        notes.findViewById<View>(R.id.action_bar_menu1).performClick()
+        letTheRequestsEnd()
+        assertFalse(notes.isFinishing)
+        assertEquals("Call after lunch", notes.findViewById<EditText>(R.id.edit_notes_text).text.toString())
     }
 }

@@ -239,6 +239,48 @@ class CustomerViewTest {
         assertTrue(main.isFinishing)
         assertEquals(Login::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun offlineTheViewKeepsItsSheetAndItsCustomerAndEditStaysOpen() {
+        val (_, view) = openCustomerView(server, "Siti Aminah")
+        offline()
+        view.findViewById<View>(R.id.customer_make_appointment_new_appointment).performClick()
+        val sheet = IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!
+        fillAppointmentSheet(sheet, "Lunch meeting", "Introduction Meeting", "Bangsar", "")
+        sheet.findViewById<Button>(R.id.add_appointment_confirm)!!.performClick()
+        letTheRequestsEnd()
+        assertTrue(sheet.isShowing)
+        assertEquals("Lunch meeting", sheet.findViewById<EditText>(R.id.add_appointment_subject)!!.text.toString())
+        sheet.dismiss()
+
+        view.findViewById<View>(R.id.action_bar_menu1).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_customer_view_delete, 0)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        letTheRequestsEnd()
+        assertFalse(view.isFinishing)
+
+        view.findViewById<View>(R.id.action_bar_menu1).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.action_customer_view_edit, 0)
+        val edit = Robolectric.buildActivity(CustomerEdit::class.java, shadowOf(view).nextStartedActivityForResult.intent).setup().get()
+        letTheRequestsEnd()
+        assertFalse(edit.loadingDialog!!.isShowing)
+        assertFalse(edit.isFinishing)
+
+        val again = Robolectric.buildActivity(CustomerView::class.java, view.intent).setup().get()
+        letTheRequestsEnd()
+        assertFalse(again.isFinishing)
+    }
+
+    @Test
+    fun theFirstTapOnThePictureInEditAsksForTheStoragePermissions() {
+        val (_, view) = openCustomerView(server, "Mei Ling Wong")
+        val (edit, grid) = openEdit(view)
+        grid.rowWith("Acme Supplies").performClick()
+        idle()
+        edit.FragmentCustomerEditInfo.requireView().findViewById<View>(R.id.customer_edit_image).performClick()
+        assertEquals(listOf(PublicFun.permission[0], PublicFun.permission[1]),
+            shadowOf(edit).lastRequestedPermission.requestedPermissions.toList())
+    }
 }
 
 private fun idle() = shadowOf(Looper.getMainLooper()).idle()

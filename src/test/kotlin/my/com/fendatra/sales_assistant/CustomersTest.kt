@@ -179,6 +179,47 @@ class CustomersTest {
         assertFalse(server.log.contains("customer/create"))
         assertFalse(add.isFinishing)
     }
+
+    @Test
+    fun offlineABookingAndARefreshLeaveThePageUsable() {
+        val (main, page) = openCustomers(server)
+        page.customer_rv!!.rowWith("Ravi Kumar").findViewById<View>(R.id.customer_rv_row_add_appointment).performClick()
+        val sheet = page.dialog_add_appointment_bs!!
+        fillAppointmentSheet(sheet, "Quarterly review", "Product Demo", "Penang office", "Bring samples")
+        offline()
+        sheet.findViewById<Button>(R.id.add_appointment_confirm)!!.performClick()
+        letTheRequestsEnd()
+        assertTrue(sheet.isShowing)
+        assertEquals(View.GONE, page.customer_pb!!.visibility)
+
+        page.onRefresh()
+        letTheRequestsEnd()
+        assertEquals(View.GONE, page.customer_pb!!.visibility)
+        assertEquals(0, page.customer_rv!!.childCount)
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun addCustomerOpenedOfflineStaysOpenAndBackLeavesIt() {
+        val (main, _) = openCustomers(server)
+        offline()
+        main.onOptionsItemSelected(MainActivity.main_menu!!.findItem(R.id.action_add_customer))
+        val add = Robolectric.buildActivity(CustomerAdd::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        letTheRequestsEnd()
+        assertFalse(add.isFinishing)
+        add.onBackPressed()
+        assertTrue(add.isFinishing)
+        assertEquals("0", shadowOf(add).resultIntent.getStringExtra("action"))
+    }
+
+    @Test
+    fun theFirstTapOnThePictureAsksForTheStoragePermissions() {
+        val (main, _) = openCustomers(server)
+        val (add, info) = openAddForm(main, "Acme Supplies")
+        info.requireView().findViewById<View>(R.id.customer_add_image).performClick()
+        assertEquals(listOf(PublicFun.permission[0], PublicFun.permission[1]),
+            shadowOf(add).lastRequestedPermission.requestedPermissions.toList())
+    }
 }
 
 // ---------------------------------------------------------------- shared steps of the customer tests

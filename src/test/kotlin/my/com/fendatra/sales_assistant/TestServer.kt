@@ -113,3 +113,14 @@ fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Takes the device off the network: from now on the app's requests find nothing listening. */
+internal fun offline() {
+    PublicFun.api_link = "http://127.0.0.1:1/api/"
+}
+
+/** Lets every request the app has sent fail or be answered, and the app handle each result. */
+internal fun letTheRequestsEnd() = repeat(3) {
+    waitUntil { Network.pending.isEmpty() && Network.running.get() == 0 }
+    repeat(5) { waitUntil { true } }
+}

@@ -305,76 +305,81 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            // The list is cleared before parsing, so on a server failure it stays empty and the
-            // adapter is not notified.
+            // The list is cleared before parsing, so on a failure it stays empty; the adapter is
+            // told at once, as the rows it shows are gone.
             customer_arraylist.clear()
+            customerAdapter?.notifyDataSetChanged()
 
-            val root = JSONObject(result)
+            try {
+                val root = JSONObject(result)
 
-            // Status 0 means the server rejected the call; PublicFun.OnFailAsyncTask handles the
-            // failure and data.error_code decides whether to log out.
-            if (root.getInt("status") == 0) {
+                // Status 0 means the server rejected the call; PublicFun.OnFailAsyncTask handles
+                // the failure and data.error_code decides whether to log out.
+                if (root.getInt("status") == 0) {
 
-                PublicFun.OnFailAsyncTask(this@CustomerActivity.context!!, root)
+                    PublicFun.OnFailAsyncTask(this@CustomerActivity.context!!, root)
 
-                val data = root.getJSONObject("data")
-                // Error code 1003 makes MainActivity log the user out, after the failure has been
-                // handled by OnFailAsyncTask.
-                if (data.getInt("error_code") == 1003) {
-                    (activity as MainActivity).FunLogOut()
+                    val data = root.getJSONObject("data")
+                    // Error code 1003 makes MainActivity log the user out, after the failure has
+                    // been handled by OnFailAsyncTask.
+                    if (data.getInt("error_code") == 1003) {
+                        (activity as MainActivity).FunLogOut()
+                    }
+                } else {
+
+                    val data = root.getJSONObject("data")
+
+                    val customers = data.getJSONArray("customers")
+                    for (i in 0 until customers.length()) {
+                        val jsonObject = customers.getJSONObject(i)
+
+                        val customerObject = CustomerObject()
+
+                        customerObject.id = jsonObject.getString("id")
+                        customerObject.company_id = jsonObject.getString("company_id")
+
+                        customerObject.profile = jsonObject.getString("profile")
+                        customerObject.customer_name = jsonObject.getString("customer_name")
+                        customerObject.company_name = jsonObject.getString("company_name")
+
+                        customerObject.status_id = jsonObject.getString("status_id")
+                        customerObject.status_name = jsonObject.getString("status_name")
+
+                        customerObject.position = jsonObject.getString("position")
+                        customerObject.email = jsonObject.getString("email")
+                        customerObject.first_name = jsonObject.getString("first_name")
+                        customerObject.last_name = jsonObject.getString("last_name")
+                        customerObject.gender = jsonObject.getString("gender")
+                        customerObject.hp = jsonObject.getString("hp")
+                        customerObject.dob = jsonObject.getString("dob")
+                        customerObject.last_appointment_date = jsonObject.getString("last_appointment_date")
+
+                        // Type "1" marks a real customer row, as opposed to the type "0" entry
+                        // added when the server returns no customers.
+                        customerObject.type = "1"
+
+                        customer_arraylist.add(customerObject)
+                    }
+
+                    // With zero customers a single blank entry of type "0" is added, so the list
+                    // always has one item that stands for the empty case.
+                    if (customers.length() == 0) {
+
+                        val customerObject = CustomerObject()
+
+                        customerObject.type = "0"
+
+                        customer_arraylist.add(customerObject)
+                    }
+
+                    // Only one notify is needed after the whole list is rebuilt; the adapter holds
+                    // the same list instance.
+                    if (customerAdapter != null) {
+                        customerAdapter!!.notifyDataSetChanged()
+                    }
                 }
-            } else {
-
-                val data = root.getJSONObject("data")
-
-                val customers = data.getJSONArray("customers")
-                for (i in 0 until customers.length()) {
-                    val jsonObject = customers.getJSONObject(i)
-
-                    val customerObject = CustomerObject()
-
-                    customerObject.id = jsonObject.getString("id")
-                    customerObject.company_id = jsonObject.getString("company_id")
-
-                    customerObject.profile = jsonObject.getString("profile")
-                    customerObject.customer_name = jsonObject.getString("customer_name")
-                    customerObject.company_name = jsonObject.getString("company_name")
-
-                    customerObject.status_id = jsonObject.getString("status_id")
-                    customerObject.status_name = jsonObject.getString("status_name")
-
-                    customerObject.position = jsonObject.getString("position")
-                    customerObject.email = jsonObject.getString("email")
-                    customerObject.first_name = jsonObject.getString("first_name")
-                    customerObject.last_name = jsonObject.getString("last_name")
-                    customerObject.gender = jsonObject.getString("gender")
-                    customerObject.hp = jsonObject.getString("hp")
-                    customerObject.dob = jsonObject.getString("dob")
-                    customerObject.last_appointment_date = jsonObject.getString("last_appointment_date")
-
-                    // Type "1" marks a real customer row, as opposed to the type "0" entry added
-                    // when the server returns no customers.
-                    customerObject.type = "1"
-
-                    customer_arraylist.add(customerObject)
-                }
-
-                // With zero customers a single blank entry of type "0" is added, so the list
-                // always has one item that stands for the empty case.
-                if (customers.length() == 0) {
-
-                    val customerObject = CustomerObject()
-
-                    customerObject.type = "0"
-
-                    customer_arraylist.add(customerObject)
-                }
-
-                // Only one notify is needed after the whole list is rebuilt; the adapter holds the
-                // same list instance.
-                if (customerAdapter != null) {
-                    customerAdapter!!.notifyDataSetChanged()
-                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
             // Runs on both success and failure paths, undoing the lock and the list hiding from
@@ -673,25 +678,29 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            val root = JSONObject(result)
-            if (root.getInt("status") == 0) {
+            try {
+                val root = JSONObject(result)
+                if (root.getInt("status") == 0) {
 
-                PublicFun.OnFailAsyncTask(requireContext(), root)
+                    PublicFun.OnFailAsyncTask(requireContext(), root)
 
-                val data = root.getJSONObject("data")
-                if (data.getInt("error_code") == 1003) {
-                    (activity as MainActivity).FunLogOut()
+                    val data = root.getJSONObject("data")
+                    if (data.getInt("error_code") == 1003) {
+                        (activity as MainActivity).FunLogOut()
+                    }
+                } else {
+                    root.getJSONArray("data")
+
+                    Toast.makeText(requireContext(), "Success", Toast.LENGTH_SHORT).show()
+
+                    // onRefresh runs the full types-then-customers load again, so the new
+                    // appointment shows in the list; the side menu is reloaded too.
+                    onRefresh()
+                    (activity as MainActivity).FunGetLeftMenu()
+                    dialog_add_appointment_bs!!.dismiss()
                 }
-            } else {
-                root.getJSONArray("data")
-
-                Toast.makeText(requireContext(), "Success", Toast.LENGTH_SHORT).show()
-
-                // onRefresh runs the full types-then-customers load again, so the new appointment
-                // shows in the list; the side menu is reloaded too.
-                onRefresh()
-                (activity as MainActivity).FunGetLeftMenu()
-                dialog_add_appointment_bs!!.dismiss()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
             PublicFun.WindowEnableInteraction(activity)
@@ -757,8 +766,8 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
             appointment_types_arraylist.clear()
 
             val root: JSONObject
-            // Unlike GetCustomer, JSON errors here are caught and printed, so the window is still
-            // unlocked and the customer load still starts.
+            // JSON errors here are caught and printed, so the window is still unlocked and the
+            // customer load still starts.
             try {
                 root = JSONObject(result)
 

@@ -21,6 +21,7 @@ import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.Object.CompaniesActivityObject
 import my.com.fendatra.sales_assistant.R
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class CustomerAdd : AppCompatActivity() {
@@ -120,7 +121,7 @@ class CustomerAdd : AppCompatActivity() {
      * Back exits only from the first step; on the info step it pops back to company selection.
      */
     override fun onBackPressed() {
-        if (FragmentChooseCompanies.isVisible){
+        if (supportFragmentManager.backStackEntryCount == 0){
             var intent = Intent()
             // Action "0" tells the caller the user cancelled; "1" is used when a failed request
             // closes the screen.
@@ -185,55 +186,62 @@ class CustomerAdd : AppCompatActivity() {
             // The list is cleared before parsing, so a failed response leaves it empty rather than
             // holding companies from an earlier load.
             CustomerAddObj.companies_arraylist.clear()
+            // When the statuses came first, the grid is already showing the list, so it is told
+            // of the clear too.
+            if (FragmentChooseCompanies.isAdded) FragmentChooseCompanies.fragment_choose_customers_rv!!.adapter!!.notifyDataSetChanged()
             onDismissLoadingWindow()
 
             // An empty result, which doInBackground returns after any network error, makes
-            // JSONObject throw here.
-            var jsonObject = JSONObject(result)
-            var status = jsonObject.getInt("status")
-            if (status == 0){
-                PublicFun.OnFailAsyncTask(this@CustomerAdd,jsonObject)
-                var data = jsonObject.getJSONObject("data")
-                var error_code = data.getInt("error_code")
+            // JSONObject throw here; it is caught and the list stays empty.
+            try {
+                var jsonObject = JSONObject(result)
+                var status = jsonObject.getInt("status")
+                if (status == 0){
+                    PublicFun.OnFailAsyncTask(this@CustomerAdd,jsonObject)
+                    var data = jsonObject.getJSONObject("data")
+                    var error_code = data.getInt("error_code")
 
-                // Only error code 1003 ends the activity with action "1"; other failures leave the
-                // screen open after OnFailAsyncTask has run.
-                if(error_code == 1003){
-                    var intent = Intent()
-                    intent.putExtra("action","1")
-                    setResult(Activity.RESULT_CANCELED,intent)
-                    finish()
-                }
-            }else{
-                var data = jsonObject.getJSONObject("data")
-                var jsonArray: JSONArray = data.getJSONArray("companies")
-                // Placeholder entry shown first so a customer can be added without a company
-                var no_company_obj = CompaniesActivityObject().apply {
-                    id="0"
-                    name="No Company"
-                    logo="123"
-                    type = "0"
-                }
-                CustomerAddObj.companies_arraylist.add(no_company_obj)
-                // The upper bound is length()-1, so an empty array gives 0..-1 and the loop body
-                // never runs.
-                for (i in 0..jsonArray.length()-1){
-
-                    var json = jsonArray.getJSONObject(i)
-                    var obj = CompaniesActivityObject().apply {
-                        id=json.getString("id")
-                        name=json.getString("name")
-                        logo=json.getString("logo")
-                        // Type "1" marks a company from the server; the placeholder above uses
-                        // "0".
-                        type="1"
-
+                    // Only error code 1003 ends the activity with action "1"; other failures leave
+                    // the screen open after OnFailAsyncTask has run.
+                    if(error_code == 1003){
+                        var intent = Intent()
+                        intent.putExtra("action","1")
+                        setResult(Activity.RESULT_CANCELED,intent)
+                        finish()
                     }
-                    CustomerAddObj.companies_arraylist.add(obj)
-                }
-                // When the statuses came first, the grid is already showing the list.
-                if (FragmentChooseCompanies.isAdded) FragmentChooseCompanies.fragment_choose_customers_rv!!.adapter!!.notifyDataSetChanged()
+                }else{
+                    var data = jsonObject.getJSONObject("data")
+                    var jsonArray: JSONArray = data.getJSONArray("companies")
+                    // Placeholder entry shown first so a customer can be added without a company
+                    var no_company_obj = CompaniesActivityObject().apply {
+                        id="0"
+                        name="No Company"
+                        logo="123"
+                        type = "0"
+                    }
+                    CustomerAddObj.companies_arraylist.add(no_company_obj)
+                    // The upper bound is length()-1, so an empty array gives 0..-1 and the loop
+                    // body never runs.
+                    for (i in 0..jsonArray.length()-1){
 
+                        var json = jsonArray.getJSONObject(i)
+                        var obj = CompaniesActivityObject().apply {
+                            id=json.getString("id")
+                            name=json.getString("name")
+                            logo=json.getString("logo")
+                            // Type "1" marks a company from the server; the placeholder above uses
+                            // "0".
+                            type="1"
+
+                        }
+                        CustomerAddObj.companies_arraylist.add(obj)
+                    }
+                    // When the statuses came first, the grid is already showing the list.
+                    if (FragmentChooseCompanies.isAdded) FragmentChooseCompanies.fragment_choose_customers_rv!!.adapter!!.notifyDataSetChanged()
+
+                }
+            } catch (ex: JSONException) {
+                ex.printStackTrace()
             }
         }
     }
@@ -279,33 +287,38 @@ class CustomerAdd : AppCompatActivity() {
             CustomerAddObj.customer_status_arraylist.clear()
             onDismissLoadingWindow()
 
-            var jsonObject = JSONObject(result)
-            var status = jsonObject.getInt("status")
-            // Any failure of the status request closes the screen, with action "1" only for error
-            // code 1003 as in the companies request.
-            if (status == 0){
-                PublicFun.OnFailAsyncTask(this@CustomerAdd,jsonObject)
-                var intent = Intent()
-                intent.putExtra("action",if (jsonObject.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
-                setResult(Activity.RESULT_CANCELED,intent)
-                finish()
-            }else{
-                var data = jsonObject.getJSONObject("data")
-                var jsonArray: JSONArray = data.getJSONArray("customer_statuses")
+            try {
+                var jsonObject = JSONObject(result)
+                var status = jsonObject.getInt("status")
+                // A refusal of the status request closes the screen, with action "1" only for
+                // error code 1003 as in the companies request.
+                if (status == 0){
+                    PublicFun.OnFailAsyncTask(this@CustomerAdd,jsonObject)
+                    var intent = Intent()
+                    intent.putExtra("action",if (jsonObject.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
+                    setResult(Activity.RESULT_CANCELED,intent)
+                    finish()
+                }else{
+                    var data = jsonObject.getJSONObject("data")
+                    var jsonArray: JSONArray = data.getJSONArray("customer_statuses")
 
 
-                for (i in 0..jsonArray.length()-1){
+                    for (i in 0..jsonArray.length()-1){
 
-                    var json = jsonArray.getJSONObject(i)
-                    var obj = hashMapOf<String, String>(
-                        Pair("id",json.getString("id")),
-                        Pair("name",json.getString("name"))
-                    )
-                    CustomerAddObj.customer_status_arraylist.add(obj)
+                        var json = jsonArray.getJSONObject(i)
+                        var obj = hashMapOf<String, String>(
+                            Pair("id",json.getString("id")),
+                            Pair("name",json.getString("name"))
+                        )
+                        CustomerAddObj.customer_status_arraylist.add(obj)
+                    }
+                    // The first fragment is added only after statuses load; if companies arrive
+                    // later, GetCompanies refreshes its grid.
+                    supportFragmentManager.beginTransaction().add(R.id.customer_add_fl, FragmentChooseCompanies).commit()
                 }
-                // The first fragment is added only after statuses load; if companies arrive
-                // later, GetCompanies refreshes its grid.
-                supportFragmentManager.beginTransaction().add(R.id.customer_add_fl, FragmentChooseCompanies).commit()
+            } catch (ex: JSONException) {
+                // An empty result after a network error adds no fragment; back leaves the screen.
+                ex.printStackTrace()
             }
         }
     }

@@ -55,6 +55,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
@@ -76,6 +77,8 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
     var customer_add_create_new: Button? = null
 
     var mHandler: Handler? = null
+    // Before the first request no rationale is due either, so the settings route waits for it.
+    var permission_requested = false
 
     /**
      * The calendar is read once, when the fragment is constructed. The date picker always opens on
@@ -329,37 +332,45 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
         client_connect.newCall(request).enqueue(object : Callback{
             override fun onFailure(call: Call, e: IOException) {
                 mHandler?.post {
-                    Toast.makeText(context!!, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT).show()
+                    onDismissLoadingWindow()
+                    // The form may have been left while the request was pending.
+                    context?.let { Toast.makeText(it, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT).show() }
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // OkHttp calls back on a background thread. The Toast, the dialog and finish()
-                // must run on the main thread, so the work is posted through mHandler.
+                // OkHttp calls back on a background thread, where the body is read; it can be
+                // read only once. The Toast, the dialog and finish() must run on the main thread,
+                // so the rest is posted through mHandler.
+                val responseData = response.body!!.string()
                 mHandler?.post {
                     onDismissLoadingWindow()
-                    // The body can be read only once. A status of 0 means the server rejected the
-                    // request.
-                    val responseData = response.body!!.string()
-                    val json = JSONObject(responseData)
-                    // On error code 1003 the activity finishes with RESULT_CANCELED and "action" =
-                    // "1"; any other refusal leaves the form open after its message.
-                    if (json.getInt("status") == 0) {
-                        PublicFun.OnFailAsyncTask(context!!, json)
-                        if (json.getJSONObject("data").getInt("error_code") == 1003) {
+                    // Nothing is left to update once the form has been left.
+                    if (context == null) return@post
+                    try {
+                        // A status of 0 means the server rejected the request.
+                        val json = JSONObject(responseData)
+                        // On error code 1003 the activity finishes with RESULT_CANCELED and
+                        // "action" = "1"; any other refusal leaves the form open after its message.
+                        if (json.getInt("status") == 0) {
+                            PublicFun.OnFailAsyncTask(context!!, json)
+                            if (json.getJSONObject("data").getInt("error_code") == 1003) {
+                                val intent = Intent()
+                                intent.putExtra("action", "1")
+                                activity!!.setResult(AppCompatActivity.RESULT_CANCELED, intent)
+                                activity!!.finish()
+                            }
+                        } else {
+                            // The path is cleared only after success. It lives in the shared
+                            // CustomerAddObj, so a leftover value would pre-fill the image and be
+                            // uploaded again the next time this form opens.
+                            CustomerAdd.CustomerAddObj.img_path = ""
                             val intent = Intent()
-                            intent.putExtra("action", "1")
-                            activity!!.setResult(AppCompatActivity.RESULT_CANCELED, intent)
+                            activity!!.setResult(AppCompatActivity.RESULT_OK, intent)
                             activity!!.finish()
                         }
-                    } else {
-                        // The path is cleared only after success. It lives in the shared
-                        // CustomerAddObj, so a leftover value would pre-fill the image and be
-                        // uploaded again the next time this form opens.
-                        CustomerAdd.CustomerAddObj.img_path = ""
-                        val intent = Intent()
-                        activity!!.setResult(AppCompatActivity.RESULT_OK, intent)
-                        activity!!.finish()
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
                 }
             }
@@ -373,8 +384,10 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
         if(ContextCompat.checkSelfPermission(requireContext(), PublicFun.permission[0]) +
             ContextCompat.checkSelfPermission(requireContext(), PublicFun.permission[1]) != PackageManager.PERMISSION_GRANTED) {
                 val act = activity as CustomerAdd
-                // Neither permission may show a rationale: send the user to the app settings instead
-                if(!ActivityCompat.shouldShowRequestPermissionRationale(act, PublicFun.permission[0]) &&
+                // Once asked, neither permission showing a rationale means the user blocked them:
+                // send the user to the app settings instead
+                if(permission_requested &&
+                    !ActivityCompat.shouldShowRequestPermissionRationale(act, PublicFun.permission[0]) &&
                     !ActivityCompat.shouldShowRequestPermissionRationale(act, PublicFun.permission[1])
                 ) {
                     val i = Intent()
@@ -388,6 +401,7 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
                 }else{
                     // INTENT_PICK_IMAGE doubles as the permission request code. The picker is not
                     // opened here, so after granting, the user has to tap the image again.
+                    permission_requested = true
                     ActivityCompat.requestPermissions(act, arrayOf(PublicFun.permission[0], PublicFun.permission[1]), PublicFun.INTENT_PICK_IMAGE)
                 }
             }else{

@@ -23,6 +23,7 @@ import my.com.fendatra.sales_assistant.Object.CompaniesActivityObject
 import my.com.fendatra.sales_assistant.Object.CustomerObject
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -135,7 +136,7 @@ class CustomerEdit : AppCompatActivity() {
         }
 
         // On a bad URL or any I/O failure the result stays empty, and JSONObject("") in
-        // onPostExecute then throws.
+        // onPostExecute then throws and is caught there.
         override fun doInBackground(vararg params: String?): String? {
             var result: String? = ""
 
@@ -183,48 +184,52 @@ class CustomerEdit : AppCompatActivity() {
             // Cleared before parsing so a repeated load replaces the list instead of appending to
             // it.
             companies_arraylist.clear()
-            val json = JSONObject(s)
+            try {
+                val json = JSONObject(s)
 
-            val status = json.getInt("status")
+                val status = json.getInt("status")
 
-            if (status == 0) {
-                PublicFun.OnFailAsyncTask(this@CustomerEdit, json)
-                val err_code = json.getJSONObject("data").getInt("error_code")
-                // Error code 1003 closes the screen with action "1" so the caller can react; other
-                // errors only go to OnFailAsyncTask.
-                if (err_code == 1003) {
-                    val intent = Intent()
-                    intent.putExtra("action", "1")
-                    setResult(RESULT_CANCELED, intent)
-                    finish()
+                if (status == 0) {
+                    PublicFun.OnFailAsyncTask(this@CustomerEdit, json)
+                    val err_code = json.getJSONObject("data").getInt("error_code")
+                    // Error code 1003 closes the screen with action "1" so the caller can react;
+                    // other errors only go to OnFailAsyncTask.
+                    if (err_code == 1003) {
+                        val intent = Intent()
+                        intent.putExtra("action", "1")
+                        setResult(RESULT_CANCELED, intent)
+                        finish()
+                    }
+                } else {
+                    val jsonArray_companies = json.getJSONObject("data").getJSONArray("companies")
+                    // A synthetic "No Company" entry with id "0" always comes first, so the picker
+                    // offers it even when the server returns no companies.
+                    val obj0 = CompaniesActivityObject()
+                    obj0.id = "0"
+                    obj0.name = "No Company"
+                    obj0.logo = "123"
+                    obj0.type = "0"
+                    companies_arraylist.add(obj0)
+                    for (i in 0 until jsonArray_companies.length()) {
+                        val single_object = jsonArray_companies.getJSONObject(i)
+
+                        val obj = CompaniesActivityObject()
+                        val id = single_object.getString("id")
+                        obj.id = id
+                        val name = single_object.getString("name")
+                        obj.name = name
+                        val logo = single_object.getString("logo")
+                        obj.logo = logo
+                        // Type "1" marks server companies, "0" the synthetic entry.
+                        obj.type = "1"
+                        companies_arraylist.add(obj)
+                    }
+                    // When the statuses came first, the picker is already showing the list.
+                    if (FragmentEditChooseCompanies.isAdded) FragmentEditChooseCompanies.fragment_choose_customers_rv!!.adapter!!.notifyDataSetChanged()
+
                 }
-            } else {
-                val jsonArray_companies = json.getJSONObject("data").getJSONArray("companies")
-                // A synthetic "No Company" entry with id "0" always comes first, so the picker
-                // offers it even when the server returns no companies.
-                val obj0 = CompaniesActivityObject()
-                obj0.id = "0"
-                obj0.name = "No Company"
-                obj0.logo = "123"
-                obj0.type = "0"
-                companies_arraylist.add(obj0)
-                for (i in 0 until jsonArray_companies.length()) {
-                    val single_object = jsonArray_companies.getJSONObject(i)
-
-                    val obj = CompaniesActivityObject()
-                    val id = single_object.getString("id")
-                    obj.id = id
-                    val name = single_object.getString("name")
-                    obj.name = name
-                    val logo = single_object.getString("logo")
-                    obj.logo = logo
-                    // Type "1" marks server companies, "0" the synthetic entry.
-                    obj.type = "1"
-                    companies_arraylist.add(obj)
-                }
-                // When the statuses came first, the picker is already showing the list.
-                if (FragmentEditChooseCompanies.isAdded) FragmentEditChooseCompanies.fragment_choose_customers_rv!!.adapter!!.notifyDataSetChanged()
-
+            } catch (exception: JSONException) {
+                exception.printStackTrace()
             }
         }
     }
@@ -295,36 +300,40 @@ class CustomerEdit : AppCompatActivity() {
         override fun onPostExecute(s: String) {
             super.onPostExecute(s)
             onDismissLoadingWindow()
-            val json = JSONObject(s)
+            try {
+                val json = JSONObject(s)
 
-            val status = json.getInt("status")
+                val status = json.getInt("status")
 
-            if (status == 0) {
-                PublicFun.OnFailAsyncTask(this@CustomerEdit, json)
-                val err_code = json.getJSONObject("data").getInt("error_code")
-                if (err_code == 1003) {
-                    val intent = Intent()
-                    intent.putExtra("action", "1")
-                    setResult(RESULT_CANCELED, intent)
-                    finish()
+                if (status == 0) {
+                    PublicFun.OnFailAsyncTask(this@CustomerEdit, json)
+                    val err_code = json.getJSONObject("data").getInt("error_code")
+                    if (err_code == 1003) {
+                        val intent = Intent()
+                        intent.putExtra("action", "1")
+                        setResult(RESULT_CANCELED, intent)
+                        finish()
+                    }
+                } else {
+                    val jsonArray_customer_statuses = json.getJSONObject("data").getJSONArray("customer_statuses")
+
+                    for (i in 0 until jsonArray_customer_statuses.length()) {
+                        val single_object = jsonArray_customer_statuses.getJSONObject(i)
+
+                        val map = HashMap<String, String>()
+                        val id = single_object.getString("id")
+                        map["id"] = id
+                        val name = single_object.getString("name")
+                        map["name"] = name
+
+                        customer_status_arraylist.add(map)
+                    }
+                    // The picker is added only after statuses load, so a status failure leaves the
+                    // container empty; if the companies come later, GetCompanies refreshes it.
+                    supportFragmentManager.beginTransaction().add(R.id.customer_edit_fl, FragmentEditChooseCompanies).commit()
                 }
-            } else {
-                val jsonArray_customer_statuses = json.getJSONObject("data").getJSONArray("customer_statuses")
-
-                for (i in 0 until jsonArray_customer_statuses.length()) {
-                    val single_object = jsonArray_customer_statuses.getJSONObject(i)
-
-                    val map = HashMap<String, String>()
-                    val id = single_object.getString("id")
-                    map["id"] = id
-                    val name = single_object.getString("name")
-                    map["name"] = name
-
-                    customer_status_arraylist.add(map)
-                }
-                // The picker is added only after statuses load, so a status failure leaves the
-                // container empty; if the companies come later, GetCompanies refreshes it.
-                supportFragmentManager.beginTransaction().add(R.id.customer_edit_fl, FragmentEditChooseCompanies).commit()
+            } catch (exception: JSONException) {
+                exception.printStackTrace()
             }
         }
 

@@ -55,6 +55,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
@@ -76,6 +77,8 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
 
     var loadingDialog: Dialog? = null
     var mHandler: Handler? = null
+    // Set once the storage permissions have been requested from this form.
+    var permission_requested = false
     /**
      * The date fields are read once when the fragment is built, so the picker opens on that day
      * rather than the day it is shown.
@@ -300,9 +303,11 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
         if (ContextCompat.checkSelfPermission(requireContext(), PublicFun.permission[0]) + ContextCompat.checkSelfPermission(requireContext(), PublicFun.permission[1]) != PackageManager.PERMISSION_GRANTED) {
 
             // A rationale can be shown only when the user has denied the request before without
-            // blocking it, so asking again is still possible; otherwise the request would return
+            // blocking it, so asking again is still possible. Before the first request there is
+            // no rationale either, so that one is made too; otherwise the request would return
             // denied at once, so the app settings screen is opened instead.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity as CustomerEdit, PublicFun.permission[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity as CustomerEdit, PublicFun.permission[1])) {
+            if (!permission_requested || ActivityCompat.shouldShowRequestPermissionRationale(activity as CustomerEdit, PublicFun.permission[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity as CustomerEdit, PublicFun.permission[1])) {
+                permission_requested = true
                 ActivityCompat.requestPermissions(activity as CustomerEdit, arrayOf(PublicFun.permission[0], PublicFun.permission[1]), PublicFun.INTENT_PICK_IMAGE);
             } else {
                 var intent: Intent = Intent()
@@ -387,54 +392,61 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
 
         client2.newCall(request).enqueue(object: Callback{
             override fun onResponse(call: Call, response: Response) {
+                // The body can be read only once, and it is read here, on OkHttp's background
+                // thread, before the rest is posted to the main thread.
+                val body = response.body!!.string()
                 if(mHandler != null) {
                     mHandler!!.post {
                         onDismissLoadingWindow()
-                        // The body can be read only once, and here it is read inside the posted
-                        // block on the main thread.
-                        val json = JSONObject(response.body!!.string())
-                        // A status of 0 marks a failed request; the shared failure handler reports
-                        // it first.
-                        if(json.getInt("status") == 0)
-                        {
-                            PublicFun.OnFailAsyncTask(context!!, json)
-
-                            var jsonData: JSONObject = json.getJSONObject("data")
-                            var error_code: Int = jsonData.getInt("error_code")
-                            // Error code 1003 closes the edit screen with RESULT_CANCELED and
-                            // action "1" so the caller can react to it.
-                            if(error_code == 1003)
+                        // Nothing is left to update once the form has been left.
+                        if (context == null) return@post
+                        try {
+                            val json = JSONObject(body)
+                            // A status of 0 marks a failed request; the shared failure handler
+                            // reports it first.
+                            if(json.getInt("status") == 0)
                             {
-                                var intent: Intent = Intent()
-                                intent.putExtra("action", "1")
-                                (activity as CustomerEdit).setResult(Activity.RESULT_CANCELED, intent)
-                                (activity as CustomerEdit).finish()
+                                PublicFun.OnFailAsyncTask(context!!, json)
+
+                                var jsonData: JSONObject = json.getJSONObject("data")
+                                var error_code: Int = jsonData.getInt("error_code")
+                                // Error code 1003 closes the edit screen with RESULT_CANCELED and
+                                // action "1" so the caller can react to it.
+                                if(error_code == 1003)
+                                {
+                                    var intent: Intent = Intent()
+                                    intent.putExtra("action", "1")
+                                    (activity as CustomerEdit).setResult(Activity.RESULT_CANCELED, intent)
+                                    (activity as CustomerEdit).finish()
+                                }
+                            } else {
+                                // The path is copied before it is cleared so the result still
+                                // carries the uploaded picture while a later edit starts with no
+                                // pending image.
+                                val img_path = CustomerEditObj.img_path
+                                CustomerEditObj.img_path = ""
+                                activity!!.runOnUiThread(Runnable {
+                                    var intent = Intent()
+
+                                    intent.putExtra("fn", fn)
+                                    intent.putExtra("ln", ln)
+                                    intent.putExtra("email", email)
+                                    intent.putExtra("hp", hp)
+                                    intent.putExtra("dob", dob)
+                                    intent.putExtra("position", position)
+                                    intent.putExtra("gender", gender)
+                                    // Status id and name come from the last spinner selection, so
+                                    // they match what was just submitted.
+                                    intent.putExtra("status_id", CustomerEditObj.status_id)
+                                    intent.putExtra("status_name", status_name)
+                                    intent.putExtra("img_path", img_path)
+
+                                    activity!!.setResult(Activity.RESULT_OK, intent)
+                                    activity!!.finish()
+                                })
                             }
-                        } else {
-                            // The path is copied before it is cleared so the result still carries
-                            // the uploaded picture while a later edit starts with no pending
-                            // image.
-                            val img_path = CustomerEditObj.img_path
-                            CustomerEditObj.img_path = ""
-                            activity!!.runOnUiThread(Runnable {
-                                var intent = Intent()
-
-                                intent.putExtra("fn", fn)
-                                intent.putExtra("ln", ln)
-                                intent.putExtra("email", email)
-                                intent.putExtra("hp", hp)
-                                intent.putExtra("dob", dob)
-                                intent.putExtra("position", position)
-                                intent.putExtra("gender", gender)
-                                // Status id and name come from the last spinner selection, so they
-                                // match what was just submitted.
-                                intent.putExtra("status_id", CustomerEditObj.status_id)
-                                intent.putExtra("status_name", status_name)
-                                intent.putExtra("img_path", img_path)
-
-                                activity!!.setResult(Activity.RESULT_OK, intent)
-                                activity!!.finish()
-                            })
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
                         }
                     }
                 }
@@ -444,7 +456,8 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
                 if(mHandler != null) {
                     mHandler!!.post {
                         onDismissLoadingWindow()
-                        Toast.makeText(context!!, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT).show()
+                        // The form may have been left while the request was pending.
+                        context?.let { Toast.makeText(it, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT).show() }
                     }
                 }
             }

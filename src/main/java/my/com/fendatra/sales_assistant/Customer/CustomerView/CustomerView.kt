@@ -676,87 +676,91 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
             super.onPostExecute(result)
             onDismissLoadingWindow()
 
-            val jobj = JSONObject(result)
+            try {
+                val jobj = JSONObject(result)
 
-            val jStatus = jobj.getInt("status")
+                val jStatus = jobj.getInt("status")
 
-            if (jStatus == 0) {
-                PublicFun.OnFailAsyncTask(this@CustomerView, jobj)
-                val jData = jobj.getJSONObject("data")
-                val jErrorCode = jData.getInt("error_code")
-                if (jErrorCode == 1003) {
-                    var i = Intent()
-                    i.putExtra("action", "1")
-                    setResult(Activity.RESULT_CANCELED, i)
-                    finish()
+                if (jStatus == 0) {
+                    PublicFun.OnFailAsyncTask(this@CustomerView, jobj)
+                    val jData = jobj.getJSONObject("data")
+                    val jErrorCode = jData.getInt("error_code")
+                    if (jErrorCode == 1003) {
+                        var i = Intent()
+                        i.putExtra("action", "1")
+                        setResult(Activity.RESULT_CANCELED, i)
+                        finish()
+                    }
+                } else {
+                    // Copies the server's view of the customer into obj. Every key must be present, or
+                    // getString throws.
+                    val jData = jobj.getJSONObject("data")
+                    obj.merchant_id = jData.getString("merchant_id")
+                    obj.merchant_company_id = jData.getString("merchant_company_id")
+                    obj.status_id = jData.getString("status_id")
+                    obj.status_name = jData.getString("status_name")
+                    obj.position = jData.getString("position")
+                    obj.first_name = jData.getString("first_name")
+                    obj.last_name = jData.getString("last_name")
+                    obj.profile = jData.getString("profile")
+                    obj.dob = jData.getString("dob")
+                    obj.gender = jData.getString("gender")
+                    obj.email = jData.getString("email")
+                    obj.hp = jData.getString("hp")
+                    obj.note = jData.getString("note")
+                    obj.created_at = jData.getString("created_at")
+                    obj.updated_at = jData.getString("updated_at")
+                    obj.deleted_at = jData.getString("deleted_at")
+                    obj.value_position = jData.getString("value_position")
+
+                    // Seeds the counters that the local increments and decrements later adjust.
+                    total_appointments = jData.getInt("total_appointments")
+                    total_attachments = jData.getInt("total_attachments")
+                    company_name = jData.getString("company_name")
+
+                    var bundle1 = Bundle()
+                    bundle1.putString("total_appointments", total_appointments.toString())
+                    bundle1.putString("total_attachments", total_attachments.toString())
+                    // The counts are handed over as strings in the arguments before the fragment is
+                    // added on the first load, so the fragment has them when it starts.
+                    CustomerMakeAppointmentBasicInfo.setArguments(bundle1)
+
+                    // fragment_transection is null only before the first successful load, so the
+                    // fragment is added once, and later reloads after an edit only refresh the views
+                    // below. This is also where fragment receives its FragmentManager.
+                    if (fragment_transection == null) {
+                        fragment = supportFragmentManager
+                        fragment_transection = fragment!!.beginTransaction()
+                        fragment_transection!!.add(
+                            R.id.make_appointment_fragment,
+                            CustomerMakeAppointmentBasicInfo
+                        );
+                        fragment_transection!!.commit()
+
+                    }
+
+                    // The title puts the company name on one line and the full name on the next.
+                    findViewById<AppCompatTextView>(R.id.action_bar_title)!!.setText(
+                        company_name + " \n " + obj.first_name + " " + obj.last_name
+                    )
+
+                    // Fills the sheet's read-only header, so the new-appointment form names the
+                    // customer it is for.
+                    dialog_add_appointment_bs!!.findViewById<TextView>(R.id.add_appointment_cus_company_name)!!
+                        .setText(company_name)
+                    dialog_add_appointment_bs!!.findViewById<TextView>(R.id.add_appointment_cus_name)!!
+                        .setText(obj.first_name + " " + obj.last_name)
+                    // The same profile URL feeds the sheet avatar, the header avatar and the zoom
+                    // dialog.
+                    Picasso.get().load(obj.profile)
+                        .into(dialog_add_appointment_bs!!.findViewById<CircleImageView>(R.id.add_appointment_cus_image))
+                    Picasso.get().load(obj.profile)
+                        .into(findViewById<CircleImageView>(R.id.customer_make_appointment_img))
+                    Picasso.get().load(obj.profile)
+                        .into(dialog_zoom_image!!.findViewById<PhotoView>(R.id.zoom_image))
                 }
-            } else {
-                // Copies the server's view of the customer into obj. Every key must be present, or
-                // getString throws.
-                val jData = jobj.getJSONObject("data")
-                obj.merchant_id = jData.getString("merchant_id")
-                obj.merchant_company_id = jData.getString("merchant_company_id")
-                obj.status_id = jData.getString("status_id")
-                obj.status_name = jData.getString("status_name")
-                obj.position = jData.getString("position")
-                obj.first_name = jData.getString("first_name")
-                obj.last_name = jData.getString("last_name")
-                obj.profile = jData.getString("profile")
-                obj.dob = jData.getString("dob")
-                obj.gender = jData.getString("gender")
-                obj.email = jData.getString("email")
-                obj.hp = jData.getString("hp")
-                obj.note = jData.getString("note")
-                obj.created_at = jData.getString("created_at")
-                obj.updated_at = jData.getString("updated_at")
-                obj.deleted_at = jData.getString("deleted_at")
-                obj.value_position = jData.getString("value_position")
-
-                // Seeds the counters that the local increments and decrements later adjust.
-                total_appointments = jData.getInt("total_appointments")
-                total_attachments = jData.getInt("total_attachments")
-                company_name = jData.getString("company_name")
-
-                var bundle1 = Bundle()
-                bundle1.putString("total_appointments", total_appointments.toString())
-                bundle1.putString("total_attachments", total_attachments.toString())
-                // The counts are handed over as strings in the arguments before the fragment is
-                // added on the first load, so the fragment has them when it starts.
-                CustomerMakeAppointmentBasicInfo.setArguments(bundle1)
-
-                // fragment_transection is null only before the first successful load, so the
-                // fragment is added once, and later reloads after an edit only refresh the views
-                // below. This is also where fragment receives its FragmentManager.
-                if (fragment_transection == null) {
-                    fragment = supportFragmentManager
-                    fragment_transection = fragment!!.beginTransaction()
-                    fragment_transection!!.add(
-                        R.id.make_appointment_fragment,
-                        CustomerMakeAppointmentBasicInfo
-                    );
-                    fragment_transection!!.commit()
-
-                }
-
-                // The title puts the company name on one line and the full name on the next.
-                findViewById<AppCompatTextView>(R.id.action_bar_title)!!.setText(
-                    company_name + " \n " + obj.first_name + " " + obj.last_name
-                )
-
-                // Fills the sheet's read-only header, so the new-appointment form names the
-                // customer it is for.
-                dialog_add_appointment_bs!!.findViewById<TextView>(R.id.add_appointment_cus_company_name)!!
-                    .setText(company_name)
-                dialog_add_appointment_bs!!.findViewById<TextView>(R.id.add_appointment_cus_name)!!
-                    .setText(obj.first_name + " " + obj.last_name)
-                // The same profile URL feeds the sheet avatar, the header avatar and the zoom
-                // dialog.
-                Picasso.get().load(obj.profile)
-                    .into(dialog_add_appointment_bs!!.findViewById<CircleImageView>(R.id.add_appointment_cus_image))
-                Picasso.get().load(obj.profile)
-                    .into(findViewById<CircleImageView>(R.id.customer_make_appointment_img))
-                Picasso.get().load(obj.profile)
-                    .into(dialog_zoom_image!!.findViewById<PhotoView>(R.id.zoom_image))
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
         }
@@ -934,56 +938,60 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
             super.onPostExecute(result)
             onDismissLoadingWindow()
 
-            val jobj = JSONObject(result)
+            try {
+                val jobj = JSONObject(result)
 
-            val jStatus = jobj.getInt("status")
+                val jStatus = jobj.getInt("status")
 
-            if (jStatus == 0) {
-                PublicFun.OnFailAsyncTask(this@CustomerView, jobj)
-                val jData = jobj.getJSONObject("data")
-                val jErrorCode = jData.getInt("error_code")
-                if (jErrorCode == 1003) {
-                    var i = Intent()
-                    i.putExtra("action", "1")
-                    setResult(Activity.RESULT_CANCELED, i)
-                    finish()
+                if (jStatus == 0) {
+                    PublicFun.OnFailAsyncTask(this@CustomerView, jobj)
+                    val jData = jobj.getJSONObject("data")
+                    val jErrorCode = jData.getInt("error_code")
+                    if (jErrorCode == 1003) {
+                        var i = Intent()
+                        i.putExtra("action", "1")
+                        setResult(Activity.RESULT_CANCELED, i)
+                        finish()
+                    }
+                } else {
+                    // On success the list is refetched, the local count rises by one, and the caller
+                    // gets RESULT_OK with action "1" and the new total under "updated".
+                    val toast = Toast.makeText(this@CustomerView, "Success", Toast.LENGTH_SHORT)
+                    toast.show()
+
+                    GetCustomerAppointment().execute(
+                        PublicFun.api_link + "sales_person/customer/" + obj.id + "/appointments",
+                        PublicFun.device_id,
+                        PublicFun.token
+                    )
+
+                    total_appointments++
+                    CustomerMakeAppointmentBasicInfo.SetAppointmentQuantity(total_appointments.toString())
+
+                    var intent = Intent()
+                    intent.putExtra("action", "1")
+                    intent.putExtra(
+                        "updated",
+                        total_appointments
+                    )
+                    setResult(Activity.RESULT_OK, intent)
+                    // Clears the form and resets the spinner to the first type, so the next opening
+                    // starts empty. The sheet closes only on success, so a failed request keeps the
+                    // user's input.
+                    dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_subject)!!
+                        .setText("")
+                    dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_start_date)!!
+                        .setText("")
+                    dialog_add_appointment_bs!!.findViewById<Spinner>(R.id.add_appointment_type)!!
+                        .setSelection(0)
+                    dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_location)!!
+                        .setText("")
+                    dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_remark)!!
+                        .setText("")
+                    dialog_add_appointment_bs!!.dismiss()
                 }
-            } else {
-                // On success the list is refetched, the local count rises by one, and the caller
-                // gets RESULT_OK with action "1" and the new total under "updated".
-                val toast = Toast.makeText(this@CustomerView, "Success", Toast.LENGTH_SHORT)
-                toast.show()
-
-                GetCustomerAppointment().execute(
-                    PublicFun.api_link + "sales_person/customer/" + obj.id + "/appointments",
-                    PublicFun.device_id,
-                    PublicFun.token
-                )
-
-                total_appointments++
-                CustomerMakeAppointmentBasicInfo.SetAppointmentQuantity(total_appointments.toString())
-
-                var intent = Intent()
-                intent.putExtra("action", "1")
-                intent.putExtra(
-                    "updated",
-                    total_appointments
-                )
-                setResult(Activity.RESULT_OK, intent)
-                // Clears the form and resets the spinner to the first type, so the next opening
-                // starts empty. The sheet closes only on success, so a failed request keeps the
-                // user's input.
-                dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_subject)!!
-                    .setText("")
-                dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_start_date)!!
-                    .setText("")
-                dialog_add_appointment_bs!!.findViewById<Spinner>(R.id.add_appointment_type)!!
-                    .setSelection(0)
-                dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_location)!!
-                    .setText("")
-                dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_remark)!!
-                    .setText("")
-                dialog_add_appointment_bs!!.dismiss()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
         }
@@ -1043,28 +1051,32 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
             super.onPostExecute(result)
             onDismissLoadingWindow()
 
-            val jobj = JSONObject(result)
+            try {
+                val jobj = JSONObject(result)
 
-            val jStatus = jobj.getInt("status")
+                val jStatus = jobj.getInt("status")
 
-            if (jStatus == 0) {
-                PublicFun.OnFailAsyncTask(this@CustomerView, jobj)
-                val jData = jobj.getJSONObject("data")
-                val jErrorCode = jData.getInt("error_code")
-                if (jErrorCode == 1003) {
-                    var i = Intent()
-                    i.putExtra("action", "1")
-                    setResult(Activity.RESULT_CANCELED, i)
+                if (jStatus == 0) {
+                    PublicFun.OnFailAsyncTask(this@CustomerView, jobj)
+                    val jData = jobj.getJSONObject("data")
+                    val jErrorCode = jData.getInt("error_code")
+                    if (jErrorCode == 1003) {
+                        var i = Intent()
+                        i.putExtra("action", "1")
+                        setResult(Activity.RESULT_CANCELED, i)
+                        finish()
+                    }
+                } else {
+                    // Action "2" with RESULT_OK tells the caller that this customer no longer exists.
+                    val toast = Toast.makeText(this@CustomerView, "Customer Deleted", Toast.LENGTH_SHORT)
+                    toast.show()
+                    val i = Intent()
+                    i.putExtra("action", "2")
+                    setResult(Activity.RESULT_OK, i)
                     finish()
                 }
-            } else {
-                // Action "2" with RESULT_OK tells the caller that this customer no longer exists.
-                val toast = Toast.makeText(this@CustomerView, "Customer Deleted", Toast.LENGTH_SHORT)
-                toast.show()
-                val i = Intent()
-                i.putExtra("action", "2")
-                setResult(Activity.RESULT_OK, i)
-                finish()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
         }
@@ -1124,118 +1136,122 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
             // Cleared before parsing, so a failure response leaves the list empty.
             appointments_arraylist.clear()
 
-            val jobj = JSONObject(result)
+            try {
+                val jobj = JSONObject(result)
 
-            val jStatus = jobj.getInt("status")
+                val jStatus = jobj.getInt("status")
 
-            if (jStatus == 0) {
-                PublicFun.OnFailAsyncTask(this@CustomerView, jobj)
-                val jData = jobj.getJSONObject("data")
-                val jErrorCode = jData.getInt("error_code")
-                if (jErrorCode == 1003) {
-                    var i = Intent()
-                    i.putExtra("action", "1")
-                    setResult(Activity.RESULT_CANCELED, i)
-                    finish()
+                if (jStatus == 0) {
+                    PublicFun.OnFailAsyncTask(this@CustomerView, jobj)
+                    val jData = jobj.getJSONObject("data")
+                    val jErrorCode = jData.getInt("error_code")
+                    if (jErrorCode == 1003) {
+                        var i = Intent()
+                        i.putExtra("action", "1")
+                        setResult(Activity.RESULT_CANCELED, i)
+                        finish()
+                    }
+                } else {
+                    val jData = jobj.getJSONObject("data")
+                    // Each row's base keys are read with getString and throw if absent; the keys after
+                    // them are optional and are copied only when present.
+                    val jCompanies = jData.getJSONArray("appointments")
+                    for (i in 0 until jCompanies.length()) {
+                        val jO = jCompanies.getJSONObject(i)
+
+                        val obj = AppointmentObject()
+
+                        obj.id = jO.getString("id")
+                        obj.merchant_id = jO.getString("merchant_id")
+                        obj.sales_person_id = jO.getString("sales_person_id")
+                        obj.customer_id = jO.getString("customer_id")
+                        obj.appointment_type_id = jO.getString("appointment_type_id")
+                        obj.creator_id = jO.getString("creator_id")
+                        obj.creator_type = jO.getString("creator_type")
+                        obj.subject = jO.getString("subject")
+                        obj.appointment_start_at = jO.getString("appointment_start_at")
+                        obj.appointment_end_at = jO.getString("appointment_end_at")
+                        obj.location = jO.getString("location")
+                        obj.latlng = jO.getString("latlng")
+                        obj.remark = jO.getString("remark")
+                        obj.is_claim = jO.getString("is_claim")
+                        obj.created_at = jO.getString("created_at")
+                        obj.customer_name = jO.getString("customer_name")
+                        obj.customer_email = jO.getString("customer_email")
+                        obj.customer_position = jO.getString("customer_position")
+                        obj.customer_profile = jO.getString("customer_profile")
+                        obj.customer_note = jO.getString("customer_note")
+                        obj.customer_status = jO.getString("customer_status")
+                        obj.customer_status_point = jO.getString("customer_status_point")
+                        obj.company_name = jO.getString("company_name")
+                        obj.customer_company_name = jO.getString("customer_company_name")
+                        obj.appointment_start_at_day = jO.getString("appointment_start_at_day")
+                        obj.appointment_start_at_time = jO.getString("appointment_start_at_time")
+                        obj.appointment_type_name = jO.getString("appointment_type_name")
+                        obj.appointment_type_point = jO.getString("appointment_type_point")
+
+                        if (jO.has("subject1")) {
+                            obj.subject1 = jO.getString("subject1")
+                        }
+                        if (jO.has("subject2")) {
+                            obj.subject2 = jO.getString("subject2")
+                        }
+                        if (jO.has("feedback")) {
+                            obj.feedback = jO.getString("feedback")
+                        }
+                        if (jO.has("date1")) {
+                            obj.date1 = jO.getString("date1")
+                        }
+                        if (jO.has("date2")) {
+                            obj.date2 = jO.getString("date2")
+                        }
+                        if (jO.has("day1")) {
+                            obj.day1 = jO.getString("day1")
+                        }
+                        if (jO.has("day2")) {
+                            obj.day2 = jO.getString("day2")
+                        }
+                        if (jO.has("start_date")) {
+                            obj.start_date = jO.getString("start_date")
+                        }
+                        if (jO.has("end_date")) {
+                            obj.end_date = jO.getString("end_date")
+                        }
+                        if (jO.has("start_date_time")) {
+                            obj.start_date_time = jO.getString("start_date_time")
+                        }
+                        if (jO.has("end_date_time")) {
+                            obj.end_date_time = jO.getString("end_date_time")
+                        }
+                        if (jO.has("point")) {
+                            obj.point = jO.getString("point")
+                        }
+                        if (jO.has("type")) {
+                            obj.type = jO.getString("type")
+                        }
+                        if (jO.has("time1")) {
+                            obj.time1 = jO.getString("time1")
+                        }
+                        if (jO.has("time2")) {
+                            obj.time2 = jO.getString("time2")
+                        }
+                        // Every parsed row ends with type "1", whatever the optional type key held,
+                        // which marks it as a real appointment.
+                        obj.type = "1"
+
+                        appointments_arraylist.add(obj)
+                    }
+
+                    // An empty reply still adds one entry, with type "0", as a placeholder that stands
+                    // for no appointments.
+                    if (jCompanies.length() == 0) {
+                        val obj = AppointmentObject()
+                        obj.type = "0"
+                        appointments_arraylist.add(obj)
+                    }
                 }
-            } else {
-                val jData = jobj.getJSONObject("data")
-                // Each row's base keys are read with getString and throw if absent; the keys after
-                // them are optional and are copied only when present.
-                val jCompanies = jData.getJSONArray("appointments")
-                for (i in 0 until jCompanies.length()) {
-                    val jO = jCompanies.getJSONObject(i)
-
-                    val obj = AppointmentObject()
-
-                    obj.id = jO.getString("id")
-                    obj.merchant_id = jO.getString("merchant_id")
-                    obj.sales_person_id = jO.getString("sales_person_id")
-                    obj.customer_id = jO.getString("customer_id")
-                    obj.appointment_type_id = jO.getString("appointment_type_id")
-                    obj.creator_id = jO.getString("creator_id")
-                    obj.creator_type = jO.getString("creator_type")
-                    obj.subject = jO.getString("subject")
-                    obj.appointment_start_at = jO.getString("appointment_start_at")
-                    obj.appointment_end_at = jO.getString("appointment_end_at")
-                    obj.location = jO.getString("location")
-                    obj.latlng = jO.getString("latlng")
-                    obj.remark = jO.getString("remark")
-                    obj.is_claim = jO.getString("is_claim")
-                    obj.created_at = jO.getString("created_at")
-                    obj.customer_name = jO.getString("customer_name")
-                    obj.customer_email = jO.getString("customer_email")
-                    obj.customer_position = jO.getString("customer_position")
-                    obj.customer_profile = jO.getString("customer_profile")
-                    obj.customer_note = jO.getString("customer_note")
-                    obj.customer_status = jO.getString("customer_status")
-                    obj.customer_status_point = jO.getString("customer_status_point")
-                    obj.company_name = jO.getString("company_name")
-                    obj.customer_company_name = jO.getString("customer_company_name")
-                    obj.appointment_start_at_day = jO.getString("appointment_start_at_day")
-                    obj.appointment_start_at_time = jO.getString("appointment_start_at_time")
-                    obj.appointment_type_name = jO.getString("appointment_type_name")
-                    obj.appointment_type_point = jO.getString("appointment_type_point")
-
-                    if (jO.has("subject1")) {
-                        obj.subject1 = jO.getString("subject1")
-                    }
-                    if (jO.has("subject2")) {
-                        obj.subject2 = jO.getString("subject2")
-                    }
-                    if (jO.has("feedback")) {
-                        obj.feedback = jO.getString("feedback")
-                    }
-                    if (jO.has("date1")) {
-                        obj.date1 = jO.getString("date1")
-                    }
-                    if (jO.has("date2")) {
-                        obj.date2 = jO.getString("date2")
-                    }
-                    if (jO.has("day1")) {
-                        obj.day1 = jO.getString("day1")
-                    }
-                    if (jO.has("day2")) {
-                        obj.day2 = jO.getString("day2")
-                    }
-                    if (jO.has("start_date")) {
-                        obj.start_date = jO.getString("start_date")
-                    }
-                    if (jO.has("end_date")) {
-                        obj.end_date = jO.getString("end_date")
-                    }
-                    if (jO.has("start_date_time")) {
-                        obj.start_date_time = jO.getString("start_date_time")
-                    }
-                    if (jO.has("end_date_time")) {
-                        obj.end_date_time = jO.getString("end_date_time")
-                    }
-                    if (jO.has("point")) {
-                        obj.point = jO.getString("point")
-                    }
-                    if (jO.has("type")) {
-                        obj.type = jO.getString("type")
-                    }
-                    if (jO.has("time1")) {
-                        obj.time1 = jO.getString("time1")
-                    }
-                    if (jO.has("time2")) {
-                        obj.time2 = jO.getString("time2")
-                    }
-                    // Every parsed row ends with type "1", whatever the optional type key held,
-                    // which marks it as a real appointment.
-                    obj.type = "1"
-
-                    appointments_arraylist.add(obj)
-                }
-
-                // An empty reply still adds one entry, with type "0", as a placeholder that stands
-                // for no appointments.
-                if (jCompanies.length() == 0) {
-                    val obj = AppointmentObject()
-                    obj.type = "0"
-                    appointments_arraylist.add(obj)
-                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
         }

@@ -33,6 +33,7 @@ import my.com.fendatra.sales_assistant.IncomingAppointment.ArchiveAppointment.Ar
 import my.com.fendatra.sales_assistant.IncomingAppointment.IncomingAppointmentActivity
 import my.com.fendatra.sales_assistant.Object.AppointmentObject
 import my.com.fendatra.sales_assistant.R
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -243,7 +244,7 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
                 e.printStackTrace()
             }
             // An empty string means a network or URL failure. onPostExecute does not check for it
-            // before parsing.
+            // before parsing, and the JSONException it raises there is caught.
             return ""
         }
 
@@ -251,45 +252,49 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
             super.onPostExecute(result)
             onDismissLoadingWindow()
             // An empty string reaches here whenever doInBackground caught an exception, and
-            // JSONObject("") throws, so a network failure ends in a JSONException rather than a
-            // message.
-            val json = JSONObject(result)
-            if (json.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@Appointments, json)
-                val data = json.getJSONObject("data")
-                if (data.has("error_code")) {
-                    // Error code 1003 returns action "1" with RESULT_CANCELED before closing. The
-                    // caller reads that pair, which differs from the plain cancel set in onCreate.
-                    if (data.getInt("error_code") == 1003) {
-                        val intent = Intent()
-                        intent.putExtra("action", "1")
-                        setResult(RESULT_CANCELED, intent)
-                        finish()
+            // JSONObject("") throws, so a network failure ends in a caught JSONException rather
+            // than a message.
+            try {
+                val json = JSONObject(result)
+                if (json.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@Appointments, json)
+                    val data = json.getJSONObject("data")
+                    if (data.has("error_code")) {
+                        // Error code 1003 returns action "1" with RESULT_CANCELED before closing. The
+                        // caller reads that pair, which differs from the plain cancel set in onCreate.
+                        if (data.getInt("error_code") == 1003) {
+                            val intent = Intent()
+                            intent.putExtra("action", "1")
+                            setResult(RESULT_CANCELED, intent)
+                            finish()
+                        }
                     }
+                } else {
+                    dialogCA!!.dismiss()
+                    // Removes by the row index saved in onAppItemClickEvent. If the list changed after
+                    // that tap, this removes whichever item now sits at that index.
+                    appointments_arraylist!!.removeAt(position)
+                    // Shared counters on IncomingAppointmentActivity are updated directly. The !! on
+                    // the text views assumes that activity has already set them up.
+                    IncomingAppointmentActivity.total_archive_appointments++
+                    IncomingAppointmentActivity.incoming_appointment_archive_quantity!!.text = IncomingAppointmentActivity.total_archive_appointments.toString()
+                    // Only an open appointment already past its start is one of the home page's pending ones.
+                    if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appObjList.appointment_start_at) < System.currentTimeMillis() / 1000)
+                        IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = (IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString().toInt() - 1).toString()
+                    val intent = Intent()
+                    intent.putExtra("action", "0")
+                    setResult(RESULT_OK, intent)
+                    // Uses notifyItemRemoved rather than a full refresh, so the index must match the
+                    // removal above; the rows below are rebound so their tags follow their new index.
+                    appAdapter!!.notifyItemRemoved(position)
+                    appAdapter!!.notifyItemRangeChanged(position, appointments_arraylist!!.size - position)
+                    // Closing when the list becomes empty sends the user back with RESULT_OK and
+                    // action "0", set just above.
+                    if (appointments_arraylist!!.size == 0) finish()
+                    Toast.makeText(this@Appointments, "Successfully claiming point(s)", Toast.LENGTH_SHORT).show()
                 }
-            } else {
-                dialogCA!!.dismiss()
-                // Removes by the row index saved in onAppItemClickEvent. If the list changed after
-                // that tap, this removes whichever item now sits at that index.
-                appointments_arraylist!!.removeAt(position)
-                // Shared counters on IncomingAppointmentActivity are updated directly. The !! on
-                // the text views assumes that activity has already set them up.
-                IncomingAppointmentActivity.total_archive_appointments++
-                IncomingAppointmentActivity.incoming_appointment_archive_quantity!!.text = IncomingAppointmentActivity.total_archive_appointments.toString()
-                // Only an open appointment already past its start is one of the home page's pending ones.
-                if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appObjList.appointment_start_at) < System.currentTimeMillis() / 1000)
-                    IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = (IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString().toInt() - 1).toString()
-                val intent = Intent()
-                intent.putExtra("action", "0")
-                setResult(RESULT_OK, intent)
-                // Uses notifyItemRemoved rather than a full refresh, so the index must match the
-                // removal above; the rows below are rebound so their tags follow their new index.
-                appAdapter!!.notifyItemRemoved(position)
-                appAdapter!!.notifyItemRangeChanged(position, appointments_arraylist!!.size - position)
-                // Closing when the list becomes empty sends the user back with RESULT_OK and
-                // action "0", set just above.
-                if (appointments_arraylist!!.size == 0) finish()
-                Toast.makeText(this@Appointments, "Successfully claiming point(s)", Toast.LENGTH_SHORT).show()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
 
@@ -331,42 +336,46 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             onDismissLoadingWindow()
-            val json = JSONObject(result)
-            if (json.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@Appointments, json)
-                val data = json.getJSONObject("data")
-                if (data.has("error_code")) {
-                    if (data.getInt("error_code") == 1003) {
-                        val intent = Intent()
-                        intent.putExtra("action", "1")
-                        setResult(RESULT_CANCELED, intent)
+            try {
+                val json = JSONObject(result)
+                if (json.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@Appointments, json)
+                    val data = json.getJSONObject("data")
+                    if (data.has("error_code")) {
+                        if (data.getInt("error_code") == 1003) {
+                            val intent = Intent()
+                            intent.putExtra("action", "1")
+                            setResult(RESULT_CANCELED, intent)
+                            finish()
+                        }
+                    }
+                } else {
+                    dialog_prompt_delete!!.dismiss()
+                    // dialogCA is only created when a row with is_claim "0" is tapped. Deleting before
+                    // any such tap throws a NullPointerException here.
+                    dialogCA!!.dismiss()
+                    // Removes at `position`, the index of the last tapped row, not at the row whose id
+                    // was sent. The deleted id comes from the delete button's tag in
+                    // appointmentDelete, so the two only agree if that row was tapped first.
+                    appointments_arraylist!!.removeAt(position)
+                    // Only an open appointment already past its start is one of the home page's pending ones.
+                    if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appObjList.appointment_start_at) < System.currentTimeMillis() / 1000)
+                        IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = (IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString().toInt() - 1).toString()
+                    Toast.makeText(this@Appointments, "Deleted", Toast.LENGTH_SHORT).show()
+                    val intent = Intent()
+                    // The intent is already passed to setResult before the extra is added. This works
+                    // because the same Intent object is read later, when the activity finishes.
+                    setResult(RESULT_OK, intent)
+                    intent.putExtra("action", "0")
+                    appAdapter!!.notifyItemRemoved(position)
+                    appAdapter!!.notifyItemRangeChanged(position, appointments_arraylist!!.size - position)
+                    if (appointments_arraylist!!.size == 0)
+                    {
                         finish()
                     }
                 }
-            } else {
-                dialog_prompt_delete!!.dismiss()
-                // dialogCA is only created when a row with is_claim "0" is tapped. Deleting before
-                // any such tap throws a NullPointerException here.
-                dialogCA!!.dismiss()
-                // Removes at `position`, the index of the last tapped row, not at the row whose id
-                // was sent. The deleted id comes from the delete button's tag in
-                // appointmentDelete, so the two only agree if that row was tapped first.
-                appointments_arraylist!!.removeAt(position)
-                // Only an open appointment already past its start is one of the home page's pending ones.
-                if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appObjList.appointment_start_at) < System.currentTimeMillis() / 1000)
-                    IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = (IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString().toInt() - 1).toString()
-                Toast.makeText(this@Appointments, "Deleted", Toast.LENGTH_SHORT).show()
-                val intent = Intent()
-                // The intent is already passed to setResult before the extra is added. This works
-                // because the same Intent object is read later, when the activity finishes.
-                setResult(RESULT_OK, intent)
-                intent.putExtra("action", "0")
-                appAdapter!!.notifyItemRemoved(position)
-                appAdapter!!.notifyItemRangeChanged(position, appointments_arraylist!!.size - position)
-                if (appointments_arraylist!!.size == 0)
-                {
-                    finish()
-                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }

@@ -59,6 +59,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class Attachment : AppCompatActivity(), View.OnClickListener, PopupMenu.OnMenuItemClickListener,
@@ -388,26 +389,31 @@ class Attachment : AppCompatActivity(), View.OnClickListener, PopupMenu.OnMenuIt
                     }
                 }
                 override fun onResponse(call: Call, response: Response) {
+                    // The body is read here, off the main thread; a non-JSON body is caught
+                    // in the posted block.
+                    val body = response.body!!.string()
                     if (mHandler != null){
                         mHandler!!.post {
                             onDismissLoadingWindow()
-                            // The body is read and parsed on the main thread inside the posted
-                            // block; a non-JSON body throws here.
-                            val json = JSONObject(response.body!!.string())
-                            val status = json.getInt("status")
+                            try {
+                                val json = JSONObject(body)
+                                val status = json.getInt("status")
 
-                            if (status == 0){
-                                PublicFun.OnFailAsyncTask(this@Attachment, json)
-                            }else{
-                                // After a successful upload the list is fetched again so the new
-                                // attachment shows up.
-                                val getAttachment = GetAttachment()
-                                getAttachment.execute(PublicFun.api_link + "customer/" + id + "/attachments", PublicFun.device_id, PublicFun.token)
-                                Toast.makeText(this@Attachment, "Success", Toast.LENGTH_SHORT).show()
-                                val intent0 = Intent()
-                                // The list is not yet refetched, so the new attachment is added to its count.
-                                intent0.putExtra("total", attachment_arraylist.count { it["type"] == "1" } + 1)
-                                setResult(Activity.RESULT_OK, intent0)
+                                if (status == 0){
+                                    PublicFun.OnFailAsyncTask(this@Attachment, json)
+                                }else{
+                                    // After a successful upload the list is fetched again so the new
+                                    // attachment shows up.
+                                    val getAttachment = GetAttachment()
+                                    getAttachment.execute(PublicFun.api_link + "customer/" + id + "/attachments", PublicFun.device_id, PublicFun.token)
+                                    Toast.makeText(this@Attachment, "Success", Toast.LENGTH_SHORT).show()
+                                    val intent0 = Intent()
+                                    // The list is not yet refetched, so the new attachment is added to its count.
+                                    intent0.putExtra("total", attachment_arraylist.count { it["type"] == "1" } + 1)
+                                    setResult(Activity.RESULT_OK, intent0)
+                                }
+                            } catch (e: JSONException) {
+                                e.printStackTrace()
                             }
                         }
                     }
@@ -462,55 +468,60 @@ class Attachment : AppCompatActivity(), View.OnClickListener, PopupMenu.OnMenuIt
             // The list is cleared before the status is checked, so a failed load leaves the grid
             // empty.
             attachment_arraylist.clear()
+            attachment_rv.adapter!!.notifyDataSetChanged()
 
-            val jsonObject = JSONObject(result!!)
-            val status = jsonObject.getInt("status")
-            if (status == 0){
-                PublicFun.OnFailAsyncTask(this@Attachment, jsonObject)
-                // Error code 1003 closes the screen with action "1" so the caller can react to it;
-                // other error codes keep the screen open.
-                val error_code = jsonObject.getJSONObject("data").getInt("error_code")
-                if (error_code == 1003){
-                    val intent = Intent()
-                    intent.putExtra("action", "1")
-                    setResult(Activity.RESULT_CANCELED, intent)
-                    finish()
-                }
-            }else{
-                val jsonArray = jsonObject.getJSONArray("data")
-
-                for (i: Int in 0 until jsonArray.length()) {
-                    val jsonObject = jsonArray.getJSONObject(i)
-
-                    val map: HashMap<String, String> = HashMap()
-                    map["id"] = jsonObject.getString("id")
-                    map["merchant_id"] = jsonObject.getString("merchant_id")
-                    map["owner_id"] = jsonObject.getString("owner_id")
-                    map["owner_type"] = jsonObject.getString("owner_type")
-                    map["name"] = jsonObject.getString("name")
-                    map["file"] = jsonObject.getString("file")
-                    map["created_at"] = jsonObject.getString("created_at")
-                    map["updated_at"] = jsonObject.getString("updated_at")
-                    map["deleted_at"] = jsonObject.getString("deleted_at")
-                    map["url"] = jsonObject.getString("url")
-
-                    // Type "1" marks a real attachment row; type "0" below is a single placeholder
-                    // row for the empty state.
-                    map["type"] = "1"
-                    attachment_arraylist.add(map)
-                }
-
-                // An empty result shows one full-width placeholder in a linear list; otherwise
-                // items are laid out three per row.
-                if (jsonArray.length() == 0){
-                    val map: HashMap<String, String> = HashMap()
-                    map["type"] = "0"
-                    attachment_rv.layoutManager = LinearLayoutManager(this@Attachment)
-                    attachment_arraylist.add(map)
+            try {
+                val jsonObject = JSONObject(result!!)
+                val status = jsonObject.getInt("status")
+                if (status == 0){
+                    PublicFun.OnFailAsyncTask(this@Attachment, jsonObject)
+                    // Error code 1003 closes the screen with action "1" so the caller can react to it;
+                    // other error codes keep the screen open.
+                    val error_code = jsonObject.getJSONObject("data").getInt("error_code")
+                    if (error_code == 1003){
+                        val intent = Intent()
+                        intent.putExtra("action", "1")
+                        setResult(Activity.RESULT_CANCELED, intent)
+                        finish()
+                    }
                 }else{
-                    attachment_rv.layoutManager = GridLayoutManager(this@Attachment, 3)
+                    val jsonArray = jsonObject.getJSONArray("data")
+
+                    for (i: Int in 0 until jsonArray.length()) {
+                        val jsonObject = jsonArray.getJSONObject(i)
+
+                        val map: HashMap<String, String> = HashMap()
+                        map["id"] = jsonObject.getString("id")
+                        map["merchant_id"] = jsonObject.getString("merchant_id")
+                        map["owner_id"] = jsonObject.getString("owner_id")
+                        map["owner_type"] = jsonObject.getString("owner_type")
+                        map["name"] = jsonObject.getString("name")
+                        map["file"] = jsonObject.getString("file")
+                        map["created_at"] = jsonObject.getString("created_at")
+                        map["updated_at"] = jsonObject.getString("updated_at")
+                        map["deleted_at"] = jsonObject.getString("deleted_at")
+                        map["url"] = jsonObject.getString("url")
+
+                        // Type "1" marks a real attachment row; type "0" below is a single placeholder
+                        // row for the empty state.
+                        map["type"] = "1"
+                        attachment_arraylist.add(map)
+                    }
+
+                    // An empty result shows one full-width placeholder in a linear list; otherwise
+                    // items are laid out three per row.
+                    if (jsonArray.length() == 0){
+                        val map: HashMap<String, String> = HashMap()
+                        map["type"] = "0"
+                        attachment_rv.layoutManager = LinearLayoutManager(this@Attachment)
+                        attachment_arraylist.add(map)
+                    }else{
+                        attachment_rv.layoutManager = GridLayoutManager(this@Attachment, 3)
+                    }
+                    attachment_rv.adapter!!.notifyDataSetChanged()
                 }
-                attachment_rv.adapter!!.notifyDataSetChanged()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }

@@ -22,6 +22,7 @@ import java.net.URLEncoder
 import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.R
+import org.json.JSONException
 import org.json.JSONObject
 
 class EditNotes : AppCompatActivity(), View.OnClickListener{
@@ -152,35 +153,39 @@ class EditNotes : AppCompatActivity(), View.OnClickListener{
             onDismissLoadingWindow()
 
             // The result must be a JSON object with an integer "status"; otherwise JSONObject
-            // throws here on the main thread.
-            var jsonObject = JSONObject(result)
+            // throws here, the exception is caught and the screen stays open.
+            try {
+                var jsonObject = JSONObject(result)
 
-            // Status 0 means failure, and the reply is then expected to hold a "data" object with
-            // an "error_code".
-            if (jsonObject.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@EditNotes, jsonObject)
+                // Status 0 means failure, and the reply is then expected to hold a "data" object with
+                // an "error_code".
+                if (jsonObject.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@EditNotes, jsonObject)
 
-                // session expired (error code 1003)
-                val error_code = jsonObject.getJSONObject("data")
-                if (error_code.getInt("error_code") == 1003) {
+                    // session expired (error code 1003)
+                    val error_code = jsonObject.getJSONObject("data")
+                    if (error_code.getInt("error_code") == 1003) {
+                        val intent = Intent()
+                        intent.putExtra("action", "1")
+                        // Action "1" with code 0 tells the caller the session expired, unlike the
+                        // default action "0" set in onCreate.
+                        setResult(0, intent)
+                        finish()
+                    }
+
+                } else {
+
+                    Toast.makeText(this@EditNotes, "Notes Added", Toast.LENGTH_SHORT).show()
+
                     val intent = Intent()
-                    intent.putExtra("action", "1")
-                    // Action "1" with code 0 tells the caller the session expired, unlike the
-                    // default action "0" set in onCreate.
-                    setResult(0, intent)
+                    intent.putExtra("note", notes)
+                    // Code -1 equals RESULT_OK, so the caller gets the saved text under "note" only
+                    // after a non-zero status.
+                    setResult(-1, intent)
                     finish()
                 }
-
-            } else {
-
-                Toast.makeText(this@EditNotes, "Notes Added", Toast.LENGTH_SHORT).show()
-
-                val intent = Intent()
-                intent.putExtra("note", notes)
-                // Code -1 equals RESULT_OK, so the caller gets the saved text under "note" only
-                // after a non-zero status.
-                setResult(-1, intent)
-                finish()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }
