@@ -17,6 +17,7 @@ import my.com.fendatra.sales_assistant.General.MainActivity
 import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.Object.CompaniesActivityObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -121,6 +122,16 @@ class CompaniesTest {
         companiesFragment(main).onRefresh()
         waitUntil { main.isFinishing }
         assertEquals(Login::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anOfflineReloadLeavesThePageUsable() {
+        val main = openCompaniesPage(server)
+        offline()
+        companiesFragment(main).onRefresh()
+        letTheRequestsEnd()
+        assertEquals(0, main.findViewById<RecyclerView>(R.id.companies_rv).childCount)
+        assertFalse(main.isFinishing)
     }
 
     private fun openFilter(main: MainActivity): android.app.Dialog {

@@ -55,7 +55,7 @@ class CompanyAddTest {
         waitUntil { add.findViewById<View?>(R.id.company_add_address_create) != null }
     }
 
-    private fun create(add: Activity, country: String, state: String) {
+    private fun create(add: Activity, country: String, state: String, leave: Boolean = false) {
         selectByName(add.findViewById(R.id.company_add_address_country), country)
         selectByName(add.findViewById(R.id.company_add_address_state), state)
         text(add, R.id.company_add_address_street_1, "7 Jalan Raja Chulan")
@@ -63,6 +63,7 @@ class CompanyAddTest {
         text(add, R.id.company_add_address_city, "Kuala Lumpur")
         text(add, R.id.company_add_address_postcode, "50200")
         add.findViewById<Button>(R.id.company_add_address_create).performClick()
+        if (leave) add.onBackPressed()
         waitUntil { add.isFinishing }
     }
 
@@ -159,5 +160,33 @@ class CompanyAddTest {
         val image = add.findViewById<ImageView>(R.id.company_add_info_image)
         waitUntil { bitmapWidth(image) == 7 }
         assertEquals("Cahaya Foods", add.findViewById<EditText>(R.id.company_add_info_name).text.toString())
+    }
+
+    @Test
+    fun leavingTheAddressStepWhileTheCompanyIsCreatedStillEndsWithItAdded() {
+        val add = openAdd()
+        toAddress(add, "Cahaya Foods")
+        create(add, "Malaysia", "Selangor", leave = true)
+        assertEquals("Company Added", ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
+    }
+
+    @Test
+    fun openedOfflineTheScreenStaysAndBackLeavesIt() {
+        main = openCompaniesPage(server)
+        main.onOptionsItemSelected(RoboMenuItem(R.id.action_add_company))
+        offline()
+        val add = Robolectric.buildActivity(CompanyAddDialogFragment::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        letTheRequestsEnd()
+        assertFalse(add.isFinishing)
+        add.onBackPressed()
+        assertTrue(add.isFinishing)
+    }
+
+    @Test
+    fun theFirstTapOnTheLogoAsksForStorage() {
+        val add = openAdd()
+        add.findViewById<View>(R.id.company_add_info_image).performClick()
+        assertEquals(storage.toSet(), shadowOf(add).lastRequestedPermission.requestedPermissions.toSet())
     }
 }

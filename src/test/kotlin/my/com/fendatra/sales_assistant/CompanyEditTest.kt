@@ -127,4 +127,24 @@ class CompanyEditTest {
         waitUntil { main.isFinishing }
         assertEquals(Login::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun openedOfflineTheScreenStaysAndBackLeavesIt() {
+        main = openCompaniesPage(server)
+        started = openCompany(main, "Acme Supplies", 1)
+        offline()
+        controller = Robolectric.buildActivity(CompaniesEditDialogFragment::class.java, started).setup()
+        letTheRequestsEnd()
+        assertFalse(controller.get().isFinishing)
+        controller.get().onBackPressed()
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun theFirstTapOnTheLogoAsksForStorage() {
+        val edit = openEdit("Acme Supplies")
+        edit.findViewById<View>(R.id.companies_edit_info_image).performClick()
+        assertEquals(setOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            shadowOf(edit).lastRequestedPermission.requestedPermissions.toSet())
+    }
 }

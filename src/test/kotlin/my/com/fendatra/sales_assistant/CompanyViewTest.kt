@@ -16,6 +16,8 @@ import my.com.fendatra.sales_assistant.Companies.CompanyView.CompaniesViewCustom
 import my.com.fendatra.sales_assistant.Customer.CustomerView.CustomerView
 import my.com.fendatra.sales_assistant.Object.CustomerObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -152,5 +154,48 @@ class CompanyViewTest {
         choose.findViewById<View>(R.id.action_bar_back).performClick()
         assertEquals("Siti Aminah", sheetName(tapCustomer(view, "Siti Aminah")))
         assertEquals("Ravi Kumar", sheetName(tapCustomer(view, "Ravi Kumar")))
+    }
+
+    @Test
+    fun offlineTheCustomersTabAndTheChoiceOfCustomersStayUsable() {
+        val view = openView("Acme Supplies")
+        rowViews(customersList(view)).last().performClick()
+        val toChoose = shadowOf(view).nextStartedActivity
+        val choose = Robolectric.buildActivity(CompaniesViewCustomersChooseCustomers::class.java, toChoose).setup().get()
+        val list = choose.findViewById<RecyclerView>(R.id.choose_customers_rv)
+        waitUntil { rowViews(list).isNotEmpty() }
+        offline()
+        rowViews(list).first().findViewById<View>(R.id.view_customers_choose_customers_row_drawable).performClick()
+        letTheRequestsEnd()
+        Robolectric.buildActivity(CompaniesViewCustomersChooseCustomers::class.java, toChoose).setup()
+        letTheRequestsEnd()
+        choose.findViewById<View>(R.id.action_bar_back).performClick()
+
+        tapCustomer(view, "Farid Hassan").findViewById<View>(R.id.companies_view_customers_dialog_remove)!!.performClick()
+        letTheRequestsEnd()
+        customerRow(view, "Mei Ling Wong").findViewById<View>(R.id.view_customers_row_pic).performClick()
+        letTheRequestsEnd()
+        assertEquals(listOf("Farid Hassan", "Mei Ling Wong", "(add)"), customerNames(view))
+        assertFalse(view.isFinishing)
+    }
+
+    @Test
+    fun theCustomersTabMadeAgainShowsItsRows() {
+        val view = openView("Acme Supplies")
+        val fragment = view.companies_view_customers_fragment
+        view.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        view.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        letTheRequestsEnd()
+        assertEquals(listOf("Farid Hassan", "Mei Ling Wong", "(add)"), customerNames(view))
+    }
+
+    @Test
+    fun leavingTheViewWhileItLoadsClosesItsLoadingWindow() {
+        val main = openCompaniesPage(server)
+        val controller = Robolectric.buildActivity(CompaniesViewActivity::class.java, openCompany(main, "Acme Supplies", 0)).setup()
+        assertTrue(controller.get().loadingDialog!!.isShowing)
+        controller.pause().stop().destroy()
+        assertFalse(controller.get().loadingDialog!!.isShowing)
+        letTheRequestsEnd()
     }
 }

@@ -37,6 +37,7 @@ import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.Object.CompaniesActivityObject
 import my.com.fendatra.sales_assistant.R
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -166,78 +167,84 @@ class CompaniesActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener, Comp
 
             companies_arraylist.clear()
 
-            val root = JSONObject(result)
+            try {
+                val root = JSONObject(result)
 
-            if (root.getInt("status") == 0) {
+                if (root.getInt("status") == 0) {
 
-                PublicFun.OnFailAsyncTask(requireContext(), root)
+                    PublicFun.OnFailAsyncTask(requireContext(), root)
 
-                val data = root.getJSONObject("data")
-                if (data.getInt("error_code") == 1003) {
-                    (activity as MainActivity).FunLogOut()
-                }
-            } else {
+                    val data = root.getJSONObject("data")
+                    if (data.getInt("error_code") == 1003) {
+                        (activity as MainActivity).FunLogOut()
+                    }
+                } else {
 
-                val data = root.getJSONObject("data")
+                    val data = root.getJSONObject("data")
 
-                val companies = data.getJSONArray("companies")
-                for (i in 0 until companies.length()) {
-                    val jsonObject = companies.getJSONObject(i)
+                    val companies = data.getJSONArray("companies")
+                    for (i in 0 until companies.length()) {
+                        val jsonObject = companies.getJSONObject(i)
 
-                    val companiesObject = CompaniesActivityObject()
+                        val companiesObject = CompaniesActivityObject()
 
-                    companiesObject.id = jsonObject.getString("id")
-                    companiesObject.logo = jsonObject.getString("logo")
-                    companiesObject.name = jsonObject.getString("name")
-                    companiesObject.status = jsonObject.getString("status")
-                    companiesObject.status_id = jsonObject.getString("status_id")
-                    companiesObject.latlng = jsonObject.getString("latlng")
-                    companiesObject.address = jsonObject.getString("address")
-                    companiesObject.distance = jsonObject.getString("distance")
-                    companiesObject.website = jsonObject.getString("website")
-                    companiesObject.phone = jsonObject.getString("phone")
-                    companiesObject.fax = jsonObject.getString("fax")
-                    companiesObject.email = jsonObject.getString("email")
-                    companiesObject.note = jsonObject.getString("note")
-                    companiesObject.street1 = jsonObject.getString("street1")
-                    companiesObject.street2 = jsonObject.getString("street2")
-                    companiesObject.city = jsonObject.getString("city")
-                    companiesObject.postcode = jsonObject.getString("postcode")
-                    companiesObject.country_id = jsonObject.getString("country_id")
-                    companiesObject.state_id = jsonObject.getString("state_id")
+                        companiesObject.id = jsonObject.getString("id")
+                        companiesObject.logo = jsonObject.getString("logo")
+                        companiesObject.name = jsonObject.getString("name")
+                        companiesObject.status = jsonObject.getString("status")
+                        companiesObject.status_id = jsonObject.getString("status_id")
+                        companiesObject.latlng = jsonObject.getString("latlng")
+                        companiesObject.address = jsonObject.getString("address")
+                        companiesObject.distance = jsonObject.getString("distance")
+                        companiesObject.website = jsonObject.getString("website")
+                        companiesObject.phone = jsonObject.getString("phone")
+                        companiesObject.fax = jsonObject.getString("fax")
+                        companiesObject.email = jsonObject.getString("email")
+                        companiesObject.note = jsonObject.getString("note")
+                        companiesObject.street1 = jsonObject.getString("street1")
+                        companiesObject.street2 = jsonObject.getString("street2")
+                        companiesObject.city = jsonObject.getString("city")
+                        companiesObject.postcode = jsonObject.getString("postcode")
+                        companiesObject.country_id = jsonObject.getString("country_id")
+                        companiesObject.state_id = jsonObject.getString("state_id")
 
-                    // Every key of each person in charge is kept as text; an id of "0" stands
-                    // for none.
-                    val person_in_charge = jsonObject.getJSONArray("person_in_charge")
-                    for (j in 0 until person_in_charge.length()) {
-                        val pic = person_in_charge.getJSONObject(j)
-                        val map = HashMap<String, String>()
-                        for (key in pic.keys()) {
-                            map[key] = pic.getString(key)
+                        // Every key of each person in charge is kept as text; an id of "0" stands
+                        // for none.
+                        val person_in_charge = jsonObject.getJSONArray("person_in_charge")
+                        for (j in 0 until person_in_charge.length()) {
+                            val pic = person_in_charge.getJSONObject(j)
+                            val map = HashMap<String, String>()
+                            for (key in pic.keys()) {
+                                map[key] = pic.getString(key)
+                            }
+                            companiesObject.person_in_charge.add(map)
                         }
-                        companiesObject.person_in_charge.add(map)
+
+                        // Type "1" marks a real company row, as opposed to the type "0" entry added
+                        // when the server returns no companies.
+                        companiesObject.type = "1"
+
+                        companies_arraylist.add(companiesObject)
                     }
 
-                    // Type "1" marks a real company row, as opposed to the type "0" entry added
-                    // when the server returns no companies.
-                    companiesObject.type = "1"
+                    if (companies.length() == 0) {
 
-                    companies_arraylist.add(companiesObject)
+                        val companiesObject = CompaniesActivityObject()
+
+                        companiesObject.type = "0"
+
+                        companies_arraylist.add(companiesObject)
+                    }
+
+                    if (companiesAdapter != null) {
+                        companiesAdapter!!.notifyDataSetChanged()
+                    }
                 }
-
-                if (companies.length() == 0) {
-
-                    val companiesObject = CompaniesActivityObject()
-
-                    companiesObject.type = "0"
-
-                    companies_arraylist.add(companiesObject)
-                }
-
-                if (companiesAdapter != null) {
-                    companiesAdapter!!.notifyDataSetChanged()
-                }
+            } catch (ex: JSONException) {
+                ex.printStackTrace()
             }
+            // The adapter shares companies_arraylist, so it is told of the clear on every path.
+            companiesAdapter?.notifyDataSetChanged()
 
             PublicFun.WindowEnableInteraction(activity)
 

@@ -32,6 +32,8 @@ class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesA
     var view: View? = null
     var pic_position = ArrayList<HashMap<String, String>>()
     var pic = HashMap<String, String>()
+    // Set once the location permission has been asked for, so later binds do not ask again.
+    var location_permission_asked = false
 
     fun onSetCompaniesAdapterAction(ode: OnDeleteEvent) {
         this.ode = ode
@@ -73,10 +75,12 @@ class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesA
                 data.latlng = "0.0,0.0"
             }
 
-            // Each bind reads the location service and may trigger a permission request, so
-            // scrolling can repeat the request while permission is missing.
+            // Each bind reads the location service; a missing permission is asked for once per
+            // adapter. "0.0,0.0" means no stored point, so no distance is shown.
             var distance: String = (CountDistanceFromLocation(data.latlng))
-            if (!distance.equals("-")) {
+            if (data.latlng.equals("0.0,0.0")) {
+                distance = "-"
+            } else if (!distance.equals("-")) {
                 distance += (" KM")
             }
             holder.companies_rv_row_distance.setText(distance)
@@ -145,8 +149,12 @@ class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesA
 
         // Both permission results are summed, and PERMISSION_GRANTED is 0 while PERMISSION_DENIED
         // is -1, so the sum equals GRANTED only when both permissions are granted. If either is
-        // denied, the method requests them and falls through to "-".
+        // denied, the method requests them once for this adapter and falls through to "-".
         if (ContextCompat.checkSelfPermission(context, PublicFun.permission[3]) + ContextCompat.checkSelfPermission(context, PublicFun.permission[4]) != PackageManager.PERMISSION_GRANTED) {
+            if (location_permission_asked) {
+                return "-"
+            }
+            location_permission_asked = true
             // This casts context to Activity. It throws if the adapter is built with a
             // non-Activity context, such as the application context.
             ActivityCompat.requestPermissions(context as Activity, arrayOf(PublicFun.permission[3], PublicFun.permission[4]), PublicFun.GPS_SETTING_INTENT)

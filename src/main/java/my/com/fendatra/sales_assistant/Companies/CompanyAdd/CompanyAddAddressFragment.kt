@@ -42,6 +42,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class CompanyAddAddressFragment : Fragment(), View.OnClickListener {
@@ -252,6 +253,8 @@ class CompanyAddAddressFragment : Fragment(), View.OnClickListener {
         // A new main-thread handler is made per request, so the response callbacks always post
         // back to the UI thread.
         mHandler =  Handler(Looper.getMainLooper())
+        // The host is kept so the reply still reaches it after this page has been left.
+        val act = requireActivity()
 
         // The dialog is built in onCreateView; if that has not run, loadingDialog is null and
         // nothing is shown.
@@ -311,49 +314,51 @@ class CompanyAddAddressFragment : Fragment(), View.OnClickListener {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp calls back on a worker thread, so dialog and Toast work is posted to the
-                // main looper; context!! throws if the fragment has been detached by the time this
-                // runs.
+                // main looper.
                 mHandler?.post {
                     onDismissLoadingWindow()
 
                     Toast.makeText(
-                        context!!,
+                        act,
                         "Something Goes Wrong, Please Try Again!",
                         Toast.LENGTH_SHORT
                     ).show()
                 }
             }
             override fun onResponse(call: Call, response: Response) {
-                // The response body is read and parsed on the main thread after posting, so a slow
-                // or large body blocks the UI; getInt throws if the reply is not JSON or lacks
-                // "status", and nothing here catches it.
+                // body can be read only once; it is read here, off the main thread, and the string
+                // is parsed in the posted block, where a reply that is not JSON or lacks "status"
+                // is caught.
+                val str_response = response.body!!.string()
+
                 mHandler?.post {
 
                     onDismissLoadingWindow()
 
-                    // body can be read only once; the string is kept and parsed from here on.
-                    val str_response = response.body!!.string()
+                    try {
+                        val json_contact = JSONObject(str_response)
 
-                    val json_contact = JSONObject(str_response)
+                        val status: Int = json_contact.getInt("status")
 
-                    val status: Int = json_contact.getInt("status")
+                        // A status of 0 means the server refused the create; the activity still
+                        // finishes, with RESULT_CANCELED and "action" set to "1" on error 1003 (log
+                        // out), else "0".
+                        if (status == 0) {
+                            PublicFun.OnFailAsyncTask(act, json_contact)
 
-                    // A status of 0 means the server refused the create; the activity still
-                    // finishes, with RESULT_CANCELED and "action" set to "1" on error 1003 (log
-                    // out), else "0".
-                    if (status == 0) {
-                        PublicFun.OnFailAsyncTask(context!!, json_contact)
+                            val returnIntent: Intent = Intent()
+                            returnIntent.putExtra("action", if (json_contact.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
+                            act.setResult(Activity.RESULT_CANCELED, returnIntent)
+                            act.finish()
+                        } else {
+                            Toast.makeText(act, "Company Added", Toast.LENGTH_SHORT).show()
 
-                        val returnIntent: Intent = Intent()
-                        returnIntent.putExtra("action", if (json_contact.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
-                        activity!!.setResult(Activity.RESULT_CANCELED, returnIntent)
-                        activity!!.finish()
-                    } else {
-                        Toast.makeText(context!!, "Company Added", Toast.LENGTH_SHORT).show()
-
-                        val returnIntent: Intent = Intent()
-                        activity!!.setResult(Activity.RESULT_OK, returnIntent)
-                        activity!!.finish()
+                            val returnIntent: Intent = Intent()
+                            act.setResult(Activity.RESULT_OK, returnIntent)
+                            act.finish()
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
                 }
             }

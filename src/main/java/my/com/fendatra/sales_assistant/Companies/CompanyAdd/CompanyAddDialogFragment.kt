@@ -16,6 +16,7 @@ import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.Object.AddressObject
 import my.com.fendatra.sales_assistant.R
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.io.InputStream
@@ -82,10 +83,10 @@ class CompanyAddDialogFragment : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // Tag "1" is the info page and tag "2" the address page; each is force-unwrapped, so this
-        // assumes the matching fragment was already added.
+        // Tag "1" is the info page and tag "2" the address page. Until the info page is added
+        // (addresses still loading, or their request failed), back just leaves the screen.
         val info_dialog_fragment =
-            supportFragmentManager.findFragmentByTag("1")!!
+            supportFragmentManager.findFragmentByTag("1") ?: return super.onBackPressed()
         if (info_dialog_fragment.isVisible) {
             var name = company_add_info_fragment.GetName()
             var phone = company_add_info_fragment.GetPhone()
@@ -182,8 +183,7 @@ class CompanyAddDialogFragment : AppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            // On any network error this returns "", and JSONObject("") in onPostExecute then
-            // throws, crashing the activity.
+            // On any network error this returns "", which onPostExecute fails to parse and skips.
             return resultJson
         }
 
@@ -192,37 +192,41 @@ class CompanyAddDialogFragment : AppCompatActivity() {
             // The list is cleared before parsing so a repeated run does not append duplicates.
             companies_statuses_arraylist.clear()
             onDismissLoadingWindow()
-            val response = JSONObject(result)
-            var status = response.getInt("status")
-            if (status == 0) {
-                PublicFun.OnFailAsyncTask(this@CompanyAddDialogFragment, response)
-                var error_code = response.getJSONObject("data").getInt("error_code")
-                // Only error code 1003 closes the screen with action "1"; other failures are
-                // reported and the form stays open.
-                if (error_code == 1003) {
-                    val intent = Intent()
-                    intent.putExtra("action", "1")
-                    setResult(Activity.RESULT_CANCELED, intent)
-                    finish()
+            try {
+                val response = JSONObject(result)
+                var status = response.getInt("status")
+                if (status == 0) {
+                    PublicFun.OnFailAsyncTask(this@CompanyAddDialogFragment, response)
+                    var error_code = response.getJSONObject("data").getInt("error_code")
+                    // Only error code 1003 closes the screen with action "1"; other failures are
+                    // reported and the form stays open.
+                    if (error_code == 1003) {
+                        val intent = Intent()
+                        intent.putExtra("action", "1")
+                        setResult(Activity.RESULT_CANCELED, intent)
+                        finish()
+                    }
+                } else {
+                    val datas = response.getJSONObject("data")
+                    val companies_arr = datas.getJSONArray("company_statuses")
+                    for (i in 0 until companies_arr.length()) {
+                        var company_obj = companies_arr.getJSONObject(i)
+                        var company_hashmap = HashMap<String, String>()
+                        company_hashmap.put("id", company_obj.getString("id"))
+                        company_hashmap.put("merchant_id", company_obj.getString("merchant_id"))
+                        company_hashmap.put("name", company_obj.getString("name"))
+                        company_hashmap.put("point", company_obj.getString("point"))
+                        company_hashmap.put("active", company_obj.getString("active"))
+                        company_hashmap.put("created_at", company_obj.getString("created_at"))
+                        company_hashmap.put("updated_at", company_obj.getString("updated_at"))
+                        // getString fails if a key is absent; a JSON null comes through as the text
+                        // "null".
+                        company_hashmap.put("deleted_at", company_obj.getString("deleted_at"))
+                        companies_statuses_arraylist.add(company_hashmap)
+                    }
                 }
-            } else {
-                val datas = response.getJSONObject("data")
-                val companies_arr = datas.getJSONArray("company_statuses")
-                for (i in 0 until companies_arr.length()) {
-                    var company_obj = companies_arr.getJSONObject(i)
-                    var company_hashmap = HashMap<String, String>()
-                    company_hashmap.put("id", company_obj.getString("id"))
-                    company_hashmap.put("merchant_id", company_obj.getString("merchant_id"))
-                    company_hashmap.put("name", company_obj.getString("name"))
-                    company_hashmap.put("point", company_obj.getString("point"))
-                    company_hashmap.put("active", company_obj.getString("active"))
-                    company_hashmap.put("created_at", company_obj.getString("created_at"))
-                    company_hashmap.put("updated_at", company_obj.getString("updated_at"))
-                    // getString fails if a key is absent; a JSON null comes through as the text
-                    // "null".
-                    company_hashmap.put("deleted_at", company_obj.getString("deleted_at"))
-                    companies_statuses_arraylist.add(company_hashmap)
-                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }
@@ -275,42 +279,47 @@ class CompanyAddDialogFragment : AppCompatActivity() {
             ao.country_array.clear()
             ao.states_array.clear()
             onDismissLoadingWindow()
-            val response = JSONObject(result)
-            var status = response.getInt("status")
-            // Unlike the status request, any failure here closes the screen, since the form cannot
-            // be shown without address data.
-            if (status == 0) {
-                PublicFun.OnFailAsyncTask(this@CompanyAddDialogFragment, response)
-                val intent = Intent()
-                intent.putExtra("action", if (response.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
-                setResult(Activity.RESULT_CANCELED, intent)
-                finish()
-            } else {
-                val data_obj = response.getJSONObject("data")
+            try {
+                val response = JSONObject(result)
+                var status = response.getInt("status")
+                // Unlike the status request, any refusal here closes the screen, since the form
+                // cannot be shown without address data; a reply that cannot be read leaves it
+                // empty until back is pressed.
+                if (status == 0) {
+                    PublicFun.OnFailAsyncTask(this@CompanyAddDialogFragment, response)
+                    val intent = Intent()
+                    intent.putExtra("action", if (response.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
+                    setResult(Activity.RESULT_CANCELED, intent)
+                    finish()
+                } else {
+                    val data_obj = response.getJSONObject("data")
 
-                val country_arr = data_obj.getJSONArray("countries")
-                for (i in 0 until country_arr.length()) {
-                    var country_obj = country_arr.getJSONObject(i)
-                    var country_hashmap = HashMap<String, String>()
-                    country_hashmap.put("id", country_obj.getString("id"))
-                    country_hashmap.put("name", country_obj.getString("name"))
-                    ao.country_array.add(country_hashmap)
-                }
-                val state_arr = data_obj.getJSONArray("states")
-                for (i in 0 until state_arr.length()) {
-                    var state_obj = state_arr.getJSONObject(i)
-                    var state_hashmap = HashMap<String, String>()
-                    state_hashmap.put("id", state_obj.getString("id"))
-                    state_hashmap.put("name", state_obj.getString("name"))
-                    ao.states_array.add(state_hashmap)
-                }
+                    val country_arr = data_obj.getJSONArray("countries")
+                    for (i in 0 until country_arr.length()) {
+                        var country_obj = country_arr.getJSONObject(i)
+                        var country_hashmap = HashMap<String, String>()
+                        country_hashmap.put("id", country_obj.getString("id"))
+                        country_hashmap.put("name", country_obj.getString("name"))
+                        ao.country_array.add(country_hashmap)
+                    }
+                    val state_arr = data_obj.getJSONArray("states")
+                    for (i in 0 until state_arr.length()) {
+                        var state_obj = state_arr.getJSONObject(i)
+                        var state_hashmap = HashMap<String, String>()
+                        state_hashmap.put("id", state_obj.getString("id"))
+                        state_hashmap.put("name", state_obj.getString("name"))
+                        ao.states_array.add(state_hashmap)
+                    }
 
-                // The info fragment is added only here, after addresses load successfully, so tag
-                // "1" exists only from this point; onBackPressed force-unwraps it and would throw
-                // if back is pressed earlier.
-                supportFragmentManager.beginTransaction()
-                    .add(R.id.company_add_df_fl, company_add_info_fragment, "1")
-                    .commit()
+                    // The info fragment is added only here, after addresses load successfully, so
+                    // tag "1" exists only from this point. State loss is allowed because the reply
+                    // may come after the screen was left; a gone screen drops the transaction.
+                    supportFragmentManager.beginTransaction()
+                        .add(R.id.company_add_df_fl, company_add_info_fragment, "1")
+                        .commitAllowingStateLoss()
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }

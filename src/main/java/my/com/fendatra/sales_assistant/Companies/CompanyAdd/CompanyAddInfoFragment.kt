@@ -50,6 +50,10 @@ class CompanyAddInfoFragment : Fragment(), View.OnClickListener {
     var img_path: String = ""
     var status_position = 0
     var status_id: String = ""
+    /**
+     * Set once the storage permissions have been asked for on this page.
+     */
+    var permission_requested = false
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.company_add_info_fragment, container, false)
         action_bar = view.findViewById(R.id.action_bar)
@@ -184,11 +188,14 @@ class CompanyAddInfoFragment : Fragment(), View.OnClickListener {
             )
             != PackageManager.PERMISSION_GRANTED
         ) {
-            // When the system would show a rationale, the permissions are requested again;
-            // otherwise the app's settings screen is opened so the user can grant them by hand.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[0])
+            // The first tap, and any tap while the system would show a rationale, requests the
+            // permissions; after a lasting denial the app's settings screen is opened so the user
+            // can grant them by hand.
+            if (!permission_requested
+                || ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[0])
                 || ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[1])
             ) {
+                permission_requested = true
                 requestPermissions(arrayOf(PublicFun.permission[0], PublicFun.permission[1]),PublicFun.COMPANY_ADD_STORAGE_PERMISSION)
             } else {
                 val intent = Intent()

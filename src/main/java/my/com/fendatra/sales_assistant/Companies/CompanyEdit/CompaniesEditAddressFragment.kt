@@ -36,6 +36,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
@@ -276,6 +277,8 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
         // A new Handler is made on each submit, and the callbacks post to whichever one is current
         // when they fire.
         mHandler = Handler(Looper.getMainLooper())
+        // The host is kept so the reply still reaches it after this page has been left.
+        val act = requireActivity()
 
         // Show Loading Window
         onOpenLoadingWindow()
@@ -331,47 +334,49 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
             .build().newCall(request)
             .enqueue(object : okhttp3.Callback {
                 override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                    // OkHttp runs this callback on a background thread, so all UI work is posted
-                    // to the main looper; the body is also read inside the post, on the main
-                    // thread.
+                    // OkHttp runs this callback on a background thread, so the body is read here
+                    // and all UI work is posted to the main looper.
+                    // string() can be consumed only once, and the response is never closed
+                    // elsewhere; reading it here is what releases the connection.
+                    val body = response.body!!.string()
                     mHandler?.post {
                         // Hide Loading Window
                         onDismissLoadingWindow()
 
-                        // string() can be consumed only once, and the response is never closed
-                        // elsewhere; reading it here is what releases the connection.
-                        val body = response.body!!.string()
-                        // A body that is not JSON, or lacks "status", throws inside the posted
-                        // runnable and is not caught here.
-                        val get_baseJSONObject = JSONObject(body)
+                        // A body that is not JSON, or lacks "status", is caught below.
+                        try {
+                            val get_baseJSONObject = JSONObject(body)
 
-                        when {
-                            (get_baseJSONObject.getInt("status") == 0) -> {
-                                // OnFailAsyncTask runs for every status 0 reply, before the error
-                                // code is checked.
-                                PublicFun.OnFailAsyncTask(context!!, get_baseJSONObject)
-                                val get_dataJSONObject = get_baseJSONObject.getJSONObject("data")
-                                when {
-                                    (get_dataJSONObject.getInt("error_code") == 1003) -> {
-                                        val myIntent = Intent()
-                                        myIntent.putExtra("action", "1")
-                                        (activity as CompaniesEditDialogFragment).setResult(
-                                            RESULT_CANCELED, myIntent)
-                                        (activity as CompaniesEditDialogFragment).finish()
+                            when {
+                                (get_baseJSONObject.getInt("status") == 0) -> {
+                                    // OnFailAsyncTask runs for every status 0 reply, before the
+                                    // error code is checked.
+                                    PublicFun.OnFailAsyncTask(act, get_baseJSONObject)
+                                    val get_dataJSONObject = get_baseJSONObject.getJSONObject("data")
+                                    when {
+                                        (get_dataJSONObject.getInt("error_code") == 1003) -> {
+                                            val myIntent = Intent()
+                                            myIntent.putExtra("action", "1")
+                                            act.setResult(
+                                                RESULT_CANCELED, myIntent)
+                                            act.finish()
+                                        }
                                     }
                                 }
-                            }
-                            else -> {
-                                // Set Popup
-                                Toast.makeText(context!!,
-                                    "Company Edited", Toast.LENGTH_SHORT).show()
+                                else -> {
+                                    // Set Popup
+                                    Toast.makeText(act,
+                                        "Company Edited", Toast.LENGTH_SHORT).show()
 
-                                val myIntent = Intent()
-                                // RESULT_OK goes back with an empty intent; the caller learns only
-                                // that the edit succeeded.
-                                activity!!.setResult(RESULT_OK, myIntent)
-                                activity!!.finish()
+                                    val myIntent = Intent()
+                                    // RESULT_OK goes back with an empty intent; the caller learns
+                                    // only that the edit succeeded.
+                                    act.setResult(RESULT_OK, myIntent)
+                                    act.finish()
+                                }
                             }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
                         }
                     }
                 }
@@ -380,7 +385,7 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
                     mHandler?.post {
                         onDismissLoadingWindow()
 
-                        Toast.makeText(context!!, "Something Goes" +
+                        Toast.makeText(act, "Something Goes" +
                             " Wrong, Please Try Again!",
                             Toast.LENGTH_SHORT).show()
                     }

@@ -29,6 +29,7 @@ import my.com.fendatra.sales_assistant.Object.AddressObject
 import my.com.fendatra.sales_assistant.Object.CompaniesActivityObject
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class CompaniesEditDialogFragment : AppCompatActivity() {
@@ -173,10 +174,13 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
                 // Now create and show the alert dialog
                 builder.show()
             }
-        } else if (companies_edit_cfm!!.findFragmentByTag("2")!!.isVisible) {
+        } else if (companies_edit_cfm!!.findFragmentByTag("2")?.isVisible == true) {
             ft = companies_edit_cfm!!.beginTransaction()
             ft.replace(R.id.companies_edit_df_fl, companies_edit_info_fragment, "1")
             ft.commit()
+        } else {
+            // Neither step is shown yet (addresses still loading, or their request failed).
+            super.onBackPressed()
         }
     }
 
@@ -227,8 +231,8 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
             } catch (ex: IOException) {
                 ex.printStackTrace()
             }
-            // On any network failure the result is an empty string, and JSONObject("") throws in
-            // onPostExecute.
+            // On any network failure the result is an empty string, which onPostExecute fails to
+            // parse and skips.
             return ""
         }
 
@@ -241,48 +245,54 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
             // failure the arrays remain empty.
             ao.country_array.clear()
             ao.states_array.clear()
-            var root = JSONObject(temp)
-            val status = root.getInt("status")
-            // A status of 0 means failure; error_code 1003 closes the screen with action "1" so
-            // the caller can act on it.
-            if (status == 0) {
-                PublicFun.OnFailAsyncTask(this@CompaniesEditDialogFragment, root)
-                root = root.getJSONObject("data")
-                error_code = root.getInt("error_code")
-                if (error_code == 1003) {
-                    val i = Intent()
-                    i.putExtra("action", "1")
-                    setResult(0, i)
-                    finish()
-                }
-            } else {
-                root = root.getJSONObject("data")
-                var countries = root.getJSONArray("countries")
-                var len: Int = countries.length()
-                // The range 0..len-1 is empty when len is 0, so an empty list adds nothing.
-                for (i in 0..len - 1) {
-                    val object2 = countries.getJSONObject(i)
-                    val map = HashMap<String, String>()
-                    map["id"] = object2.getString("id")
-                    map["name"] = object2.getString("name")
-                    ao.country_array.add(map)
-                }
+            try {
+                var root = JSONObject(temp)
+                val status = root.getInt("status")
+                // A status of 0 means failure; error_code 1003 closes the screen with action "1" so
+                // the caller can act on it.
+                if (status == 0) {
+                    PublicFun.OnFailAsyncTask(this@CompaniesEditDialogFragment, root)
+                    root = root.getJSONObject("data")
+                    error_code = root.getInt("error_code")
+                    if (error_code == 1003) {
+                        val i = Intent()
+                        i.putExtra("action", "1")
+                        setResult(0, i)
+                        finish()
+                    }
+                } else {
+                    root = root.getJSONObject("data")
+                    var countries = root.getJSONArray("countries")
+                    var len: Int = countries.length()
+                    // The range 0..len-1 is empty when len is 0, so an empty list adds nothing.
+                    for (i in 0..len - 1) {
+                        val object2 = countries.getJSONObject(i)
+                        val map = HashMap<String, String>()
+                        map["id"] = object2.getString("id")
+                        map["name"] = object2.getString("name")
+                        ao.country_array.add(map)
+                    }
 
-                var states = root.getJSONArray("states")
-                len = states.length()
-                for (i in 0..len - 1) {
-                    val object2 = states.getJSONObject(i)
-                    val map = HashMap<String, String>()
-                    map["id"] = object2.getString("id")
-                    map["name"] = object2.getString("name")
-                    ao.states_array.add(map)
-                }
+                    var states = root.getJSONArray("states")
+                    len = states.length()
+                    for (i in 0..len - 1) {
+                        val object2 = states.getJSONObject(i)
+                        val map = HashMap<String, String>()
+                        map["id"] = object2.getString("id")
+                        map["name"] = object2.getString("name")
+                        ao.states_array.add(map)
+                    }
 
-                // The info fragment is added under tag "1" only after the address lists are
-                // filled, so it never sees empty country or state data when this succeeds.
-                companies_edit_cfm!!.beginTransaction()
-                    .add(R.id.companies_edit_df_fl, companies_edit_info_fragment, "1")
-                    .commit()
+                    // The info fragment is added under tag "1" only after the address lists are
+                    // filled, so it never sees empty country or state data when this succeeds.
+                    // State loss is allowed because the reply may come after the screen was left;
+                    // this screen's own manager, once gone, drops the transaction.
+                    supportFragmentManager.beginTransaction()
+                        .add(R.id.companies_edit_df_fl, companies_edit_info_fragment, "1")
+                        .commitAllowingStateLoss()
+                }
+            } catch (ex: JSONException) {
+                ex.printStackTrace()
             }
         }
     }
@@ -329,38 +339,42 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
             onDismissLoadingWindow()
             var error_code: Int
 
-            var root = JSONObject(temp)
-            val status = root.getInt("status")
-            if (status == 0) {
-                PublicFun.OnFailAsyncTask(this@CompaniesEditDialogFragment, root)
-                root = root.getJSONObject("data")
-                error_code = root.getInt("error_code")
-                if (error_code == 1003) {
-                    val i = Intent()
-                    i.putExtra("action", "1")
-                    setResult(0, i)
-                    finish()
-                }
-            } else {
-                root = root.getJSONObject("data")
-                var result = root.getJSONArray("company_statuses")
-                val len = result.length()
-                for (i in 0..len - 1) {
-                    val object2 = result.getJSONObject(i)
-                    val map = HashMap<String, String>()
-                    map["id"] = object2.getString("id")
-                    map["merchant_id"] = object2.getString("merchant_id")
-                    map["name"] = object2.getString("name")
-                    map["point"] = object2.getString("point")
-                    map["active"] = object2.getString("active")
-                    map["created_at"] = object2.getString("created_at")
-                    map["updated_at"] = object2.getString("updated_at")
-                    // getString throws on a missing key, so every status entry must carry all
-                    // eight fields, deleted_at included.
-                    map["deleted_at"] = object2.getString("deleted_at")
+            try {
+                var root = JSONObject(temp)
+                val status = root.getInt("status")
+                if (status == 0) {
+                    PublicFun.OnFailAsyncTask(this@CompaniesEditDialogFragment, root)
+                    root = root.getJSONObject("data")
+                    error_code = root.getInt("error_code")
+                    if (error_code == 1003) {
+                        val i = Intent()
+                        i.putExtra("action", "1")
+                        setResult(0, i)
+                        finish()
+                    }
+                } else {
+                    root = root.getJSONObject("data")
+                    var result = root.getJSONArray("company_statuses")
+                    val len = result.length()
+                    for (i in 0..len - 1) {
+                        val object2 = result.getJSONObject(i)
+                        val map = HashMap<String, String>()
+                        map["id"] = object2.getString("id")
+                        map["merchant_id"] = object2.getString("merchant_id")
+                        map["name"] = object2.getString("name")
+                        map["point"] = object2.getString("point")
+                        map["active"] = object2.getString("active")
+                        map["created_at"] = object2.getString("created_at")
+                        map["updated_at"] = object2.getString("updated_at")
+                        // getString throws on a missing key, so every status entry must carry all
+                        // eight fields, deleted_at included.
+                        map["deleted_at"] = object2.getString("deleted_at")
 
-                    companies_statuses_arraylist.add(map)
+                        companies_statuses_arraylist.add(map)
+                    }
                 }
+            } catch (ex: JSONException) {
+                ex.printStackTrace()
             }
         }
     }

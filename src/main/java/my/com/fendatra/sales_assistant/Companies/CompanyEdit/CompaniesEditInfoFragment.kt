@@ -37,6 +37,8 @@ class CompaniesEditInfoFragment : Fragment(), View.OnClickListener {
     var companies_edit_info_image: CircleImageView? = null
     var companies_edit_info_status: Spinner? = null
     var companies_edit_info_next : Button? = null
+    // Set once the storage permissions have been asked for on this page.
+    var permission_requested = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.companies_edit_info_fragment, container, false)
@@ -190,10 +192,11 @@ class CompaniesEditInfoFragment : Fragment(), View.OnClickListener {
         // both permissions are granted. One denial gives -1 and two give -2, and either case
         // enters this branch.
         if (ContextCompat.checkSelfPermission(requireContext(), PublicFun.permission[0]) + ContextCompat.checkSelfPermission(requireContext(), PublicFun.permission[1]) != PackageManager.PERMISSION_GRANTED ) {
-            // Permissions are requested again only while the system still shows a rationale for at
-            // least one of them. Otherwise this opens the app's details screen in Settings, and
-            // the user must come back and tap the image again.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[0]) || ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[1])) {
+            // Permissions are requested on the first tap, and again while the system still shows a
+            // rationale for at least one of them. After a lasting denial this opens the app's
+            // details screen in Settings, and the user must come back and tap the image again.
+            if (!permission_requested || ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[0]) || ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), PublicFun.permission[1])) {
+                permission_requested = true
                 requestPermissions(arrayOf(PublicFun.permission[0], PublicFun.permission[1]), PublicFun.COMPANY_ADD_STORAGE_PERMISSION)
             } else {
                 val intent = Intent()

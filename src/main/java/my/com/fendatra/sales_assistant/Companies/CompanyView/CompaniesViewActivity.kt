@@ -75,6 +75,9 @@ class CompaniesViewActivity : AppCompatActivity(), View.OnClickListener, BottomN
 
     var appointment_types_arraylist : ArrayList<HashMap<String, String>> = ArrayList<HashMap<String, String>>()
 
+    // The running load, cancelled in onDestroy so it does not finish on a destroyed screen.
+    var appointment_fields_task : AsyncTask<String, String, String>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -103,7 +106,7 @@ class CompaniesViewActivity : AppCompatActivity(), View.OnClickListener, BottomN
         // The dialog must exist before the task starts, because onPreExecute shows it through a
         // null-safe call that would do nothing otherwise.
         onCreateLoadingWindow(this)
-        get_add_appointment_company_fields().execute(
+        appointment_fields_task = get_add_appointment_company_fields().execute(
             PublicFun.api_link + "sales_person/new-appointment-details",
             PublicFun.device_id,
             PublicFun.token
@@ -129,6 +132,12 @@ class CompaniesViewActivity : AppCompatActivity(), View.OnClickListener, BottomN
         intent.putExtra("action", "0")
         this.setResult(0, intent)
 
+    }
+
+    override fun onDestroy() {
+        appointment_fields_task?.cancel(true)
+        onDismissLoadingWindow()
+        super.onDestroy()
     }
 
     override fun onClick(v: View?) {

@@ -20,6 +20,7 @@ import my.com.fendatra.sales_assistant.Companies.CompanyView.Adapter.CompaniesVi
 import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.R
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -32,6 +33,9 @@ class CompaniesViewCustomersChooseCustomers : AppCompatActivity(), View.OnClickL
     var adapter: CompaniesViewCustomersChooseCustomersAdapter? = null
 
     var loadingDialog: Dialog? = null
+
+    // The running load, cancelled in onDestroy so it does not finish on a destroyed screen.
+    var customer_task: AsyncTask<String, String, String>? = null
 
     /**
      * Builds the loading dialog once; later calls reuse it, so it stays bound to the first context
@@ -77,6 +81,12 @@ class CompaniesViewCustomersChooseCustomers : AppCompatActivity(), View.OnClickL
 
         onCreateLoadingWindow(this)
         FunGetCustomer()
+    }
+
+    override fun onDestroy() {
+        customer_task?.cancel(true)
+        onDismissLoadingWindow()
+        super.onDestroy()
     }
 
 
@@ -144,68 +154,75 @@ class CompaniesViewCustomersChooseCustomers : AppCompatActivity(), View.OnClickL
         }
 
         /**
-         * An empty result from a failed request is not valid JSON, so JSONObject throws here.
+         * An empty result from a failed request is not valid JSON; the JSONException is only
+         * logged.
          */
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             onDismissLoadingWindow()
 
-            var customer_data = JSONObject(result)
-            // A status of 0 is handed to the shared failure handler; any other value is treated as
-            // success and "data" is read.
-            var customer_data_status = customer_data.getInt("status")
-            var list_arrayList: ArrayList<HashMap<String, String>> = ArrayList()
-            if (customer_data_status == 0)
-            {
-                PublicFun.OnFailAsyncTask(this@CompaniesViewCustomersChooseCustomers, customer_data)
-            }
-            else
-            {
-                var company_customer_array_obj = customer_data.getJSONArray("data")
-                for (i in 0 until company_customer_array_obj.length())
+            try {
+                var customer_data = JSONObject(result)
+                // A status of 0 is handed to the shared failure handler; any other value is
+                // treated as success and "data" is read.
+                var customer_data_status = customer_data.getInt("status")
+                var list_arrayList: ArrayList<HashMap<String, String>> = ArrayList()
+                if (customer_data_status == 0)
                 {
-                    var obj = company_customer_array_obj.getJSONObject(i)
-                    var item_map: HashMap<String, String> = HashMap()
-                    item_map.put("id", obj.getString("id"))
-                    item_map.put("merchant_company_id", obj.getString("merchant_company_id"))
-                    item_map.put("profile", obj.getString("profile"))
-                    item_map.put("name", obj.getString("name"))
-                    item_map.put("status", obj.getString("status"))
-                    // Type "1" marks a real customer row, and add_type starts at "0" for every
-                    // row.
-                    item_map.put("type", "1")
-                    item_map.put("add_type", "0")
-                    list_arrayList.add(item_map)
-                }
-
-                // With no customers, a single row of type "0" is added so the list has something
-                // to show for the empty case.
-                if (company_customer_array_obj.length() == 0)
-                {
-                    var item_map: HashMap<String, String> = HashMap()
-                    item_map.put("type", "0")
-                    list_arrayList.add(item_map)
-                }
-
-                if (adapter == null)
-                {
-                    // This local val shadows the property, so the property stays null and every
-                    // response builds a new adapter.
-                    val adapter = CompaniesViewCustomersChooseCustomersAdapter(
-                        this@CompaniesViewCustomersChooseCustomers,
-                        list_arrayList,
-                        company_id,
-                        choose_customers_rv
-                    )
-                    choose_customers_rv.adapter = adapter
-                    bringAdapter(adapter)
+                    PublicFun.OnFailAsyncTask(this@CompaniesViewCustomersChooseCustomers, customer_data)
                 }
                 else
                 {
-                    // Notifies an existing adapter, but the freshly built list_arrayList is not
-                    // handed to it.
-                    adapter!!.notifyDataSetChanged()
+                    var company_customer_array_obj = customer_data.getJSONArray("data")
+                    for (i in 0 until company_customer_array_obj.length())
+                    {
+                        var obj = company_customer_array_obj.getJSONObject(i)
+                        var item_map: HashMap<String, String> = HashMap()
+                        item_map.put("id", obj.getString("id"))
+                        item_map.put("merchant_company_id", obj.getString("merchant_company_id"))
+                        item_map.put("profile", obj.getString("profile"))
+                        item_map.put("name", obj.getString("name"))
+                        item_map.put("status", obj.getString("status"))
+                        // Type "1" marks a real customer row, and add_type starts at "0" for every
+                        // row.
+                        item_map.put("type", "1")
+                        item_map.put("add_type", "0")
+                        list_arrayList.add(item_map)
+                    }
+
+                    // With no customers, a single row of type "0" is added so the list has
+                    // something to show for the empty case.
+                    if (company_customer_array_obj.length() == 0)
+                    {
+                        var item_map: HashMap<String, String> = HashMap()
+                        item_map.put("type", "0")
+                        list_arrayList.add(item_map)
+                    }
+
+                    if (adapter == null)
+                    {
+                        // This local val shadows the property, so the property stays null and
+                        // every response builds a new adapter.
+                        val adapter = CompaniesViewCustomersChooseCustomersAdapter(
+                            this@CompaniesViewCustomersChooseCustomers,
+                            list_arrayList,
+                            company_id,
+                            choose_customers_rv
+                        )
+                        choose_customers_rv.adapter = adapter
+                        bringAdapter(adapter)
+                    }
+                    else
+                    {
+                        // Notifies an existing adapter, but the freshly built list_arrayList is
+                        // not handed to it.
+                        adapter!!.notifyDataSetChanged()
+                    }
                 }
+            }
+            catch (e: JSONException)
+            {
+                e.printStackTrace()
             }
         }
     }
@@ -213,7 +230,7 @@ class CompaniesViewCustomersChooseCustomers : AppCompatActivity(), View.OnClickL
     fun FunGetCustomer()
     {
         val getCustomer = GetCustomer()
-        getCustomer.execute(
+        customer_task = getCustomer.execute(
             PublicFun.api_link+"customers/without_company",
             PublicFun.device_id,
             PublicFun.token

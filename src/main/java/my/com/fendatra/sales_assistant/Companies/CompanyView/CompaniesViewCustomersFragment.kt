@@ -41,6 +41,7 @@ import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.Object.CustomerObject
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -76,6 +77,9 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
     var position = ""
     var customerObject = CustomerObject()
 
+    // Requests started here, cancelled in onDestroy so none finishes on a destroyed fragment.
+    var tasks = ArrayList<AsyncTask<String, String, String>>()
+
     /**
      * Builds the loading dialog once and reuses it, so repeated tasks show and dismiss the same
      * window instead of stacking new ones.
@@ -109,6 +113,8 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
         view_customers_rv = view.findViewById(R.id.view_customers_rv)
         view_customers_rv!!.setHasFixedSize(true)
         view_customers_rv!!.setLayoutManager(LinearLayoutManager(mContext!!))
+        // A view made again for the same fragment gets the adapter it already has.
+        view_customers_rv!!.setAdapter(cvcAdapter)
 
         // Requires the host to be CompaniesViewActivity; any other host throws a
         // ClassCastException here.
@@ -118,9 +124,17 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
         return view
     }
 
+    override fun onDestroy() {
+        for (task in tasks) {
+            task.cancel(true)
+        }
+        onDismissLoadingWindow()
+        super.onDestroy()
+    }
+
     fun FunGetCustomerByCompany(){
         // Positional params for GetCustomerByCompany: URL, device id, token.
-        GetCustomerByCompany().execute(PublicFun.api_link+"company/"+CompaniesViewActivity.obj.id+"/customers",PublicFun.device_id,PublicFun.token)
+        tasks.add(GetCustomerByCompany().execute(PublicFun.api_link+"company/"+CompaniesViewActivity.obj.id+"/customers",PublicFun.device_id,PublicFun.token))
     }
 
     fun onSetAdapterAction(){
@@ -128,8 +142,8 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
     }
 
     fun FunGetCustomerDetails(merchant_customer_id: String?){
-        GetCustomerDetails().execute(PublicFun.api_link+"sales_person/customer/"+merchant_customer_id+"/details",
-            PublicFun.device_id, PublicFun.token)
+        tasks.add(GetCustomerDetails().execute(PublicFun.api_link+"sales_person/customer/"+merchant_customer_id+"/details",
+            PublicFun.device_id, PublicFun.token))
     }
 
     //Companies View Customer Adapter
@@ -181,8 +195,8 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
     override fun onSetInChargePerson(view: View) {
         position = view.findViewById<LinearLayout>(R.id.view_customers_row_pic).tag.toString()
         // Fourth param is the customer id sent as customer_id, which UpdatePIC reads as params[3].
-        UpdatePIC().execute(PublicFun.api_link+"company/"+CompaniesViewActivity.obj.id+"/set_peron_in_charge",
-            PublicFun.device_id, PublicFun.token,customer_arraylist[position.toInt()]["id"])
+        tasks.add(UpdatePIC().execute(PublicFun.api_link+"company/"+CompaniesViewActivity.obj.id+"/set_peron_in_charge",
+            PublicFun.device_id, PublicFun.token,customer_arraylist[position.toInt()]["id"]))
     }
 
     //Companies View Customer dialog
@@ -199,8 +213,8 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
                 //remove
                 position = v!!.findViewById<TextView>(R.id.companies_view_customers_dialog_remove).tag.toString()
                 val customer_hashmap = customer_arraylist[position.toInt()]
-                RemoveCustomerFromCompany().execute(PublicFun.api_link+"company/"+CompaniesViewActivity.obj.id+"/remove_customer",
-                    PublicFun.device_id, PublicFun.token,customer_hashmap["id"])
+                tasks.add(RemoveCustomerFromCompany().execute(PublicFun.api_link+"company/"+CompaniesViewActivity.obj.id+"/remove_customer",
+                    PublicFun.device_id, PublicFun.token,customer_hashmap["id"]))
             }
         }
     }
@@ -239,53 +253,58 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
             }catch (e:IOException){
                 e.printStackTrace()
             }
-            // On a network failure the result is an empty string, and JSONObject("") in
-            // onPostExecute then throws a JSONException.
+            // On a network failure the result is an empty string, which onPostExecute fails to
+            // parse and only logs.
             return ""
         }
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            // Cleared before parsing, so a failure reply leaves the list empty while the adapter
-            // still holds the same list object.
+            // Cleared before parsing, so a failure reply leaves the list empty; the adapter shares
+            // the list and is told after the parse, on every path.
             customer_arraylist.clear()
             onDismissLoadingWindow()
-            val jsonPost = JSONObject(result)
-            if(jsonPost.getInt("status")==0){
-                PublicFun.OnFailAsyncTask(mContext!!,jsonPost)
-            }else{
-                val data = jsonPost.getJSONArray("data")
-                for(count in 0 until data.length()){
-                    val jsonCustomer = data.getJSONObject(count)
-                    val customer_hashmap = HashMap<String,String>()
-                    customer_hashmap.put("id",jsonCustomer.getString("id"))
-                    customer_hashmap.put("profile",jsonCustomer.getString("profile"))
-                    customer_hashmap.put("name",jsonCustomer.getString("name"))
-                    customer_hashmap.put("position",jsonCustomer.getString("position"))
-                    customer_hashmap.put("status",jsonCustomer.getString("status"))
-                    customer_hashmap.put("is_person_in_charge",jsonCustomer.getString("is_person_in_charge"))
-                    customer_hashmap.put("last_appointment_date",jsonCustomer.getString("last_appointment_date"))
-                    customer_hashmap.put("type",1.toString())
-                    customer_arraylist.add(customer_hashmap)
-                }
-
-                // Always appended last, so with n customers the list has n + 1 rows and the empty
-                // row sits at index n.
-                val customer_empty_hashmap = HashMap<String,String>()
-                customer_empty_hashmap.put("type",0.toString())
-                customer_arraylist.add(customer_empty_hashmap)
-
-                // The adapter shares customer_arraylist, so on later loads a notify is enough;
-                // only the first load creates and attaches it.
-                if(cvcAdapter != null){
-                    cvcAdapter!!.notifyDataSetChanged()
+            try {
+                val jsonPost = JSONObject(result)
+                if(jsonPost.getInt("status")==0){
+                    PublicFun.OnFailAsyncTask(mContext!!,jsonPost)
                 }else{
-                    cvcAdapter = CompaniesViewCustomerAdapter(mContext!!,
-                        customer_arraylist,CompaniesViewActivity.obj.id, appointment_types_arraylist)
-                    view_customers_rv!!.setAdapter(cvcAdapter)
-                    onSetAdapterAction()
+                    val data = jsonPost.getJSONArray("data")
+                    for(count in 0 until data.length()){
+                        val jsonCustomer = data.getJSONObject(count)
+                        val customer_hashmap = HashMap<String,String>()
+                        customer_hashmap.put("id",jsonCustomer.getString("id"))
+                        customer_hashmap.put("profile",jsonCustomer.getString("profile"))
+                        customer_hashmap.put("name",jsonCustomer.getString("name"))
+                        customer_hashmap.put("position",jsonCustomer.getString("position"))
+                        customer_hashmap.put("status",jsonCustomer.getString("status"))
+                        customer_hashmap.put("is_person_in_charge",jsonCustomer.getString("is_person_in_charge"))
+                        customer_hashmap.put("last_appointment_date",jsonCustomer.getString("last_appointment_date"))
+                        customer_hashmap.put("type",1.toString())
+                        customer_arraylist.add(customer_hashmap)
+                    }
+
+                    // Always appended last, so with n customers the list has n + 1 rows and the
+                    // empty row sits at index n.
+                    val customer_empty_hashmap = HashMap<String,String>()
+                    customer_empty_hashmap.put("type",0.toString())
+                    customer_arraylist.add(customer_empty_hashmap)
+
+                    // The adapter shares customer_arraylist, so on later loads a notify is enough;
+                    // only the first load creates and attaches it.
+                    if(cvcAdapter != null){
+                        cvcAdapter!!.notifyDataSetChanged()
+                    }else{
+                        cvcAdapter = CompaniesViewCustomerAdapter(mContext!!,
+                            customer_arraylist,CompaniesViewActivity.obj.id, appointment_types_arraylist)
+                        view_customers_rv!!.setAdapter(cvcAdapter)
+                        onSetAdapterAction()
+                    }
                 }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
+            cvcAdapter?.notifyDataSetChanged()
         }
     }
 
@@ -325,41 +344,45 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             onDismissLoadingWindow()
-            val jsonPost = JSONObject(result)
-            if(jsonPost.getInt("status")==0){
-                PublicFun.OnFailAsyncTask(requireContext(),jsonPost)
-            }else{
-                val jsonCustomer = jsonPost.getJSONObject("data")
-                customerObject.id = jsonCustomer.getString("id")
-                customerObject.merchant_id = jsonCustomer.getString("merchant_id")
-                customerObject.merchant_company_id = jsonCustomer.getString("merchant_company_id")
-                customerObject.sales_person_id = jsonCustomer.getString("sales_person_id")
-                customerObject.status_id = jsonCustomer.getString("status_id")
-                customerObject.position = jsonCustomer.getString("position")
-                customerObject.first_name = jsonCustomer.getString("first_name")
-                customerObject.last_name = jsonCustomer.getString("last_name")
-                customerObject.profile = jsonCustomer.getString("profile")
-                customerObject.dob = jsonCustomer.getString("dob")
-                customerObject.gender = jsonCustomer.getString("gender")
-                customerObject.email = jsonCustomer.getString("email")
-                customerObject.hp = jsonCustomer.getString("hp")
-                customerObject.note = jsonCustomer.getString("note")
-                customerObject.created_at = jsonCustomer.getString("created_at")
-                customerObject.updated_at = jsonCustomer.getString("updated_at")
-                customerObject.deleted_at = jsonCustomer.getString("deleted_at")
-                customerObject.company_name = jsonCustomer.getString("company_name")
-                customerObject.status_name = jsonCustomer.getString("status_name")
-                customerObject.total_appointments = jsonCustomer.getString("total_appointments")
-                // The next line overwrites this value with total_attachments.
-                customerObject.total_attachments = jsonCustomer.getString("total_appointments")
-                customerObject.total_attachments = jsonCustomer.getString("total_attachments")
+            try {
+                val jsonPost = JSONObject(result)
+                if(jsonPost.getInt("status")==0){
+                    PublicFun.OnFailAsyncTask(requireContext(),jsonPost)
+                }else{
+                    val jsonCustomer = jsonPost.getJSONObject("data")
+                    customerObject.id = jsonCustomer.getString("id")
+                    customerObject.merchant_id = jsonCustomer.getString("merchant_id")
+                    customerObject.merchant_company_id = jsonCustomer.getString("merchant_company_id")
+                    customerObject.sales_person_id = jsonCustomer.getString("sales_person_id")
+                    customerObject.status_id = jsonCustomer.getString("status_id")
+                    customerObject.position = jsonCustomer.getString("position")
+                    customerObject.first_name = jsonCustomer.getString("first_name")
+                    customerObject.last_name = jsonCustomer.getString("last_name")
+                    customerObject.profile = jsonCustomer.getString("profile")
+                    customerObject.dob = jsonCustomer.getString("dob")
+                    customerObject.gender = jsonCustomer.getString("gender")
+                    customerObject.email = jsonCustomer.getString("email")
+                    customerObject.hp = jsonCustomer.getString("hp")
+                    customerObject.note = jsonCustomer.getString("note")
+                    customerObject.created_at = jsonCustomer.getString("created_at")
+                    customerObject.updated_at = jsonCustomer.getString("updated_at")
+                    customerObject.deleted_at = jsonCustomer.getString("deleted_at")
+                    customerObject.company_name = jsonCustomer.getString("company_name")
+                    customerObject.status_name = jsonCustomer.getString("status_name")
+                    customerObject.total_appointments = jsonCustomer.getString("total_appointments")
+                    // The next line overwrites this value with total_attachments.
+                    customerObject.total_attachments = jsonCustomer.getString("total_appointments")
+                    customerObject.total_attachments = jsonCustomer.getString("total_attachments")
 
-                val intent = Intent(requireContext(),CustomerView::class.java)
-                // CustomerObject is passed as Serializable, so every field set above has to be
-                // serializable.
-                intent.putExtra("result",customerObject as Serializable)
-                intent.putExtra("appointment_types_arraylist",appointment_types_arraylist as Serializable)
-                cus_app_intent.launch(intent)
+                    val intent = Intent(requireContext(),CustomerView::class.java)
+                    // CustomerObject is passed as Serializable, so every field set above has to be
+                    // serializable.
+                    intent.putExtra("result",customerObject as Serializable)
+                    intent.putExtra("appointment_types_arraylist",appointment_types_arraylist as Serializable)
+                    cus_app_intent.launch(intent)
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }
@@ -401,19 +424,23 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             onDismissLoadingWindow()
-            val jsonPost = JSONObject(result)
-            if(jsonPost.getInt("status")==0){
-                PublicFun.OnFailAsyncTask(requireContext(),jsonPost)
-            }else{
-                dialog_customer_bs!!.dismiss()
-                // Removal relies on position still matching the row the dialog opened for. The
-                // trailing empty row shifts up by one.
-                customer_arraylist.removeAt(position.toInt())
-                Toast.makeText(requireContext(),"Customer Removed",Toast.LENGTH_SHORT).show()
-                // notifyItemRemoved animates just this row; the rows below it are bound again so
-                // their index tags drop by one.
-                cvcAdapter!!.notifyItemRemoved(position.toInt())
-                cvcAdapter!!.notifyItemRangeChanged(position.toInt(), customer_arraylist.size - position.toInt())
+            try {
+                val jsonPost = JSONObject(result)
+                if(jsonPost.getInt("status")==0){
+                    PublicFun.OnFailAsyncTask(requireContext(),jsonPost)
+                }else{
+                    dialog_customer_bs!!.dismiss()
+                    // Removal relies on position still matching the row the dialog opened for. The
+                    // trailing empty row shifts up by one.
+                    customer_arraylist.removeAt(position.toInt())
+                    Toast.makeText(requireContext(),"Customer Removed",Toast.LENGTH_SHORT).show()
+                    // notifyItemRemoved animates just this row; the rows below it are bound again
+                    // so their index tags drop by one.
+                    cvcAdapter!!.notifyItemRemoved(position.toInt())
+                    cvcAdapter!!.notifyItemRangeChanged(position.toInt(), customer_arraylist.size - position.toInt())
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }
@@ -450,13 +477,17 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            val jsonPost = JSONObject(result)
-            if(jsonPost.getInt("status")==0){
-                PublicFun.OnFailAsyncTask(requireContext(),jsonPost)
-            }else{
-                Toast.makeText(requireContext(),"Person In Charge Updated",Toast.LENGTH_SHORT).show()
-                // Reloads the list so every row's is_person_in_charge flag matches the server.
-                FunGetCustomerByCompany()
+            try {
+                val jsonPost = JSONObject(result)
+                if(jsonPost.getInt("status")==0){
+                    PublicFun.OnFailAsyncTask(requireContext(),jsonPost)
+                }else{
+                    Toast.makeText(requireContext(),"Person In Charge Updated",Toast.LENGTH_SHORT).show()
+                    // Reloads the list so every row's is_person_in_charge flag matches the server.
+                    FunGetCustomerByCompany()
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }

@@ -31,6 +31,7 @@ import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -205,21 +206,26 @@ class CompaniesViewCustomersChooseCustomersAdapter(var context: Context, var cus
 
             onDismissLoadingWindow()
 
-            var jsonObject = JSONObject(result)
-            // status 0 is handed to PublicFun.OnFailAsyncTask. Any other status counts as success.
-            when(jsonObject.getInt("status")) {
-                0 -> {
-                    PublicFun.OnFailAsyncTask(context, jsonObject)
+            try {
+                var jsonObject = JSONObject(result)
+                // status 0 is handed to PublicFun.OnFailAsyncTask. Any other status counts as
+                // success.
+                when(jsonObject.getInt("status")) {
+                    0 -> {
+                        PublicFun.OnFailAsyncTask(context, jsonObject)
+                    }
+                    else -> {
+                        Toast.makeText(context, "Customer Added", Toast.LENGTH_SHORT).show()
+                        // Marks the row as added, so it redraws with a check and the next tap
+                        // sends a remove.
+                        customer_arraylist[position.toInt()]["add_type"] = "1"
+                        choose_customers_rv.adapter!!.notifyDataSetChanged()
+                        // oce must have been set through onGetClickEvent before a request succeeds.
+                        oce!!.OnClick()
+                    }
                 }
-                else -> {
-                    Toast.makeText(context, "Customer Added", Toast.LENGTH_SHORT).show()
-                    // Marks the row as added, so it redraws with a check and the next tap sends a
-                    // remove.
-                    customer_arraylist[position.toInt()]["add_type"] = "1"
-                    choose_customers_rv.adapter!!.notifyDataSetChanged()
-                    // oce must have been set through onGetClickEvent before a request succeeds.
-                    oce!!.OnClick()
-                }
+            } catch (je: JSONException) {
+                je.printStackTrace()
             }
         }
     }
@@ -264,19 +270,23 @@ class CompaniesViewCustomersChooseCustomersAdapter(var context: Context, var cus
 
             onDismissLoadingWindow()
 
-            var jsonObject = JSONObject(result)
-            when(jsonObject.getInt("status")) {
-                0 -> {
-                    PublicFun.OnFailAsyncTask(context, jsonObject)
+            try {
+                var jsonObject = JSONObject(result)
+                when(jsonObject.getInt("status")) {
+                    0 -> {
+                        PublicFun.OnFailAsyncTask(context, jsonObject)
+                    }
+                    else -> {
+                        Toast.makeText(context, "Customer Removed", Toast.LENGTH_SHORT).show()
+                        // Marks the row as not added, so it redraws with a plus and the next tap
+                        // sends an add.
+                        customer_arraylist[position.toInt()]["add_type"] = "0"
+                        choose_customers_rv.adapter!!.notifyDataSetChanged()
+                        oce!!.OnClick()
+                    }
                 }
-                else -> {
-                    Toast.makeText(context, "Customer Removed", Toast.LENGTH_SHORT).show()
-                    // Marks the row as not added, so it redraws with a plus and the next tap sends
-                    // an add.
-                    customer_arraylist[position.toInt()]["add_type"] = "0"
-                    choose_customers_rv.adapter!!.notifyDataSetChanged()
-                    oce!!.OnClick()
-                }
+            } catch (je: JSONException) {
+                je.printStackTrace()
             }
         }
 
