@@ -228,4 +228,19 @@ class KpiTest {
         assertEquals(listOf("First visit to Penang Electronics"), shown.map { text(it, R.id.record_title) })
         assertEquals("+10", text(shown[0], R.id.record_pts))
     }
+
+    @Test
+    fun offlineTheRankingAndTheRecordsShowTheirFrames() {
+        val main = openMain()
+        offline()
+        drawer(main, R.id.menu_kpi)
+        letTheRequestsEnd()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.ranking_pb).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ranking_frame).visibility)
+        main.onOptionsItemSelected(MainActivity.main_menu!!.findItem(R.id.action_ranking_record))
+        val record = Robolectric.buildActivity(KpiRecord::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        letTheRequestsEnd()
+        assertEquals(View.VISIBLE, record.findViewById<View>(R.id.record_frame).visibility)
+        assertEquals(0, record.findViewById<RecyclerView>(R.id.record_rv).childCount)
+    }
 }

@@ -93,4 +93,16 @@ class NameCardTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(answer.getString("link"), view.dataString)
     }
+
+    @Test
+    fun openedOfflineTheNameCardStaysAndBackLeavesIt() {
+        val main = openSettings(server)
+        main.findViewById<View>(R.id.setting_name_card).performClick()
+        offline()
+        val card = Robolectric.buildActivity(NameCard::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        letTheRequestsEnd()
+        assertFalse(card.isFinishing)
+        card.findViewById<View>(R.id.action_bar_back).performClick()
+        assertTrue(card.isFinishing)
+    }
 }

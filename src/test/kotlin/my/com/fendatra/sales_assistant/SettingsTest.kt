@@ -236,4 +236,45 @@ class SettingsTest {
         waitUntil { shadowOf(main).nextStartedActivity?.component?.className == Login::class.java.name }
         assertTrue(main.isFinishing)
     }
+
+    @Test
+    fun offlineTheSettingsPageOpensAndSavingKeepsIt() {
+        server.signInApp()
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("page", "incoming_appointment")
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitUntil { main.dialog_company_filter != null && main.dialog_customer_filter != null }
+        offline()
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_settings))
+        letTheRequestsEnd()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.setting_sv).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.setting_pb).visibility)
+        main.findViewById<Button>(R.id.setting_save).performClick()
+        letTheRequestsEnd()
+        assertFalse(setting(main).loadingDialog!!.isShowing)
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun offlineMyAddressAndEditProfileStayOpen() {
+        val main = openSettings(server)
+        main.findViewById<View>(R.id.setting_addresses).performClick()
+        val toAddresses = shadowOf(main).nextStartedActivityForResult.intent
+        val page = Robolectric.buildActivity(Addresses::class.java, toAddresses).setup().get()
+        waitUntil { page.findViewById<EditText>(R.id.addresses_city).text.isNotEmpty() }
+        offline()
+        page.findViewById<Button>(R.id.addresses_confirm).performClick()
+        letTheRequestsEnd()
+        assertFalse(page.isFinishing)
+        val again = Robolectric.buildActivity(Addresses::class.java, toAddresses).setup().get()
+        letTheRequestsEnd()
+        assertFalse(again.isFinishing)
+
+        main.onOptionsItemSelected(MainActivity.main_menu!!.findItem(R.id.action_setting_edit_profile))
+        val edit = Robolectric.buildActivity(EditProfile::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        edit.findViewById<EditText>(R.id.edit_profile_first_name).setText("Aina")
+        edit.findViewById<EditText>(R.id.edit_profile_last_name).setText("Rahim")
+        edit.findViewById<View>(R.id.action_bar_menu1).performClick()
+        letTheRequestsEnd()
+        assertFalse(edit.isFinishing)
+    }
 }

@@ -37,6 +37,7 @@ import my.com.fendatra.sales_assistant.Object.KpiRankingModel
 import my.com.fendatra.sales_assistant.Object.RankListObject
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class KpiRanking : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
@@ -188,40 +189,44 @@ class KpiRanking : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRefres
 
         override fun onPostExecute(response: String) {
             super.onPostExecute(response)
-            val jsonObject = JSONObject(response)
-            val status = jsonObject.getInt("status")
+            try {
+                val jsonObject = JSONObject(response)
+                val status = jsonObject.getInt("status")
 
-            if (status == 0) {
-                PublicFun.OnFailAsyncTask(context!!, jsonObject)
-                val data = jsonObject.getJSONObject("data")
-                val errorCode = data.getInt("error_code")
+                if (status == 0) {
+                    PublicFun.OnFailAsyncTask(context!!, jsonObject)
+                    val data = jsonObject.getJSONObject("data")
+                    val errorCode = data.getInt("error_code")
 
-                // Error code 1003 makes the app log out; any other error code only goes through
-                // the shared failure handler above.
-                if (errorCode == 1003) {
-                    (activity as MainActivity).FunLogOut()
+                    // Error code 1003 makes the app log out; any other error code only goes through
+                    // the shared failure handler above.
+                    if (errorCode == 1003) {
+                        (activity as MainActivity).FunLogOut()
+                    }
+                } else {
+                    val data = jsonObject.getJSONArray("data")
+                    val list = ArrayList<RankListObject>()
+
+                    for(i in 0 until data.length()){
+                        val data_i = data.getJSONObject(i)
+
+                        val rlo = RankListObject()
+                        rlo.id = data_i.getString("id")
+                        rlo.name = data_i.getString("name")
+                        rlo.min_point = data_i.getString("min_point")
+                        rlo.color = data_i.getString("color")
+                        rlo.star = data_i.getString("star")
+
+                        list.add(rlo)
+                    }
+
+                    val rla = RankListAdapter(context!!, list)
+                    dialog_rank_list!!.findViewById<RecyclerView>(R.id.rank_list_rv).setHasFixedSize(true)
+                    dialog_rank_list!!.findViewById<RecyclerView>(R.id.rank_list_rv).layoutManager = LinearLayoutManager(context!!)
+                    dialog_rank_list!!.findViewById<RecyclerView>(R.id.rank_list_rv).adapter = rla
                 }
-            } else {
-                val data = jsonObject.getJSONArray("data")
-                val list = ArrayList<RankListObject>()
-
-                for(i in 0 until data.length()){
-                    val data_i = data.getJSONObject(i)
-
-                    val rlo = RankListObject()
-                    rlo.id = data_i.getString("id")
-                    rlo.name = data_i.getString("name")
-                    rlo.min_point = data_i.getString("min_point")
-                    rlo.color = data_i.getString("color")
-                    rlo.star = data_i.getString("star")
-
-                    list.add(rlo)
-                }
-
-                val rla = RankListAdapter(context!!, list)
-                dialog_rank_list!!.findViewById<RecyclerView>(R.id.rank_list_rv).setHasFixedSize(true)
-                dialog_rank_list!!.findViewById<RecyclerView>(R.id.rank_list_rv).layoutManager = LinearLayoutManager(context!!)
-                dialog_rank_list!!.findViewById<RecyclerView>(R.id.rank_list_rv).adapter = rla
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
             PublicFun.WindowEnableInteraction(activity)
@@ -275,58 +280,64 @@ class KpiRanking : Fragment(), View.OnClickListener, SwipeRefreshLayout.OnRefres
             kpi_arraylist.clear()
 
             // On a network error doInBackground returns an empty string, and parsing that as JSON
-            // throws here on the main thread.
-            val jsonObject = JSONObject(response)
-            val status = jsonObject.getInt("status")
+            // throws; the catch below keeps the screen usable.
+            try {
+                val jsonObject = JSONObject(response)
+                val status = jsonObject.getInt("status")
 
-            if (status == 0) {
-                PublicFun.OnFailAsyncTask(context!!, jsonObject)
-                val data = jsonObject.getJSONObject("data")
-                val errorCode = data.getInt("error_code")
+                if (status == 0) {
+                    PublicFun.OnFailAsyncTask(context!!, jsonObject)
+                    val data = jsonObject.getJSONObject("data")
+                    val errorCode = data.getInt("error_code")
 
-                if (errorCode == 1003) {
-                    (activity as MainActivity).FunLogOut()
+                    if (errorCode == 1003) {
+                        (activity as MainActivity).FunLogOut()
+                    }
+                } else if (status == 1) {
+                    val data = jsonObject.getJSONObject("data")
+                    val me = data.getJSONObject("me")
+
+                    // The "me" object fills the header with the user's own picture and rank; "others"
+                    // fills the list below it.
+                    Picasso.get().load(me.getString("profile")).into(ranking_image)
+                    ranking_rank!!.text = "No. ${me.getString("rank")}"
+
+                    val others = data.getJSONArray("others")
+                    var krm = KpiRankingModel()
+                    for(i in 0 until others.length()){
+                        krm = KpiRankingModel()
+
+                        val data_i = others.getJSONObject(i)
+                        krm.id = data_i.getString("id")
+                        krm.profile = data_i.getString("profile")
+                        krm.name = data_i.getString("name")
+                        krm.total_kpi = data_i.getString("total_kpi")
+                        krm.position_name = data_i.getString("position_name")
+
+                        kpi_arraylist.add(krm)
+                    }
+
+                    // Only the last model built in the loop carries the full list, and that one model
+                    // is what the adapter receives. When "others" is empty, the model created before
+                    // the loop is used with an empty list.
+                    krm.kpi_arraylist = kpi_arraylist
+
+                    // The adapter is built only on the first successful response. Later refreshes
+                    // reuse it and rely on kpi_arraylist being the same list instance it already
+                    // holds, cleared and refilled in place.
+                    if (ranking_rv!!.adapter != null)
+                        ranking_rv!!.adapter!!.notifyDataSetChanged()
+                    else{
+                        ranking_rv!!.layoutManager = LinearLayoutManager(context!!, LinearLayoutManager.VERTICAL, false)
+                        ra = RankingAdapter(context, krm)
+                        ranking_rv!!.adapter = ra
+                    }
                 }
-            } else if (status == 1) {
-                val data = jsonObject.getJSONObject("data")
-                val me = data.getJSONObject("me")
-
-                // The "me" object fills the header with the user's own picture and rank; "others"
-                // fills the list below it.
-                Picasso.get().load(me.getString("profile")).into(ranking_image)
-                ranking_rank!!.text = "No. ${me.getString("rank")}"
-
-                val others = data.getJSONArray("others")
-                var krm = KpiRankingModel()
-                for(i in 0 until others.length()){
-                    krm = KpiRankingModel()
-
-                    val data_i = others.getJSONObject(i)
-                    krm.id = data_i.getString("id")
-                    krm.profile = data_i.getString("profile")
-                    krm.name = data_i.getString("name")
-                    krm.total_kpi = data_i.getString("total_kpi")
-                    krm.position_name = data_i.getString("position_name")
-
-                    kpi_arraylist.add(krm)
-                }
-
-                // Only the last model built in the loop carries the full list, and that one model
-                // is what the adapter receives. When "others" is empty, the model created before
-                // the loop is used with an empty list.
-                krm.kpi_arraylist = kpi_arraylist
-
-                // The adapter is built only on the first successful response. Later refreshes
-                // reuse it and rely on kpi_arraylist being the same list instance it already
-                // holds, cleared and refilled in place.
-                if (ranking_rv!!.adapter != null)
-                    ranking_rv!!.adapter!!.notifyDataSetChanged()
-                else{
-                    ranking_rv!!.layoutManager = LinearLayoutManager(context!!, LinearLayoutManager.VERTICAL, false)
-                    ra = RankingAdapter(context, krm)
-                    ranking_rv!!.adapter = ra
-                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
+            // The adapter is told on every path, since the list was cleared above.
+            ranking_rv!!.adapter?.notifyDataSetChanged()
 
             PublicFun.WindowEnableInteraction(activity)
 

@@ -27,6 +27,7 @@ import my.com.fendatra.sales_assistant.Kpi.Adapter.KpiRecordFilterMonthAdapter
 import my.com.fendatra.sales_assistant.Kpi.Adapter.KpiRecordFilterYearAdapter
 import my.com.fendatra.sales_assistant.Object.KpiRecordModel
 import my.com.fendatra.sales_assistant.R
+import org.json.JSONException
 import org.json.JSONObject
 
 class KpiRecord : AppCompatActivity(), View.OnClickListener {
@@ -186,74 +187,79 @@ class KpiRecord : AppCompatActivity(), View.OnClickListener {
             // with new ones.
             kpi_record_arraylist.clear()
 
-            // An empty result from a failed request is passed here as well, and JSONObject throws
-            // on it before the loading state is cleared.
-            val obj_res = JSONObject(result)
+            // An empty result from a failed request is passed here as well; JSONObject throws on
+            // it and the catch below lets the loading state be cleared.
+            try {
+                val obj_res = JSONObject(result)
 
-            if (obj_res.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@KpiRecord, obj_res)
+                if (obj_res.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@KpiRecord, obj_res)
 
-                var obj_data = obj_res.getJSONObject("data")
+                    var obj_data = obj_res.getJSONObject("data")
 
-                // Error code 1003 closes the screen with action "1", which tells the caller
-                // something different from a plain back press with action "0".
-                if (obj_data.getInt("error_code") == 1003) {
-                    var data = Intent()
-                    data.putExtra("action", "1")
-                    setResult(Activity.RESULT_CANCELED, data)
-                    finish()
+                    // Error code 1003 closes the screen with action "1", which tells the caller
+                    // something different from a plain back press with action "0".
+                    if (obj_data.getInt("error_code") == 1003) {
+                        var data = Intent()
+                        data.putExtra("action", "1")
+                        setResult(Activity.RESULT_CANCELED, data)
+                        finish()
+                    }
                 }
-            }
-            else {
-                val array = obj_res.getJSONArray("data")
-                var total_pts = 0;
+                else {
+                    val array = obj_res.getJSONArray("data")
+                    var total_pts = 0;
 
-                for (i in 0..array.length() - 1) {
-                    val obj = array.getJSONObject(i)
+                    for (i in 0..array.length() - 1) {
+                        val obj = array.getJSONObject(i)
 
-                    val model = KpiRecordModel()
-                    model.id = obj.getString("id")
-                    model.creator_id = obj.getString("creator_id")
-                    model.sales_person_id = obj.getString("sales_person_id")
-                    model.refer_id = obj.getString("refer_id")
-                    model.refer_type = obj.getString("refer_type")
-                    model.subject = obj.getString("subject")
-                    model.point = obj.getString("point")
-                    model.created_at = obj.getString("created_at")
-                    model.updated_at = obj.getString("updated_at")
-                    model.deleted_at = obj.getString("deleted_at")
-                    // Type "1" marks a real record row; type "0" below marks the single
-                    // empty-state row that the adapter shows when no records exist.
-                    model.type = "1"
+                        val model = KpiRecordModel()
+                        model.id = obj.getString("id")
+                        model.creator_id = obj.getString("creator_id")
+                        model.sales_person_id = obj.getString("sales_person_id")
+                        model.refer_id = obj.getString("refer_id")
+                        model.refer_type = obj.getString("refer_type")
+                        model.subject = obj.getString("subject")
+                        model.point = obj.getString("point")
+                        model.created_at = obj.getString("created_at")
+                        model.updated_at = obj.getString("updated_at")
+                        model.deleted_at = obj.getString("deleted_at")
+                        // Type "1" marks a real record row; type "0" below marks the single
+                        // empty-state row that the adapter shows when no records exist.
+                        model.type = "1"
 
-                    // The points are read again as an Int for the total; a non-numeric "point"
-                    // throws here even though it was already stored as a string.
-                    total_pts += obj.getInt("point")
+                        // The points are read again as an Int for the total; a non-numeric "point"
+                        // throws here even though it was already stored as a string.
+                        total_pts += obj.getInt("point")
 
-                    kpi_record_arraylist.add(model)
+                        kpi_record_arraylist.add(model)
+                    }
+
+                    // With no records the list holds exactly one placeholder, so the RecyclerView
+                    // never looks blank.
+                    if (array.length() == 0) {
+                        val model = KpiRecordModel()
+                        model.type = "0"
+                        kpi_record_arraylist.add(model)
+                    }
+
+
+                    // The title and total are updated only on success, so after a failed request they
+                    // keep the last successful period's text.
+                    month_name = PublicFun.translate_month_number_to_name(filter_month)
+
+                    action_bar_title.text = "KPI Records \n ".plus(month_name).plus(" ").plus(filter_year)
+                    record_total_pts.text = "Total : ".plus(total_pts).plus(" Pts")
+
+                    record_rv.adapter!!.notifyDataSetChanged()
                 }
-
-                // With no records the list holds exactly one placeholder, so the RecyclerView
-                // never looks blank.
-                if (array.length() == 0) {
-                    val model = KpiRecordModel()
-                    model.type = "0"
-                    kpi_record_arraylist.add(model)
-                }
-
-
-                // The title and total are updated only on success, so after a failed request they
-                // keep the last successful period's text.
-                month_name = PublicFun.translate_month_number_to_name(filter_month)
-
-                action_bar_title.text = "KPI Records \n ".plus(month_name).plus(" ").plus(filter_year)
-                record_total_pts.text = "Total : ".plus(total_pts).plus(" Pts")
-
-                record_rv.adapter!!.notifyDataSetChanged()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
             // This runs on both the success and failure paths, so the window interaction disabled
-            // in onPreExecute is always given back.
+            // in onPreExecute is always given back, and the adapter learns of the cleared list.
+            record_rv.adapter!!.notifyDataSetChanged()
             PublicFun.WindowEnableInteraction(this@KpiRecord)
             record_pb.visibility = View.GONE
             record_frame.visibility = View.VISIBLE

@@ -320,32 +320,40 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
             .build()
         client1.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                // OkHttp calls back on a worker thread. Posting to the main looper lets the dialog
-                // and toasts be touched safely. The body is also read here, on the main thread.
+                // OkHttp calls back on a worker thread, so the body is read here. body is only
+                // non-null on a response from execute or enqueue, so !! holds. A failed read is
+                // not passed to onFailure by OkHttp once this callback runs, so it is passed here.
+                val jsonData = try {
+                    response.body!!.string()
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
+                // Posting to the main looper lets the dialog and toasts be touched safely.
                 mHandler?.post {
                     onDismissLoadingWindow()
-                    // body is only non-null on a response from execute or enqueue, so !! holds
-                    // here. A body that is not JSON throws in the posted block, because nothing
-                    // catches it.
-                    val jsonData = response.body!!.string()
-                    val Jobject =  JSONObject(jsonData)
-                    if (Jobject.getInt("status") == 0) {
-                        PublicFun.OnFailAsyncTask(context!!, Jobject)
-                        if (Jobject.getJSONObject("data").getInt("error_code") == 1003) {
-                            (activity as MainActivity?)!!.FunLogOut()
+                    try {
+                        val Jobject =  JSONObject(jsonData)
+                        if (Jobject.getInt("status") == 0) {
+                            PublicFun.OnFailAsyncTask(context!!, Jobject)
+                            if (Jobject.getJSONObject("data").getInt("error_code") == 1003) {
+                                (activity as MainActivity?)!!.FunLogOut()
+                            }
+                        } else {
+                            // This is cleared only after a successful upload, so the upload button
+                            // stays disabled until a new picture is picked. After a failure, the
+                            // same file can be sent again.
+                            image_path = ""
+                            activity!!.runOnUiThread{
+                                val toast = Toast.makeText(context!!, "Success", Toast.LENGTH_SHORT)
+                                toast.show()
+                                // The settings are reloaded so the new picture URL comes from the
+                                // server and the shared sales_person_image is updated.
+                                FunGetSetting()
+                            }
                         }
-                    } else {
-                        // This is cleared only after a successful upload, so the upload button
-                        // stays disabled until a new picture is picked. After a failure, the same
-                        // file can be sent again.
-                        image_path = ""
-                        activity!!.runOnUiThread{
-                            val toast = Toast.makeText(context!!, "Success", Toast.LENGTH_SHORT)
-                            toast.show()
-                            // The settings are reloaded so the new picture URL comes from the
-                            // server and the shared sales_person_image is updated.
-                            FunGetSetting()
-                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
                 }
 
@@ -363,9 +371,8 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
     inner class GetSetting: AsyncTask<String, String, String>(){
         override fun onPreExecute() {
             super.onPreExecute()
-            // Input is blocked and the content is hidden until onPostExecute re-enables them. On a
-            // JSONException, such as the empty string returned after a network error, the screen
-            // stays blocked with the spinner showing.
+            // Input is blocked and the content is hidden until onPostExecute re-enables them, on
+            // every path.
             PublicFun.WindowDisableInteraction(activity)
             setting_sv!!.visibility = LinearLayout.GONE
             setting_pb!!.visibility = LinearLayout.VISIBLE
@@ -427,12 +434,12 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
                     setting_reminder!!.isChecked =  reminder == null || reminder != 0
                     setting_receive_notification!!.isChecked = receive_notification == null  || receive_notification != 0
                 }
-                PublicFun.WindowEnableInteraction(activity)
-                setting_sv!!.visibility = LinearLayout.VISIBLE
-                setting_pb!!.visibility = LinearLayout.GONE
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
+            PublicFun.WindowEnableInteraction(activity)
+            setting_sv!!.visibility = LinearLayout.VISIBLE
+            setting_pb!!.visibility = LinearLayout.GONE
         }
     }
 
@@ -471,18 +478,19 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             onDismissLoadingWindow()
-            // Unlike the other tasks, nothing catches errors here. An empty result after a network
-            // failure throws JSONException on the main thread, and the loading window has already
-            // been dismissed.
-            val jsonObject = JSONObject(result)
-            if (jsonObject.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(context!!, jsonObject)
-                if (jsonObject.getJSONObject("data").getInt("error_code") == 1003) {
-                    (activity as MainActivity?)!!.FunLogOut()
+            try {
+                val jsonObject = JSONObject(result)
+                if (jsonObject.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(context!!, jsonObject)
+                    if (jsonObject.getJSONObject("data").getInt("error_code") == 1003) {
+                        (activity as MainActivity?)!!.FunLogOut()
+                    }
+                }else{
+                    val toast = Toast.makeText(context!!, "Setting Updated", Toast.LENGTH_SHORT)
+                    toast.show()
                 }
-            }else{
-                val toast = Toast.makeText(context!!, "Setting Updated", Toast.LENGTH_SHORT)
-                toast.show()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }

@@ -43,6 +43,7 @@ import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.Object.AddressObject
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class Addresses: AppCompatActivity(), View.OnClickListener {
@@ -252,99 +253,103 @@ class Addresses: AppCompatActivity(), View.OnClickListener {
             findViewById<ProgressBar>(R.id.addresses_pb).visibility = View.GONE
             findViewById<LinearLayout>(R.id.addresses_frame).visibility = View.VISIBLE
 
-            // doInBackground hands back an empty string whenever the URL or the connection throws,
-            // so this parse only sees server text when the request completed.
-            val json = JSONObject(result)
+            // doInBackground hands back an empty string whenever the URL or the connection throws;
+            // parsing it then throws JSONException, which is caught below.
+            try {
+                val json = JSONObject(result)
 
-            if (json.getInt("status") == 0) {
-                // The shared handler runs for every failure. Only error 1003 also closes this
-                // screen.
-                PublicFun.OnFailAsyncTask(this@Addresses, json)
-                // 1003 tells the caller to handle the failure
-                if (json.getJSONObject("data").getInt("error_code") == 1003) {
-                    val intent = Intent()
-                    // "1" lets the caller tell this forced exit apart from a normal back press
-                    // ("0").
-                    intent.putExtra("action", "1")
-                    setResult(RESULT_CANCELED, intent)
-                    finish()
-                }
-            } else {
-                // A non-zero status is treated as success and expects data.address, data.countries
-                // and data.states to be present.
-                val data = json.getJSONObject("data")
-                val model = AddressObject()
+                if (json.getInt("status") == 0) {
+                    // The shared handler runs for every failure. Only error 1003 also closes this
+                    // screen.
+                    PublicFun.OnFailAsyncTask(this@Addresses, json)
+                    // 1003 tells the caller to handle the failure
+                    if (json.getJSONObject("data").getInt("error_code") == 1003) {
+                        val intent = Intent()
+                        // "1" lets the caller tell this forced exit apart from a normal back press
+                        // ("0").
+                        intent.putExtra("action", "1")
+                        setResult(RESULT_CANCELED, intent)
+                        finish()
+                    }
+                } else {
+                    // A non-zero status is treated as success and expects data.address, data.countries
+                    // and data.states to be present.
+                    val data = json.getJSONObject("data")
+                    val model = AddressObject()
 
-                val address = data.getJSONObject("address")
-                // These ids are kept on the activity so that an update sent before the user
-                // touches a spinner still posts the loaded values.
-                country_id = address.getString("country_id")
-                state_id = address.getString("state_id")
+                    val address = data.getJSONObject("address")
+                    // These ids are kept on the activity so that an update sent before the user
+                    // touches a spinner still posts the loaded values.
+                    country_id = address.getString("country_id")
+                    state_id = address.getString("state_id")
 
-                val street1 = address.getString("street1")
-                val street2 = address.getString("street2")
-                val city = address.getString("city")
-                val postcode = address.getString("postcode")
+                    val street1 = address.getString("street1")
+                    val street2 = address.getString("street2")
+                    val city = address.getString("city")
+                    val postcode = address.getString("postcode")
 
-                model.country_id = country_id
-                model.state_id = state_id
-                model.street1 = street1
-                model.street2 = street2
-                model.city = city
-                model.postcode = postcode
+                    model.country_id = country_id
+                    model.state_id = state_id
+                    model.street1 = street1
+                    model.street2 = street2
+                    model.city = city
+                    model.postcode = postcode
 
-                val countries = data.getJSONArray("countries")
-                // This stays 0 when no country id matches, so the first row is selected. If an id
-                // repeats, the last matching index wins.
-                var country_position = 0
+                    val countries = data.getJSONArray("countries")
+                    // This stays 0 when no country id matches, so the first row is selected. If an id
+                    // repeats, the last matching index wins.
+                    var country_position = 0
 
-                for (i in 0 until countries.length()) {
-                    val item = countries.getJSONObject(i)
-                    val item_data = HashMap<String, String>()
-                    item_data["id"] = item.getString("id")
-                    item_data["name"] = item.getString("name")
+                    for (i in 0 until countries.length()) {
+                        val item = countries.getJSONObject(i)
+                        val item_data = HashMap<String, String>()
+                        item_data["id"] = item.getString("id")
+                        item_data["name"] = item.getString("name")
 
-                    if (country_id == item.getString("id")) {
-                        country_position = i
+                        if (country_id == item.getString("id")) {
+                            country_position = i
+                        }
+
+                        model.country_array.add(item_data)
                     }
 
-                    model.country_array.add(item_data)
-                }
+                    val states = data.getJSONArray("states")
+                    // Same rule as for countries: no match selects row 0, and a repeated id resolves
+                    // to its last index.
+                    var state_position = 0
 
-                val states = data.getJSONArray("states")
-                // Same rule as for countries: no match selects row 0, and a repeated id resolves
-                // to its last index.
-                var state_position = 0
+                    for (i in 0 until states.length()) {
+                        val item = states.getJSONObject(i)
+                        val item_data = HashMap<String, String>()
+                        item_data["id"] = item.getString("id")
+                        item_data["name"] = item.getString("name")
 
-                for (i in 0 until states.length()) {
-                    val item = states.getJSONObject(i)
-                    val item_data = HashMap<String, String>()
-                    item_data["id"] = item.getString("id")
-                    item_data["name"] = item.getString("name")
+                        if (state_id == item.getString("id")) {
+                            state_position = i
+                        }
 
-                    if (state_id == item.getString("id")) {
-                        state_position = i
+                        model.states_array.add(item_data)
                     }
 
-                    model.states_array.add(item_data)
+                    val country = SpinnerAdapter(this@Addresses, model.country_array)
+                    val state = SpinnerAdapter(this@Addresses, model.states_array)
+
+                    findViewById<Spinner>(R.id.addresses_country).adapter = country
+                    findViewById<Spinner>(R.id.addresses_state).adapter = state
+
+                    // Setting the selection fires the spinner's listener, which overwrites country_id
+                    // with the tag of the chosen row. The ids read from the response therefore stay in
+                    // force only if they match a row.
+                    findViewById<Spinner>(R.id.addresses_country).setSelection(country_position)
+                    findViewById<Spinner>(R.id.addresses_state).setSelection(state_position)
+
+                    findViewById<EditText>(R.id.addresses_street_1).setText(street1)
+                    findViewById<EditText>(R.id.addresses_street_2).setText(street2)
+                    findViewById<EditText>(R.id.addresses_city).setText(city)
+                    findViewById<EditText>(R.id.addresses_postcode).setText(postcode)
                 }
-
-                val country = SpinnerAdapter(this@Addresses, model.country_array)
-                val state = SpinnerAdapter(this@Addresses, model.states_array)
-
-                findViewById<Spinner>(R.id.addresses_country).adapter = country
-                findViewById<Spinner>(R.id.addresses_state).adapter = state
-
-                // Setting the selection fires the spinner's listener, which overwrites country_id
-                // with the tag of the chosen row. The ids read from the response therefore stay in
-                // force only if they match a row.
-                findViewById<Spinner>(R.id.addresses_country).setSelection(country_position)
-                findViewById<Spinner>(R.id.addresses_state).setSelection(state_position)
-
-                findViewById<EditText>(R.id.addresses_street_1).setText(street1)
-                findViewById<EditText>(R.id.addresses_street_2).setText(street2)
-                findViewById<EditText>(R.id.addresses_city).setText(city)
-                findViewById<EditText>(R.id.addresses_postcode).setText(postcode)
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }
@@ -397,23 +402,27 @@ class Addresses: AppCompatActivity(), View.OnClickListener {
             super.onPostExecute(result)
             // The dialog is dismissed before parsing, so it closes whichever branch follows.
             onDismissLoadingWindow()
-            val json = JSONObject(result)
+            try {
+                val json = JSONObject(result)
 
-            if (json.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@Addresses, json)
-                // 1003 tells the caller to handle the failure
-                if (json.getJSONObject("data").getInt("error_code") == 1003) {
-                    val intent = Intent()
-                    intent.putExtra("action", "1")
-                    setResult(RESULT_CANCELED, intent)
+                if (json.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@Addresses, json)
+                    // 1003 tells the caller to handle the failure
+                    if (json.getJSONObject("data").getInt("error_code") == 1003) {
+                        val intent = Intent()
+                        intent.putExtra("action", "1")
+                        setResult(RESULT_CANCELED, intent)
+                        finish()
+                    }
+                } else {
+                    val toast = Toast.makeText(this@Addresses, "Address Updated", Toast.LENGTH_SHORT)
+                    toast.show()
+                    // No result is set on success, so the caller receives RESULT_CANCELED with no
+                    // data.
                     finish()
                 }
-            } else {
-                val toast = Toast.makeText(this@Addresses, "Address Updated", Toast.LENGTH_SHORT)
-                toast.show()
-                // No result is set on success, so the caller receives RESULT_CANCELED with no
-                // data.
-                finish()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }

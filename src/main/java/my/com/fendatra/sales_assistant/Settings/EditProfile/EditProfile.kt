@@ -21,6 +21,7 @@ import java.net.URLEncoder
 import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.R
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -163,25 +164,29 @@ class EditProfile : AppCompatActivity(), View.OnClickListener {
             super.onPostExecute(result)
             onDismissLoadingWindow()
 
-            val jsonObject = JSONObject(result)
-            if (jsonObject.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@EditProfile, jsonObject)
+            try {
+                val jsonObject = JSONObject(result)
+                if (jsonObject.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@EditProfile, jsonObject)
 
-                // session expired (error code 1003)
-                if (jsonObject.getJSONObject("data").getInt("error_code") == 1003) {
-                    val intent = Intent()
-                    intent.putExtra("action", "1")
-                    setResult(0, intent)
+                    // session expired (error code 1003)
+                    if (jsonObject.getJSONObject("data").getInt("error_code") == 1003) {
+                        val intent = Intent()
+                        intent.putExtra("action", "1")
+                        setResult(0, intent)
+                        finish()
+                    }
+                } else {
+                    fn = edit_profile_first_name!!.text.toString()
+                    ln = edit_profile_last_name!!.text.toString()
+
+                    // MainActivity shows the "Profile Edited" toast and hands the result on to the
+                    // Settings page.
+                    setResult(RESULT_OK, Intent())
                     finish()
                 }
-            } else {
-                fn = edit_profile_first_name!!.text.toString()
-                ln = edit_profile_last_name!!.text.toString()
-
-                // MainActivity shows the "Profile Edited" toast and hands the result on to the
-                // Settings page.
-                setResult(RESULT_OK, Intent())
-                finish()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }

@@ -42,6 +42,7 @@ import my.com.fendatra.sales_assistant.R
 import my.com.fendatra.sales_assistant.Settings.Setting
 
 import org.jetbrains.anko.browse
+import org.json.JSONException
 import org.json.JSONObject
 
 class NameCard : AppCompatActivity(), View.OnClickListener {
@@ -311,52 +312,56 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
             super.onPostExecute(result)
 
             // An empty result (returned on any IO or URL failure) makes this constructor throw, so
-            // a failed request ends in an exception here rather than in the status branch.
-            val error = JSONObject(result)
+            // a failed request ends in the catch below rather than in the status branch.
+            try {
+                val error = JSONObject(result)
 
-            if (error.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(context!!, error)
-                val data = error.getJSONObject("data")
+                if (error.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(context!!, error)
+                    val data = error.getJSONObject("data")
 
-                val error_code = data.getInt("error_code")
+                    val error_code = data.getInt("error_code")
 
-                // Error code 1003 closes this screen with action "1", which the caller reads apart
-                // from the back button's action "0".
-                if (error_code == 1003) {
-                    var intent = Intent()
-                    intent.putExtra("action", "1")
-                    setResult(Activity.RESULT_CANCELED, intent)
-                    finish()
-                }
-            }
-
-            else {
-                val data = error.getJSONObject("data")
-                qr_url = data.getString("url")
-                link = data.getString("link")
-                share_wordings = data.getString("share_wordings")
-
-                // The first load is only used to learn when the QR bitmap is available; the
-                // progress bar is swapped for the frame then, and the image is loaded a second
-                // time straight into the view.
-                qr_target = object : Target{
-                    override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                        name_card_pb.visibility = View.GONE
-                        name_card_frame.visibility = View.VISIBLE
-                        Picasso.get().load(qr_url).into(name_card_qr)
-                    }
-
-                    // On failure the progress bar stays visible and the frame stays hidden.
-                    override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-
-                    }
-
-                    override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
-                        name_card_frame.visibility = View.GONE
-                        name_card_pb.visibility = View.VISIBLE
+                    // Error code 1003 closes this screen with action "1", which the caller reads apart
+                    // from the back button's action "0".
+                    if (error_code == 1003) {
+                        var intent = Intent()
+                        intent.putExtra("action", "1")
+                        setResult(Activity.RESULT_CANCELED, intent)
+                        finish()
                     }
                 }
-                Picasso.get().load(qr_url).into(qr_target!!)
+
+                else {
+                    val data = error.getJSONObject("data")
+                    qr_url = data.getString("url")
+                    link = data.getString("link")
+                    share_wordings = data.getString("share_wordings")
+
+                    // The first load is only used to learn when the QR bitmap is available; the
+                    // progress bar is swapped for the frame then, and the image is loaded a second
+                    // time straight into the view.
+                    qr_target = object : Target{
+                        override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            name_card_pb.visibility = View.GONE
+                            name_card_frame.visibility = View.VISIBLE
+                            Picasso.get().load(qr_url).into(name_card_qr)
+                        }
+
+                        // On failure the progress bar stays visible and the frame stays hidden.
+                        override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+
+                        }
+
+                        override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+                            name_card_frame.visibility = View.GONE
+                            name_card_pb.visibility = View.VISIBLE
+                        }
+                    }
+                    Picasso.get().load(qr_url).into(qr_target!!)
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }
