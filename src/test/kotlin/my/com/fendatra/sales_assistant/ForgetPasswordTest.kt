@@ -4,6 +4,7 @@ import android.widget.Button
 import android.widget.EditText
 import my.com.fendatra.sales_assistant.General.ForgetPassword
 import my.com.fendatra.sales_assistant.General.Login
+import my.com.fendatra.sales_assistant.General.PublicFun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,5 +78,26 @@ class ForgetPasswordTest {
         waitUntil { ShadowToast.shownToastCount() == 2 }
         assertEquals("The code is wrong or has expired", ShadowToast.getTextOfLatestToast())
         assertTrue(forget.dialog_reset_code!!.isShowing)
+    }
+
+    @Test
+    fun offlineTheCodeAndTheNewPasswordSheetsStayOpen() {
+        val (forget, code) = askForCode()
+        val link = PublicFun.api_link
+        offline()
+        enterCode(forget, code)
+        letTheRequestsEnd()
+        assertTrue(forget.dialog_reset_code!!.isShowing)
+        PublicFun.api_link = link
+        enterCode(forget, code)
+        waitUntil { forget.dialog_reset_password?.isShowing == true }
+        val sheet = forget.dialog_reset_password!!
+        sheet.findViewById<EditText>(R.id.reset_pw_new_pw)!!.setText("daniel5678")
+        sheet.findViewById<EditText>(R.id.reset_pw_enter_again)!!.setText("daniel5678")
+        offline()
+        sheet.findViewById<Button>(R.id.reset_pw_reset_pw)!!.performClick()
+        letTheRequestsEnd()
+        assertTrue(sheet.isShowing)
+        assertFalse(forget.isFinishing)
     }
 }

@@ -15,6 +15,7 @@ import my.com.fendatra.sales_assistant.General.GetLocation
 import my.com.fendatra.sales_assistant.General.Login
 import my.com.fendatra.sales_assistant.General.MainActivity
 import my.com.fendatra.sales_assistant.General.PublicFun
+import my.com.fendatra.sales_assistant.General.UniversalVariable
 import my.com.fendatra.sales_assistant.IncomingAppointment.IncomingAppointmentActivity
 import my.com.fendatra.sales_assistant.Kpi.KpiRanking
 import my.com.fendatra.sales_assistant.Settings.Setting
@@ -183,5 +184,28 @@ class MainScreenTest {
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertEquals(GetLocation::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun offlineFromTheStartADrawerPageAndItsFilterStillOpen() {
+        server.signInApp()
+        offline()
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent().putExtra("page", "incoming_appointment")).setup().get()
+        letTheRequestsEnd()
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.menu_companies))
+        letTheRequestsEnd()
+        assertTrue(shown(main) is CompaniesActivity)
+        main.onOptionsItemSelected(MainActivity.main_menu!!.findItem(R.id.action_filter_company))
+        assertEquals("Companies", title(main))
+    }
+
+    @Test
+    fun theAppIsInTheForegroundWhileAScreenIsStarted() {
+        val app = RuntimeEnvironment.getApplication() as UniversalVariable
+        val login = Robolectric.buildActivity(Login::class.java).setup()
+        assertEquals(1, app.app_state)
+        login.pause().stop()
+        assertEquals(0, app.app_state)
     }
 }

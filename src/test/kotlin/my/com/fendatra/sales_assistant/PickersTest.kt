@@ -2,6 +2,7 @@ package my.com.fendatra.sales_assistant
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -75,6 +76,7 @@ class PickersTest {
             latitude = 3.1579
             longitude = 101.7116
         })
+        DeviceGeocoder.reachable = true
         DeviceGeocoder.addresses = listOf(Address(java.util.Locale.ENGLISH).apply {
             setAddressLine(0, "Jalan Ampang, 50450 Kuala Lumpur")
         })
@@ -124,6 +126,20 @@ class PickersTest {
         val picked = BitmapFactory.decodeFile(setting.image_path)
         assertEquals(200, picked.width)
         assertEquals(200, picked.height)
+    }
+
+    @Test
+    fun anAlbumWithoutANameIsLeftOutAndTheOthersShow() {
+        photo("DCIM")
+        val unnamed = photo("Pictures")
+        val id = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID),
+            MediaStore.MediaColumns.DATA + " = ?", arrayOf(unnamed), null)!!.use { it.moveToFirst(); it.getLong(0) }
+        app.contentResolver.update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
+            ContentValues().apply { putNull(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME) }, null, null)
+        val albums = Robolectric.buildActivity(BrowsePicAlbums::class.java, Intent(app, BrowsePicAlbums::class.java)).setup().get()
+        val albumGrid = albums.findViewById<GridView>(R.id.gridView_photoAlbums)
+        waitUntil { albumGrid.childCount == 1 }
+        assertEquals("DCIM", albumGrid.getChildAt(0).findViewById<TextView>(R.id.textView_albums_name).text.toString())
     }
 
     @Test
@@ -179,6 +195,18 @@ class PickersTest {
         assertEquals(3.1579, result.getStringExtra("lat")!!.toDouble(), 1e-6)
         assertEquals(101.7116, result.getStringExtra("lng")!!.toDouble(), 1e-6)
         assertEquals("Jalan Ampang, 50450 Kuala Lumpur", result.getStringExtra("address"))
+    }
+
+    @Test
+    fun aTapWhileTheAddressServiceIsUnreachableIsSubmittedWithoutAnAddress() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        DeviceGeocoder.reachable = false
+        val map = Robolectric.buildActivity(GetLocation::class.java).setup().get()
+        map.map_fragment!!.requireView().performClick()
+        map.findViewById<TextView>(R.id.location_get_submit).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(map).resultCode)
+        assertEquals(3.1579, shadowOf(map).resultIntent.getStringExtra("lat")!!.toDouble(), 1e-6)
+        assertEquals("", shadowOf(map).resultIntent.getStringExtra("address"))
     }
 
     @Test
@@ -305,9 +333,10 @@ class PickersTest {
 class DeviceGeocoder {
     @Implementation
     protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        addresses.take(maxResults)
+        if (reachable) addresses.take(maxResults) else throw java.io.IOException("the location service cannot be reached")
 
     companion object {
         var addresses = listOf<Address>()
+        var reachable = true
     }
 }

@@ -74,4 +74,14 @@ class PushTest {
     fun anyOtherPushOpensLogin() {
         assertEquals(Login::class.java.name, push("type" to "1").component!!.className)
     }
+
+    @Test
+    fun aPushWithOnlyDataShowsTheAppsName() {
+        val service = Robolectric.buildService(MyFcmListenerService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("type", "2") }))
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(manager).allNotifications.last()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(notification).contentText.toString())
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+    }
 }

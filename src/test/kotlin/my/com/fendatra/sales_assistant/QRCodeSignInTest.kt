@@ -65,6 +65,14 @@ class QRCodeSignInTest {
         assertEquals("This QR code is not a sign-in code", ShadowToast.getTextOfLatestToast())
         assertFalse(qr.isFinishing)
 
+        // Off the network the read fails, and the scanner takes the next one.
+        val link = PublicFun.api_link
+        offline()
+        qr.onQRCodeRead("SA-LOGIN-AINA-7F3K", null)
+        letTheRequestsEnd()
+        assertFalse(qr.isFinishing)
+        PublicFun.api_link = link
+
         qr.onQRCodeRead("SA-LOGIN-AINA-7F3K", null)
         waitUntil { qr.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(qr).resultCode)

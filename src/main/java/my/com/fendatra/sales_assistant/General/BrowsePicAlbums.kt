@@ -101,10 +101,10 @@ class BrowsePicAlbums : AppCompatActivity(), AdapterView.OnItemClickListener, Vi
                             val bucketId = cur!!.getLong(bucketIdIndex)
                             val numImages = cur!!.getInt(countIndex)
                             val photoId = cur!!.getInt(photoIndex)
-                            // An album with no display name ends the scan and reports failure, so
-                            // albums already added stay in the list but the grid is hidden.
+                            // An album with no display name is skipped; the scan goes on with the
+                            // next one.
                             if (albumName == null || albumName.isEmpty()) {
-                                return 0
+                                continue
                             }
                             val photoAlbums = AlbumModel()
                             photoAlbums.album = albumName

@@ -372,46 +372,50 @@ class ForgetPassword : AppCompatActivity(), View.OnClickListener, TextWatcher{
             findViewById<Button>(R.id.forget_confirm_button).visibility = View.VISIBLE
             findViewById<TextView>(R.id.forget_back_to_login).visibility = View.VISIBLE
 
-            val json = JSONObject(result)
-            var api_status = json.getInt("status")
-            var final_data = json.getJSONObject("data")
+            try {
+                val json = JSONObject(result)
+                var api_status = json.getInt("status")
+                var final_data = json.getJSONObject("data")
 
-            if(api_status == 0){
-                var messageArray = final_data.getJSONArray("errors")
+                if(api_status == 0){
+                    var messageArray = final_data.getJSONArray("errors")
 
-                for (i in 0..messageArray.length() - 1){
-                    Toast.makeText(this@ForgetPassword, messageArray.get(i).toString(), Toast.LENGTH_SHORT).show()
-                }
-            } else {
-                //If Success
-                var message = final_data.getString("message")
-                Toast.makeText(this@ForgetPassword, message, Toast.LENGTH_SHORT).show()
+                    for (i in 0..messageArray.length() - 1){
+                        Toast.makeText(this@ForgetPassword, messageArray.get(i).toString(), Toast.LENGTH_SHORT).show()
+                    }
+                } else {
+                    //If Success
+                    var message = final_data.getString("message")
+                    Toast.makeText(this@ForgetPassword, message, Toast.LENGTH_SHORT).show()
 
-                // The code dialog is closed and a new reset-password dialog is built on every
-                // successful verification.
-                dialog_reset_code!!.dismiss()
+                    // The code dialog is closed and a new reset-password dialog is built on every
+                    // successful verification.
+                    dialog_reset_code!!.dismiss()
 
-                dialog_reset_password = BottomSheetDialog(this@ForgetPassword)
-                reset_password_view  = layoutInflater.inflate(R.layout.dialog_reset_password, null)
-                dialog_reset_password!!.setContentView(reset_password_view!!)
-                reset_password_behavior = BottomSheetBehavior.from(reset_password_view!!.parent as View)
-                reset_password_behavior!!.peekHeight = (resources.displayMetrics.heightPixels)
-                reset_password_behavior?.let {
-                    it.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback(){
-                        override fun onSlide(bottomSheet: View, slideOffset: Float) {}
-                        override fun onStateChanged(bottomSheet: View, newState: Int) {
-                            if(newState == BottomSheetBehavior.STATE_HIDDEN){
-                                dialog_reset_password!!.dismiss()
+                    dialog_reset_password = BottomSheetDialog(this@ForgetPassword)
+                    reset_password_view  = layoutInflater.inflate(R.layout.dialog_reset_password, null)
+                    dialog_reset_password!!.setContentView(reset_password_view!!)
+                    reset_password_behavior = BottomSheetBehavior.from(reset_password_view!!.parent as View)
+                    reset_password_behavior!!.peekHeight = (resources.displayMetrics.heightPixels)
+                    reset_password_behavior?.let {
+                        it.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback(){
+                            override fun onSlide(bottomSheet: View, slideOffset: Float) {}
+                            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                                if(newState == BottomSheetBehavior.STATE_HIDDEN){
+                                    dialog_reset_password!!.dismiss()
+                                }
                             }
-                        }
-                    })
-                }
+                        })
+                    }
 
-                dialog_reset_password!!.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-                // This task instance handles the reset button. The code sent later is taken from
-                // the activity's code field, which was set when this verification started.
-                dialog_reset_password!!.findViewById<Button>(R.id.reset_pw_reset_pw)!!.setOnClickListener(this)
-                dialog_reset_password!!.show()
+                    dialog_reset_password!!.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                    // This task instance handles the reset button. The code sent later is taken
+                    // from the activity's code field, which was set when this verification started.
+                    dialog_reset_password!!.findViewById<Button>(R.id.reset_pw_reset_pw)!!.setOnClickListener(this)
+                    dialog_reset_password!!.show()
+                }
+            } catch (ex: JSONException) {
+                ex.printStackTrace()
             }
         }
 
@@ -522,26 +526,30 @@ class ForgetPassword : AppCompatActivity(), View.OnClickListener, TextWatcher{
             findViewById<Button>(R.id.forget_confirm_button).visibility = View.VISIBLE
             findViewById<TextView>(R.id.forget_back_to_login).visibility = View.VISIBLE
 
-            val json = JSONObject(result)
-            var api_status = json.getInt("status")
-            var final_data = json.getJSONObject("data")
+            try {
+                val json = JSONObject(result)
+                var api_status = json.getInt("status")
+                var final_data = json.getJSONObject("data")
 
-            if(api_status == 0){
-                var messageArray = final_data.getJSONArray("errors")
+                if(api_status == 0){
+                    var messageArray = final_data.getJSONArray("errors")
 
-                for (i in 0..messageArray.length() - 1){
-                    Toast.makeText(this@ForgetPassword, messageArray.get(i).toString(), Toast.LENGTH_SHORT).show()
+                    for (i in 0..messageArray.length() - 1){
+                        Toast.makeText(this@ForgetPassword, messageArray.get(i).toString(), Toast.LENGTH_SHORT).show()
+                    }
+                } else {
+                    //If Success
+                    var message = final_data.getString("message")
+                    Toast.makeText(this@ForgetPassword, message, Toast.LENGTH_SHORT).show()
+
+                    // On success the dialog is dismissed before finish(), so no dialog is left
+                    // attached to a finishing activity.
+                    dialog_reset_password!!.dismiss()
+                    // Finishing this activity returns to whatever screen launched it.
+                    this@ForgetPassword.finish()
                 }
-            } else {
-                //If Success
-                var message = final_data.getString("message")
-                Toast.makeText(this@ForgetPassword, message, Toast.LENGTH_SHORT).show()
-
-                // On success the dialog is dismissed before finish(), so no dialog is left
-                // attached to a finishing activity.
-                dialog_reset_password!!.dismiss()
-                // Finishing this activity returns to whatever screen launched it.
-                this@ForgetPassword.finish()
+            } catch (ex: JSONException) {
+                ex.printStackTrace()
             }
         }
     }

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 
+import java.io.IOException
 import java.util.Locale
 
 import my.com.fendatra.sales_assistant.General.PublicFun.GPS_SETTING_INTENT
@@ -198,12 +199,18 @@ class GetLocation : AppCompatActivity(),
 
 
     /**
-     * Returns only the first line of the first match, in English; an empty result list gives "".
+     * Returns only the first line of the first match, in English; no result, or a lookup that fails
+     * (e.g. offline), gives "".
      */
     fun getAddress(lat: Double, lng: Double): String {
         val geocoder = Geocoder(this, Locale.ENGLISH)
-        val list_address = geocoder.getFromLocation(lat, lng, 1)
-        return if (list_address.isNotEmpty()) {
+        val list_address = try {
+            geocoder.getFromLocation(lat, lng, 1)
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
+        return if (!list_address.isNullOrEmpty()) {
             list_address[0].getAddressLine(0)
         } else ""
     }

@@ -613,14 +613,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 startActivityForResult(i, PublicFun.INTENT_KPI_RANKING_RESULT)
             }
             R.id.action_filter_company -> {
-                this.dialog_company_filter!!.show();
+                this.dialog_company_filter?.show();
             }
             R.id.action_add_customer -> {
                 val i = Intent(this, CustomerAdd::class.java)
                 startActivityForResult(i, PublicFun.CUSTOMER_ADD_INTENT)
             }
             R.id.action_filter_customer -> {
-                this.dialog_customer_filter!!.show();
+                this.dialog_customer_filter?.show();
             }
             R.id.action_add_appointment -> {
                 (this.incoming_appointment_activity as IncomingAppointmentActivity).ChangeFragment();
@@ -744,22 +744,24 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun fragment_changing(fragment: Fragment?, tag: String?, intent_tag: Int) {
         // Leaving the companies page (any tag other than 4) clears its static filters and resets
-        // the dialog widgets. Coming back therefore shows the unfiltered list.
+        // the dialog widgets once the dialog is built. Coming back therefore shows the unfiltered
+        // list.
         if(intent_tag != 4) {
             CompaniesActivity.filter_company_status_id = 0;
             CompaniesActivity.filter_company_distance = 0;
             CompaniesActivity.filter_company_name = "";
-            this.dialog_company_filter!!.findViewById<Spinner>(R.id.company_filter_status).setSelection(CompaniesActivity.filter_company_status_id)
-            this.dialog_company_filter!!.findViewById<SeekBar>(R.id.company_filter_distance).progress = CompaniesActivity.filter_company_distance
-            this.dialog_company_filter!!.findViewById<EditText>(R.id.company_filter_company_name).setText(CompaniesActivity.filter_company_name)
+            this.dialog_company_filter?.findViewById<Spinner>(R.id.company_filter_status)?.setSelection(CompaniesActivity.filter_company_status_id)
+            this.dialog_company_filter?.findViewById<SeekBar>(R.id.company_filter_distance)?.progress = CompaniesActivity.filter_company_distance
+            this.dialog_company_filter?.findViewById<EditText>(R.id.company_filter_company_name)?.setText(CompaniesActivity.filter_company_name)
         }
-        // Leaving the customers page clears the name and status filter. The status id is stored as
-        // a string, so it is parsed back to a position for the spinner.
+        // Leaving the customers page clears the name and status filter, and resets the dialog once
+        // it is built. The status id is stored as a string, so it is parsed back to a position for
+        // the spinner.
         if(intent_tag != 5) {
             CustomerActivity.filter_customer_status_id = "0";
             CustomerActivity.filter_customer_name = "";
-            this.dialog_customer_filter!!.findViewById<Spinner>(R.id.customer_filter_status).setSelection(CustomerActivity.filter_customer_status_id.toInt())
-            this.dialog_customer_filter!!.findViewById<TextView>(R.id.customer_filter_customer_name).setText(CustomerActivity.filter_customer_name)
+            this.dialog_customer_filter?.findViewById<Spinner>(R.id.customer_filter_status)?.setSelection(CustomerActivity.filter_customer_status_id.toInt())
+            this.dialog_customer_filter?.findViewById<TextView>(R.id.customer_filter_customer_name)?.setText(CustomerActivity.filter_customer_name)
         }
         // Leaving the KPI page puts the dialog spinners back on the current year and month.
         // KpiRanking.kpi_year and kpi_month are not changed here.
@@ -1108,9 +1110,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             super.onPreExecute()
             // The list is emptied before the request so repeated MainTryAgain calls do not stack
             // duplicate statuses. If the request then fails, the list stays empty and the dialog
-            // is not rebuilt.
+            // is not rebuilt, so its spinner is told of the change.
             if(this@MainActivity.company_status_arraylist.size > 0) {
                 this@MainActivity.company_status_arraylist.clear();
+                (this@MainActivity.dialog_company_filter?.findViewById<Spinner>(R.id.company_filter_status)?.adapter as CompaniesStatusSpinnerAdapter?)?.notifyDataSetChanged()
             }
             this@MainActivity.onOpenLoadingWindow()
         }
@@ -1177,10 +1180,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // of the row, "0" for this one.
                     this@MainActivity.company_status_arraylist.add(0, new_hashmap);
                     // The company filter dialog is rebuilt here, only after a successful status
-                    // fetch. fragment_changing and the company filter menu item use
-                    // dialog_company_filter with !!, so they depend on this having run at least
-                    // once. A rebuild also drops any status, distance or name entered in the
-                    // previous dialog.
+                    // fetch. Until this has run once, fragment_changing skips the dialog and the
+                    // company filter menu item does nothing. A rebuild also drops any status,
+                    // distance or name entered in the previous dialog.
                     this@MainActivity.DialogFilterCompany();
                 }
             } catch (e: JSONException) {
@@ -1224,8 +1226,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             super.onPostExecute(result)
             // This list is cleared when the response arrives, while the company list is cleared
             // before the request. Either way the list holds only the latest response plus the
-            // "None" row.
+            // "None" row. A failed response leaves it empty, so the spinner is told of the change.
             this@MainActivity.customer_status_arraylist.clear()
+            (this@MainActivity.dialog_customer_filter?.findViewById<Spinner>(R.id.customer_filter_status)?.adapter as CompaniesStatusSpinnerAdapter?)?.notifyDataSetChanged()
             this@MainActivity.onDismissLoadingWindow()
             try {
                 val response = JSONObject(result);
@@ -1256,8 +1259,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // no status filter. The filter holds the selected row's status id as a string.
                     this@MainActivity.customer_status_arraylist.add(0, new_hashmap);
                     // The customer filter dialog is created only here, after statuses load.
-                    // fragment_changing and the customer filter menu item reach
-                    // dialog_customer_filter with !!.
+                    // Until then fragment_changing skips it and the customer filter menu item
+                    // does nothing.
                     this@MainActivity.DialogFilterCustomer();
                 }
             } catch (e: JSONException) {

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView
 import kotlinx.android.synthetic.main.activity_qr_code_scanner.*
 import my.com.fendatra.sales_assistant.R
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.io.OutputStreamWriter
@@ -113,41 +114,46 @@ class QRCodeLogin : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener, 
                 err.printStackTrace()
             }
 
-            // Any network failure yields an empty string, which onPostExecute then passes to
-            // JSONObject.
+            // Any network failure yields an empty string, which onPostExecute cannot parse.
             return ""
         }
 
         override fun onPostExecute(output: String?) {
             super.onPostExecute(output)
 
-            val json = JSONObject(output)
+            try {
+                val json = JSONObject(output)
 
-            // A status of 0 is treated as failure; any other value is expected to carry
-            // data.token.
-            if (json.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@QRCodeLogin, json)
-                active = 0
-            } else {
-                val token = json.getJSONObject("data").get("token") as String
-                PublicFun.token = token
-
-                // The token is kept both in memory and in default shared preferences so it
-                // persists across launches.
-                val sp = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-                val sp_e = sp.edit()
-                sp_e.putString("token", token)
-                sp_e.apply()
-
-                setResult(Activity.RESULT_OK, Intent())
-                finish()
-
-                // Re-enables scanning after one second, although the activity has already been
-                // asked to finish.
-                Handler().postDelayed({
-                    qr_code_scanner.isActivated = true
+                // A status of 0 is treated as failure; any other value is expected to carry
+                // data.token.
+                if (json.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@QRCodeLogin, json)
                     active = 0
-                }, 1_000)
+                } else {
+                    val token = json.getJSONObject("data").get("token") as String
+                    PublicFun.token = token
+
+                    // The token is kept both in memory and in default shared preferences so it
+                    // persists across launches.
+                    val sp = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+                    val sp_e = sp.edit()
+                    sp_e.putString("token", token)
+                    sp_e.apply()
+
+                    setResult(Activity.RESULT_OK, Intent())
+                    finish()
+
+                    // Re-enables scanning after one second, although the activity has already been
+                    // asked to finish.
+                    Handler().postDelayed({
+                        qr_code_scanner.isActivated = true
+                        active = 0
+                    }, 1_000)
+                }
+            } catch (err: JSONException) {
+                err.printStackTrace()
+                // An unreadable reply frees the scanner for another try, as a refusal does.
+                active = 0
             }
         }
     }

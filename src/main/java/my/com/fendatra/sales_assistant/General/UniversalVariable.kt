@@ -1,11 +1,13 @@
 package my.com.fendatra.sales_assistant.General
 
+import android.app.Activity
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -21,9 +23,23 @@ class UniversalVariable : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // The observer is only constructed here; its callbacks change app_state only once it is
-        // registered with a lifecycle.
-        AppLifeCycleObserver()
+        // The observer follows the app's started activities: the first to start brings the app to
+        // the foreground, the last to stop sends it to the background.
+        val observer = AppLifeCycleObserver()
+        registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            var started = 0
+            override fun onActivityStarted(activity: Activity) {
+                if (started++ == 0) observer.onEnterForeground()
+            }
+            override fun onActivityStopped(activity: Activity) {
+                if (--started == 0) observer.onEnterBackground()
+            }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
         // Logs the initial value, which is 0 at this point.
         Log.i("app_state", app_state.toString())
         // Passes the system's network changes on as the "connectivity" broadcast that

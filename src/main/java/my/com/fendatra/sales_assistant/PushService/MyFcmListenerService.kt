@@ -73,13 +73,13 @@ open class MyFcmListenerService : FirebaseMessagingService() {
             Log.i("data", "empty")
         }
 
-        // Data-message path; the notification block is forced non-null here, so a data-only push
-        // with no notification part throws.
+        // Data-message path; a data-only push with no notification part shows the app name, as
+        // the empty-payload path below does.
         if (remoteMessage.data!!.isNotEmpty()) {
             //handle data payload here
 
             val data = remoteMessage.data
-            msg_Title = remoteMessage.notification!!.title.toString()
+            msg_Title = remoteMessage.notification?.let { it.title.toString() } ?: getString(R.string.app_name)
 
             // The "type" key must be present and a string, or this cast throws before any
             // notification is built.
