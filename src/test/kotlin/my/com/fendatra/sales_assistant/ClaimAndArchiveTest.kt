@@ -192,7 +192,7 @@ class ClaimAndArchiveTest {
         assertTrue(dialog.isShowing)
         dialog.findViewById<Spinner>(R.id.archive_appointment_filter_customer).setSelection(2)
         dialog.findViewById<EditText>(R.id.archive_appointment_search).setText("Done 2")
-        waitUntil { archive.customer_id == "2" }
+        waitUntil { archive.picked_customer_id == "2" }
         dialog.findViewById<Button>(R.id.archive_appointment_apply).performClick()
         settle(archive, 4)
         assertEquals(listOf("Call 2"), subjects(archive))
@@ -216,6 +216,47 @@ class ClaimAndArchiveTest {
         month.setSelection(now)
         settle(archive, 5)
         assertEquals(10, archive.appointments_arraylist.size)
+        scrollToEnd(archive)
+        waitUntil { archive.appointments_arraylist.size == 12 }
+    }
+
+    @Test
+    fun offlineAClaimAndADeleteKeepThePendingRows() {
+        val claim = openClaims(openHome(server))
+        val dialog = openClaim(claim, 0)
+        dialog.findViewById<EditText>(R.id.pending_appointment_feedback).setText("Contract signed")
+        offline()
+        dialog.findViewById<Button>(R.id.pending_appointment_collect).performClick()
+        letTheRequestsEnd()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<Button>(R.id.pending_appointment_delete).performClick()
+        claim.dialog_prompt_delete!!.findViewById<Button>(R.id.dialog_prompt_delete_delete).performClick()
+        letTheRequestsEnd()
+        assertEquals(2, claimRows(claim).adapter!!.itemCount)
+        assertFalse(claim.isFinishing)
+    }
+
+    @Test
+    fun offlineAnotherMonthLeavesTheListEmpty() {
+        val archive = openArchive(openHome(server))
+        offline()
+        val month = archive.findViewById<Spinner>(R.id.archive_appointment_month)
+        month.setSelection((month.selectedItemPosition + 1) % 12)
+        letTheRequestsEnd()
+        assertEquals(0, archiveRows(archive).childCount)
+        assertFalse(archive.loadingDialog!!.isShowing)
+    }
+
+    @Test
+    fun aCustomerPickedButNotAppliedLeavesFurtherPagesUnfiltered() {
+        val main = openHome(server)
+        claimedToday(11)
+        val archive = openArchive(main)
+        archive.findViewById<TextView>(R.id.action_bar_menu1).performClick()
+        val dialog = archive.dialog_filter_archive!!
+        dialog.findViewById<Spinner>(R.id.archive_appointment_filter_customer).setSelection(1)
+        repeat(5) { waitUntil { true } }
+        dialog.dismiss()
         scrollToEnd(archive)
         waitUntil { archive.appointments_arraylist.size == 12 }
     }

@@ -338,4 +338,52 @@ class IncomingAppointmentsTest {
         assertEquals("Tea with Mei Ling", appointmentsOf(server, "2").getJSONObject(0).getString("subject"))
         assertEquals("yes", shadowOf(search).resultIntent.getStringExtra("added"))
     }
+
+    @Test
+    fun offlineAnAppointmentsUpdateDeleteAndNoteKeepTheDialogAndARefreshEmptiesTheList() {
+        val main = openHome(server)
+        val dialog = openAppointment(main, 0)
+        val view = tab<IncomingAppointmentDetailsAppointment>(dialog)
+        view.findViewById<EditText>(R.id.appointment_detail_subject).setText("Portal demo, part two")
+        offline()
+        view.findViewById<Button>(R.id.appointment_detail_update).performClick()
+        letTheRequestsEnd()
+        view.findViewById<TextView>(R.id.appointment_detail_delete).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().let { (it as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        letTheRequestsEnd()
+        assertTrue(dialog.isAdded)
+        val note = tab<IncomingAppointmentDetailsCustomer>(dialog)
+        note.findViewById<TextView>(R.id.appointment_detail_note).text = "Prefers afternoon meetings"
+        note.findViewById<Button>(R.id.appointment_detail_update_note).performClick()
+        letTheRequestsEnd()
+        assertEquals("Prefers morning meetings", dialog.obj.customer_note)
+        dialog.dismiss()
+
+        home(main).onRefresh()
+        letTheRequestsEnd()
+        assertEquals(0, list(main).childCount)
+    }
+
+    @Test
+    fun offlineABookingFromTheGridKeepsTheSheet() {
+        val main = openHome(server)
+        row<View>(openCustomersGrid(main), 3, R.id.incoming_appointment_customers_row_make_appointment).performClick()
+        val sheet = IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!
+        offline()
+        bookOnSheet("Coffee again")
+        letTheRequestsEnd()
+        assertTrue(sheet.isShowing)
+    }
+
+    @Test
+    fun anOfflineSearchEmptiesTheResults() {
+        val main = openHome(server)
+        val search = search(main, "acme", 2)
+        offline()
+        search.findViewById<EditText>(R.id.search_customer_row_name).setText("ravi")
+        search.findViewById<EditText>(R.id.search_customer_row_name).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        letTheRequestsEnd()
+        assertEquals(0, search.findViewById<RecyclerView>(R.id.search_customer_rv).childCount)
+        assertFalse(search.isFinishing)
+    }
 }

@@ -410,9 +410,11 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
         override fun onPostExecute(s: String) {
             super.onPostExecute(s)
             // Both lists are cleared even when parsing later fails, so the children see empty
-            // lists after a bad reply.
+            // lists after a bad reply; their adapters are told at once.
             appointments_arraylist.clear()
             customers_arraylist.clear()
+            (incoming_appointment_fragment_appointment as IncomingAppointmentFragmentAppointments).onUpdateListData()
+            (incoming_appointment_fragment_customers as IncomingAppointmentFragmentCustomers).getIaca()?.notifyDataSetChanged()
             try {
                 val jsonObject = JSONObject(s)
                 if(jsonObject.getInt("status") == 0){

@@ -30,6 +30,7 @@ import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class IncomingAppointmentDetailsAppointment : Fragment(), View.OnClickListener {
@@ -229,23 +230,27 @@ class IncomingAppointmentDetailsAppointment : Fragment(), View.OnClickListener {
             // Dismissed before parsing, so the loading window closes whatever the outcome.
             onDismissLoadingWindow()
 
-            val jObject = JSONObject(result)
-            if (jObject.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(context!!, jObject)
+            try {
+                val jObject = JSONObject(result)
+                if (jObject.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(context!!, jObject)
 
-                val error_code = jObject.getJSONObject("data").getInt("error_code")
-                if (error_code == 1003) {
-                    (activity as MainActivity).FunLogOut()
+                    val error_code = jObject.getJSONObject("data").getInt("error_code")
+                    if (error_code == 1003) {
+                        (activity as MainActivity).FunLogOut()
+                    }
+                } else {
+                    (parentFragment as IncomingAppointmentDialogFragment).obj.subject = subject
+                    (parentFragment as IncomingAppointmentDialogFragment).obj.location = location
+                    (parentFragment as IncomingAppointmentDialogFragment).obj.remark = remark
+
+                    Toast.makeText(context!!,"Appointment Updated", Toast.LENGTH_SHORT).show()
+
+                    (parentFragment as IncomingAppointmentDialogFragment).OnUpdateAppointment()
+
                 }
-            } else {
-                (parentFragment as IncomingAppointmentDialogFragment).obj.subject = subject
-                (parentFragment as IncomingAppointmentDialogFragment).obj.location = location
-                (parentFragment as IncomingAppointmentDialogFragment).obj.remark = remark
-
-                Toast.makeText(context!!,"Appointment Updated", Toast.LENGTH_SHORT).show()
-
-                (parentFragment as IncomingAppointmentDialogFragment).OnUpdateAppointment()
-
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
         }
@@ -298,20 +303,24 @@ class IncomingAppointmentDetailsAppointment : Fragment(), View.OnClickListener {
 
             onDismissLoadingWindow()
 
-            val jObject = JSONObject(result)
-            if (jObject.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(context!!, jObject)
+            try {
+                val jObject = JSONObject(result)
+                if (jObject.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(context!!, jObject)
 
-                val error_code = jObject.getJSONObject("data").getInt("error_code")
-                if (error_code == 1003) {
-                    (activity as MainActivity).FunLogOut()
+                    val error_code = jObject.getJSONObject("data").getInt("error_code")
+                    if (error_code == 1003) {
+                        (activity as MainActivity).FunLogOut()
+                    }
+                } else {
+
+                    Toast.makeText(context!!,"Appointment Deleted", Toast.LENGTH_SHORT).show()
+
+                    (parentFragment as IncomingAppointmentDialogFragment).OnDelete()
+
                 }
-            } else {
-
-                Toast.makeText(context!!,"Appointment Deleted", Toast.LENGTH_SHORT).show()
-
-                (parentFragment as IncomingAppointmentDialogFragment).OnDelete()
-
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
         }

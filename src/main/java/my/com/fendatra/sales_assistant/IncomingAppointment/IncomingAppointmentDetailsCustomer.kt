@@ -38,6 +38,7 @@ import my.com.fendatra.sales_assistant.General.PublicFun
 import my.com.fendatra.sales_assistant.General.TranslateStream
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class IncomingAppointmentDetailsCustomer : Fragment(), View.OnClickListener {
@@ -158,29 +159,33 @@ class IncomingAppointmentDetailsCustomer : Fragment(), View.OnClickListener {
                 e.printStackTrace();
             }
             // After a malformed URL or an I/O failure, the stack trace is printed and an empty
-            // string goes to onPostExecute.
+            // string goes to onPostExecute, whose catch leaves the parent's obj as it was.
             return "";
         }
 
         override fun onPostExecute(arg: String?) {
             super.onPostExecute(arg)
             onDismissLoadingWindow()
-            var obj: JSONObject = JSONObject(arg);
-            // A status of 0 hands the reply to PublicFun.OnFailAsyncTask, and any other status is
-            // handled as success.
-            if (obj.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(context!!,obj);
+            try {
+                var obj: JSONObject = JSONObject(arg);
+                // A status of 0 hands the reply to PublicFun.OnFailAsyncTask, and any other status
+                // is handled as success.
+                if (obj.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(context!!,obj);
 
-                // This error code ends the session, so log out
-                if(obj.getJSONObject("data").getInt("error_code") == 1003){
-                    (activity as MainActivity).FunLogOut()
+                    // This error code ends the session, so log out
+                    if(obj.getJSONObject("data").getInt("error_code") == 1003){
+                        (activity as MainActivity).FunLogOut()
+                    }
+                }else{
+                    (parentFragment as IncomingAppointmentDialogFragment).obj.customer_note = notes
+                    // On success the parent's obj takes the sent note first. The toast follows, and
+                    // then the parent asks its host activity to refresh.
+                    Toast.makeText(context!!,"Notes Updated",Toast.LENGTH_SHORT).show()
+                    (parentFragment as IncomingAppointmentDialogFragment).OnUpdateAppointment()
                 }
-            }else{
-                (parentFragment as IncomingAppointmentDialogFragment).obj.customer_note = notes
-                // On success the parent's obj takes the sent note first. The toast follows, and
-                // then the parent asks its host activity to refresh.
-                Toast.makeText(context!!,"Notes Updated",Toast.LENGTH_SHORT).show()
-                (parentFragment as IncomingAppointmentDialogFragment).OnUpdateAppointment()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
 

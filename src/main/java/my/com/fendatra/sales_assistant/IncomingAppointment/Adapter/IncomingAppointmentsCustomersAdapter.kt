@@ -58,6 +58,7 @@ import my.com.fendatra.sales_assistant.IncomingAppointment.IncomingAppointmentFr
 import my.com.fendatra.sales_assistant.Object.CustomerObject
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -463,26 +464,31 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
 
         /**
          * Runs on the main thread; it expects a JSON body whose integer status is 0 on failure.
+         * Any other text, such as the "" of a network error, is caught and the sheet stays open.
          */
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
             this@IncomingAppointmentsCustomersAdapter.onDismissLoadingWindow()
 
-            val json: JSONObject
+            try {
+                val json: JSONObject
 
-            json = JSONObject(result)
-            // Failures are passed to PublicFun.OnFailAsyncTask with the parsed response; success
-            // shows a toast, reloads pending appointments and incoming appointments with argument
-            // 1, then closes the sheet.
-            if (json.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(context!!, json)
-            } else {
-                val toast = Toast.makeText(context!!, "Success", Toast.LENGTH_SHORT)
-                toast.show()
+                json = JSONObject(result)
+                // Failures are passed to PublicFun.OnFailAsyncTask with the parsed response;
+                // success shows a toast, reloads pending appointments and incoming appointments
+                // with argument 1, then closes the sheet.
+                if (json.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(context!!, json)
+                } else {
+                    val toast = Toast.makeText(context!!, "Success", Toast.LENGTH_SHORT)
+                    toast.show()
 
-                parentFragment.FunGetPendingAppointment()
-                parentFragment.FunGetIncomingAppointment(1)
-                IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!.dismiss()
+                    parentFragment.FunGetPendingAppointment()
+                    parentFragment.FunGetIncomingAppointment(1)
+                    IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!.dismiss()
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
 
         }

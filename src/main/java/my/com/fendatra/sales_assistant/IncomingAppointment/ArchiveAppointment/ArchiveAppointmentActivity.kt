@@ -81,10 +81,13 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
     var page = 1
     var aaAdapter: ArchiveAppointmentAdapter? = null
 
-    // Empty until a dialog spinner selection stores that item's id as a string; the value is sent
+    // Empty until Apply stores the picked dialog spinner item's id as a string; the value is sent
     // unchanged in every request.
     var customer_id = ""
     var appointment_type_id = ""
+    // The dialog spinners' current picks, copied to customer_id and appointment_type_id on Apply.
+    var picked_customer_id = ""
+    var picked_appointment_type_id = ""
     var search = ""
     // Index into the year list that matches current_year, used to preselect the year spinner.
     var current_year_position = 0
@@ -275,10 +278,10 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
             }
             R.id.action_bar_menu1 ->{
                 // The listeners are set again each time the dialog opens, replacing the previous
-                // ones; selections write to the fields at once, but no request runs until Apply.
+                // ones; selections are only kept as picks until Apply puts them in the filter.
                 dialog_filter_archive!!.findViewById<Spinner>(R.id.archive_appointment_filter_customer).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                        customer_id = id.toString()
+                        picked_customer_id = id.toString()
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -287,7 +290,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
 
                 dialog_filter_archive!!.findViewById<Spinner>(R.id.archive_appointment_filter_status).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                        appointment_type_id = id.toString()
+                        picked_appointment_type_id = id.toString()
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -305,8 +308,10 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
             }
             R.id.archive_appointment_apply ->{
                 // The fields are updated before the call because FunGetFirstArchiveAppointment
-                // reads page and search when it builds its parameters.
+                // reads page, the filter ids and search when it builds its parameters.
                 page = 1
+                customer_id = picked_customer_id
+                appointment_type_id = picked_appointment_type_id
                 search = dialog_filter_archive!!.findViewById<EditText>(R.id.archive_appointment_search).text.toString()
 
                 FunGetFirstArchiveAppointment()
@@ -463,8 +468,10 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
             super.onPostExecute(result)
 
             // Clearing before parsing is what makes each first-page request replace the list
-            // instead of adding to it.
+            // instead of adding to it; the adapter is told at once, so a failed reply leaves no
+            // rows pointing past the list.
             appointments_arraylist.clear()
+            aaAdapter!!.notifyDataSetChanged()
 
             onDismissLoadingWindow()
             try {

@@ -39,6 +39,7 @@ import my.com.fendatra.sales_assistant.IncomingAppointment.IncomingAppointmentAc
 import my.com.fendatra.sales_assistant.Object.AppointmentObject
 import my.com.fendatra.sales_assistant.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
@@ -266,43 +267,47 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
             onDismissLoadingWindow()
-            // An I/O failure makes doInBackground return "", and JSONObject("") throws, so a
-            // network error ends in an exception here rather than a message.
-            val `object` = JSONObject(result)
-            if (`object`.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@ClaimAppointment, `object`)
-                val data = `object`.getJSONObject("data")
-                if (data.has("error_code")) {
-                    // Error code 1003 closes the screen with action "1" in the result, so the
-                    // caller can react to it; other error codes leave the screen open after
-                    // OnFailAsyncTask.
-                    if (data.getInt("error_code") == 1003) {
-                        val `in` = Intent()
-                        `in`.putExtra("action", "1")
-                        setResult(Activity.RESULT_CANCELED, `in`)
+            // An I/O failure makes doInBackground return "", and JSONObject("") throws; the catch
+            // keeps the screen open with the rows as they were.
+            try {
+                val `object` = JSONObject(result)
+                if (`object`.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@ClaimAppointment, `object`)
+                    val data = `object`.getJSONObject("data")
+                    if (data.has("error_code")) {
+                        // Error code 1003 closes the screen with action "1" in the result, so the
+                        // caller can react to it; other error codes leave the screen open after
+                        // OnFailAsyncTask.
+                        if (data.getInt("error_code") == 1003) {
+                            val `in` = Intent()
+                            `in`.putExtra("action", "1")
+                            setResult(Activity.RESULT_CANCELED, `in`)
+                            finish()
+                        }
+                    }
+                } else {
+                    dialog_prompt_delete!!.dismiss()
+                    dialogCA!!.dismiss()
+                    // position is the row last opened through onAppointmentClaimClickEvent; it must
+                    // still index claimList here, or removeAt throws.
+                    claimList!!.removeAt(position)
+                    IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text =
+                        claimList!!.size.toString()
+                    val toast = Toast.makeText(this@ClaimAppointment, "Deleted", Toast.LENGTH_SHORT)
+                    toast.show()
+                    val `in` = Intent()
+                    // The result intent is handed to setResult before "action" is put on it, so the
+                    // extra is added afterwards to the same object that becomes the result.
+                    setResult(Activity.RESULT_OK, `in`)
+                    `in`.putExtra("action", "0")
+                    caAdapter!!.notifyItemRemoved(position)
+                    caAdapter!!.notifyItemRangeChanged(position, claimList!!.size - position)
+                    if (claimList!!.size == 0) {
                         finish()
                     }
                 }
-            } else {
-                dialog_prompt_delete!!.dismiss()
-                dialogCA!!.dismiss()
-                // position is the row last opened through onAppointmentClaimClickEvent; it must
-                // still index claimList here, or removeAt throws.
-                claimList!!.removeAt(position)
-                IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text =
-                    claimList!!.size.toString()
-                val toast = Toast.makeText(this@ClaimAppointment, "Deleted", Toast.LENGTH_SHORT)
-                toast.show()
-                val `in` = Intent()
-                // The result intent is handed to setResult before "action" is put on it, so the
-                // extra is added afterwards to the same object that becomes the result.
-                setResult(Activity.RESULT_OK, `in`)
-                `in`.putExtra("action", "0")
-                caAdapter!!.notifyItemRemoved(position)
-                caAdapter!!.notifyItemRangeChanged(position, claimList!!.size - position)
-                if (claimList!!.size == 0) {
-                    finish()
-                }
+            } catch (ex: JSONException) {
+                ex.printStackTrace()
             }
         }
     }
@@ -349,45 +354,50 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
             onDismissLoadingWindow()
-            val `object` = JSONObject(result)
-            if (`object`.getInt("status") == 0) {
-                PublicFun.OnFailAsyncTask(this@ClaimAppointment, `object`)
-                val data = `object`.getJSONObject("data")
-                if (data.has("error_code")) {
-                    // Same handling as the delete task: error code 1003 finishes with action "1",
-                    // any other failure keeps the screen open.
-                    if (data.getInt("error_code") == 1003) {
-                        val `in` = Intent()
-                        `in`.putExtra("action", "1")
-                        setResult(Activity.RESULT_CANCELED, `in`)
+            try {
+                val `object` = JSONObject(result)
+                if (`object`.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@ClaimAppointment, `object`)
+                    val data = `object`.getJSONObject("data")
+                    if (data.has("error_code")) {
+                        // Same handling as the delete task: error code 1003 finishes with action
+                        // "1", any other failure keeps the screen open.
+                        if (data.getInt("error_code") == 1003) {
+                            val `in` = Intent()
+                            `in`.putExtra("action", "1")
+                            setResult(Activity.RESULT_CANCELED, `in`)
+                            finish()
+                        }
+                    }
+                } else {
+                    dialogCA!!.dismiss()
+                    claimList!!.removeAt(position)
+                    // The archive counter and both quantity labels live on
+                    // IncomingAppointmentActivity and are updated in place, so that screen shows
+                    // new totals without reloading.
+                    IncomingAppointmentActivity.total_archive_appointments += 1
+                    IncomingAppointmentActivity.incoming_appointment_archive_quantity!!.text =
+                        IncomingAppointmentActivity.total_archive_appointments.toString()
+                    IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text =
+                        claimList!!.size.toString()
+                    val `in` = Intent()
+                    `in`.putExtra("action", "0")
+                    setResult(Activity.RESULT_OK, `in`)
+                    caAdapter!!.notifyItemRemoved(position)
+                    caAdapter!!.notifyItemRangeChanged(position, claimList!!.size - position)
+                    // finish() does not stop this method, so the toast below is still shown after
+                    // the last claimed row closes the screen.
+                    if (claimList!!.size == 0) {
                         finish()
                     }
+                    val toast = Toast.makeText(
+                        this@ClaimAppointment, "Successfully claiming point(s)",
+                        Toast.LENGTH_SHORT
+                    )
+                    toast.show()
                 }
-            } else {
-                dialogCA!!.dismiss()
-                claimList!!.removeAt(position)
-                // The archive counter and both quantity labels live on IncomingAppointmentActivity
-                // and are updated in place, so that screen shows new totals without reloading.
-                IncomingAppointmentActivity.total_archive_appointments += 1
-                IncomingAppointmentActivity.incoming_appointment_archive_quantity!!.text =
-                    IncomingAppointmentActivity.total_archive_appointments.toString()
-                IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text =
-                    claimList!!.size.toString()
-                val `in` = Intent()
-                `in`.putExtra("action", "0")
-                setResult(Activity.RESULT_OK, `in`)
-                caAdapter!!.notifyItemRemoved(position)
-                caAdapter!!.notifyItemRangeChanged(position, claimList!!.size - position)
-                // finish() does not stop this method, so the toast below is still shown after the
-                // last claimed row closes the screen.
-                if (claimList!!.size == 0) {
-                    finish()
-                }
-                val toast = Toast.makeText(
-                    this@ClaimAppointment, "Successfully claiming point(s)",
-                    Toast.LENGTH_SHORT
-                )
-                toast.show()
+            } catch (ex: JSONException) {
+                ex.printStackTrace()
             }
         }
     }

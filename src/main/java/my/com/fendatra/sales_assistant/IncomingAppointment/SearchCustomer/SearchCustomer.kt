@@ -258,8 +258,9 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
             super.onPreExecute()
             onOpenLoadingWindow()
             // The list is emptied before the request returns. The adapter shares this list, so it
-            // must not bind rows until onPostExecute notifies it.
+            // is told at once and onPostExecute notifies it again once the list is refilled.
             customers_arraylist.clear()
+            sca?.notifyDataSetChanged()
         }
 
         override fun doInBackground(vararg param: String): String {
