@@ -220,6 +220,31 @@ class CustomersTest {
         assertEquals(listOf(PublicFun.permission[0], PublicFun.permission[1]),
             shadowOf(add).lastRequestedPermission.requestedPermissions.toList())
     }
+
+    @Test
+    fun leavingTheFormWhileTheCustomerIsCreatedStillEndsWithItAdded() {
+        val (main, _) = openCustomers(server)
+        val (add, info) = openAddForm(main, "Acme Supplies")
+        fillAddForm(info, "Nora", "Aziz", "Female", "Buyer", "nora@acme-supplies.example", "013-220 1100", "Prospect")
+        info.requireView().findViewById<Button>(R.id.customer_add_create).performClick()
+        add.onBackPressed()
+        waitUntil { add.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
+        assertTrue(customersOf(server).any { it.getString("customer_name") == "Nora Aziz" })
+    }
+
+    @Test
+    fun leavingTheFormWhileOfflineShowsTheFailure() {
+        val (main, _) = openCustomers(server)
+        val (add, info) = openAddForm(main, "Acme Supplies")
+        fillAddForm(info, "Nora", "Aziz", "Female", "Buyer", "nora@acme-supplies.example", "013-220 1100", "Prospect")
+        offline()
+        info.requireView().findViewById<Button>(R.id.customer_add_create).performClick()
+        add.onBackPressed()
+        waitUntil { toast() == "Something Goes Wrong, Please Try Again!" }
+        assertFalse(info.loadingDialog!!.isShowing)
+        assertFalse(add.isFinishing)
+    }
 }
 
 // ---------------------------------------------------------------- shared steps of the customer tests

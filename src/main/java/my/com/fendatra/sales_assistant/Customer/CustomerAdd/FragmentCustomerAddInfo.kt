@@ -291,6 +291,8 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
         // callbacks have somewhere to post.
         mHandler = Handler(Looper.getMainLooper())
         onOpenLoadingWindow()
+        // The host is kept so the reply still reaches it after the form has been left.
+        val act = requireActivity()
 
         val client = OkHttpClient()
         val formBody = MultipartBody.Builder()
@@ -333,8 +335,7 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
             override fun onFailure(call: Call, e: IOException) {
                 mHandler?.post {
                     onDismissLoadingWindow()
-                    // The form may have been left while the request was pending.
-                    context?.let { Toast.makeText(it, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT).show() }
+                    Toast.makeText(act, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -345,20 +346,18 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
                 val responseData = response.body!!.string()
                 mHandler?.post {
                     onDismissLoadingWindow()
-                    // Nothing is left to update once the form has been left.
-                    if (context == null) return@post
                     try {
                         // A status of 0 means the server rejected the request.
                         val json = JSONObject(responseData)
                         // On error code 1003 the activity finishes with RESULT_CANCELED and
                         // "action" = "1"; any other refusal leaves the form open after its message.
                         if (json.getInt("status") == 0) {
-                            PublicFun.OnFailAsyncTask(context!!, json)
+                            PublicFun.OnFailAsyncTask(act, json)
                             if (json.getJSONObject("data").getInt("error_code") == 1003) {
                                 val intent = Intent()
                                 intent.putExtra("action", "1")
-                                activity!!.setResult(AppCompatActivity.RESULT_CANCELED, intent)
-                                activity!!.finish()
+                                act.setResult(AppCompatActivity.RESULT_CANCELED, intent)
+                                act.finish()
                             }
                         } else {
                             // The path is cleared only after success. It lives in the shared
@@ -366,8 +365,8 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
                             // uploaded again the next time this form opens.
                             CustomerAdd.CustomerAddObj.img_path = ""
                             val intent = Intent()
-                            activity!!.setResult(AppCompatActivity.RESULT_OK, intent)
-                            activity!!.finish()
+                            act.setResult(AppCompatActivity.RESULT_OK, intent)
+                            act.finish()
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()

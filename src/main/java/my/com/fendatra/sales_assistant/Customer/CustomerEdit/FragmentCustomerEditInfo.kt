@@ -348,6 +348,8 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
         // background thread, can touch views and dialogs.
         mHandler = Handler(Looper.getMainLooper())
         onOpenLoadingWindow()
+        // The host is kept so the reply still reaches it after the form has been left.
+        val act = activity as CustomerEdit
 
         val client = OkHttpClient()
 
@@ -398,15 +400,13 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
                 if(mHandler != null) {
                     mHandler!!.post {
                         onDismissLoadingWindow()
-                        // Nothing is left to update once the form has been left.
-                        if (context == null) return@post
                         try {
                             val json = JSONObject(body)
                             // A status of 0 marks a failed request; the shared failure handler
                             // reports it first.
                             if(json.getInt("status") == 0)
                             {
-                                PublicFun.OnFailAsyncTask(context!!, json)
+                                PublicFun.OnFailAsyncTask(act, json)
 
                                 var jsonData: JSONObject = json.getJSONObject("data")
                                 var error_code: Int = jsonData.getInt("error_code")
@@ -416,8 +416,8 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
                                 {
                                     var intent: Intent = Intent()
                                     intent.putExtra("action", "1")
-                                    (activity as CustomerEdit).setResult(Activity.RESULT_CANCELED, intent)
-                                    (activity as CustomerEdit).finish()
+                                    act.setResult(Activity.RESULT_CANCELED, intent)
+                                    act.finish()
                                 }
                             } else {
                                 // The path is copied before it is cleared so the result still
@@ -425,7 +425,7 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
                                 // pending image.
                                 val img_path = CustomerEditObj.img_path
                                 CustomerEditObj.img_path = ""
-                                activity!!.runOnUiThread(Runnable {
+                                act.runOnUiThread(Runnable {
                                     var intent = Intent()
 
                                     intent.putExtra("fn", fn)
@@ -441,8 +441,8 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
                                     intent.putExtra("status_name", status_name)
                                     intent.putExtra("img_path", img_path)
 
-                                    activity!!.setResult(Activity.RESULT_OK, intent)
-                                    activity!!.finish()
+                                    act.setResult(Activity.RESULT_OK, intent)
+                                    act.finish()
                                 })
                             }
                         } catch (e: JSONException) {
@@ -456,8 +456,7 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
                 if(mHandler != null) {
                     mHandler!!.post {
                         onDismissLoadingWindow()
-                        // The form may have been left while the request was pending.
-                        context?.let { Toast.makeText(it, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT).show() }
+                        Toast.makeText(act, "Something Goes Wrong, Please Try Again!", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
