@@ -213,6 +213,17 @@ class CustomersTest {
     }
 
     @Test
+    fun leavingAddCustomerBeforeItHasLoadedEndsQuietly() {
+        val (main, _) = openCustomers(server)
+        main.onOptionsItemSelected(MainActivity.main_menu!!.findItem(R.id.action_add_customer))
+        val add = Robolectric.buildActivity(CustomerAdd::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
+        add.get().onBackPressed()
+        assertTrue(add.get().isFinishing)
+        add.pause().stop().destroy()
+        letTheRequestsEnd()
+    }
+
+    @Test
     fun theFirstTapOnThePictureAsksForTheStoragePermissions() {
         val (main, _) = openCustomers(server)
         val (add, info) = openAddForm(main, "Acme Supplies")

@@ -313,8 +313,9 @@ class CustomerAdd : AppCompatActivity() {
                         CustomerAddObj.customer_status_arraylist.add(obj)
                     }
                     // The first fragment is added only after statuses load; if companies arrive
-                    // later, GetCompanies refreshes its grid.
-                    supportFragmentManager.beginTransaction().add(R.id.customer_add_fl, FragmentChooseCompanies).commit()
+                    // later, GetCompanies refreshes its grid. State loss is allowed because back
+                    // may have left the screen before this reply came.
+                    supportFragmentManager.beginTransaction().add(R.id.customer_add_fl, FragmentChooseCompanies).commitAllowingStateLoss()
                 }
             } catch (ex: JSONException) {
                 // An empty result after a network error adds no fragment; back leaves the screen.

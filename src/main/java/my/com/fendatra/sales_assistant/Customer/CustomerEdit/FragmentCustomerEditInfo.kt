@@ -396,7 +396,13 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
             override fun onResponse(call: Call, response: Response) {
                 // The body can be read only once, and it is read here, on OkHttp's background
                 // thread, before the rest is posted to the main thread.
-                val body = response.body!!.string()
+                // A failed read is not passed to onFailure by OkHttp once this callback runs.
+                val body = try {
+                    response.body!!.string()
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
                 if(mHandler != null) {
                     mHandler!!.post {
                         onDismissLoadingWindow()

@@ -391,7 +391,13 @@ class Attachment : AppCompatActivity(), View.OnClickListener, PopupMenu.OnMenuIt
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read here, off the main thread; a non-JSON body is caught
                     // in the posted block.
-                    val body = response.body!!.string()
+                    // A failed read is not passed to onFailure by OkHttp once this callback runs.
+                    val body = try {
+                        response.body!!.string()
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
                     if (mHandler != null){
                         mHandler!!.post {
                             onDismissLoadingWindow()
