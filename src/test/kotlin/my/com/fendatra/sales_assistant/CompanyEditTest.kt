@@ -110,7 +110,7 @@ class CompanyEditTest {
     fun aNetworkFailureOnSaveClosesTheLoadingWindowAndKeepsTheForm() {
         val edit = openEdit("Acme Supplies")
         toAddress(edit)
-        PublicFun.api_link = "http://127.0.0.1:1/api/"
+        offline()
         edit.findViewById<Button>(R.id.companies_edit_address_create).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Something Goes Wrong, Please Try Again!" }
         assertFalse(CompaniesEditDialogFragment.companies_edit_address_fragment.loadingDialog!!.isShowing)

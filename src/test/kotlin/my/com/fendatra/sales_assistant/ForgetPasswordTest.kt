@@ -4,7 +4,6 @@ import android.widget.Button
 import android.widget.EditText
 import my.com.fendatra.sales_assistant.General.ForgetPassword
 import my.com.fendatra.sales_assistant.General.Login
-import my.com.fendatra.sales_assistant.General.PublicFun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,12 +82,11 @@ class ForgetPasswordTest {
     @Test
     fun offlineTheCodeAndTheNewPasswordSheetsStayOpen() {
         val (forget, code) = askForCode()
-        val link = PublicFun.api_link
         offline()
         enterCode(forget, code)
         letTheRequestsEnd()
         assertTrue(forget.dialog_reset_code!!.isShowing)
-        PublicFun.api_link = link
+        server.online()
         enterCode(forget, code)
         waitUntil { forget.dialog_reset_password?.isShowing == true }
         val sheet = forget.dialog_reset_password!!

@@ -66,12 +66,11 @@ class QRCodeSignInTest {
         assertFalse(qr.isFinishing)
 
         // Off the network the read fails, and the scanner takes the next one.
-        val link = PublicFun.api_link
         offline()
         qr.onQRCodeRead("SA-LOGIN-AINA-7F3K", null)
         letTheRequestsEnd()
         assertFalse(qr.isFinishing)
-        PublicFun.api_link = link
+        server.online()
 
         qr.onQRCodeRead("SA-LOGIN-AINA-7F3K", null)
         waitUntil { qr.isFinishing }

@@ -162,7 +162,7 @@ class SettingsTest {
     fun aFailedUploadClosesTheLoadingWindow() {
         val main = openSettings(server)
         pickPicture(main)
-        PublicFun.api_link = "http://127.0.0.1:1/api/" // nothing listens there
+        offline()
         setting(main).dialog_profile_picture!!.findViewById<Button>(R.id.upload_image_upload).performClick()
         waitForToast("Something Goes Wrong, Please Try Again!")
         assertFalse(setting(main).loadingDialog!!.isShowing)

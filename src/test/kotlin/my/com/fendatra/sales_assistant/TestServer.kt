@@ -35,7 +35,7 @@ class TestServer : ExternalResource() {
         val reader = process.inputStream.bufferedReader()
         port = reader.readLine().removePrefix("PORT ").trim().toInt()
         Thread { reader.forEachLine { output.append(it).append('\n') } }.apply { isDaemon = true }.start()
-        PublicFun.api_link = "http://127.0.0.1:$port/api/"
+        online()
         PublicFun.token = ""
         // The device's own id, which a real device always has.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
@@ -52,6 +52,11 @@ class TestServer : ExternalResource() {
         val end = System.currentTimeMillis() + 10000
         while (Network.running.get() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
         process.destroy()
+    }
+
+    /** Points the app at this server again, as a device back on the network. */
+    fun online() {
+        PublicFun.api_link = "http://127.0.0.1:$port/api/"
     }
 
     /** Posts a form to the server directly, as the app does, and returns the answer. */

@@ -15,12 +15,16 @@ import androidx.fragment.app.FragmentActivity
 
 import com.amulyakhare.textdrawable.TextDrawable
 
+import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
 
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -215,6 +219,19 @@ object PublicFun {
             }
         }
 
+    }
+
+    /**
+     * Reads the body of an OkHttp reply inside onResponse. OkHttp no longer calls onFailure once
+     * onResponse runs, so a failed read is handed to [callback]'s onFailure here and null returned.
+     */
+    fun bodyOrFailure(call: Call, response: Response, callback: Callback): String? {
+        return try {
+            response.body!!.string()
+        } catch (e: IOException) {
+            callback.onFailure(call, e)
+            null
+        }
     }
 
     fun isNetworkConnected(this_activity: Context): Boolean {

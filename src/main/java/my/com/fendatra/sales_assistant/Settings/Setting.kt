@@ -323,12 +323,7 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
                 // OkHttp calls back on a worker thread, so the body is read here. body is only
                 // non-null on a response from execute or enqueue, so !! holds. A failed read is
                 // not passed to onFailure by OkHttp once this callback runs, so it is passed here.
-                val jsonData = try {
-                    response.body!!.string()
-                } catch (e: IOException) {
-                    onFailure(call, e)
-                    return
-                }
+                val jsonData = PublicFun.bodyOrFailure(call, response, this) ?: return
                 // Posting to the main looper lets the dialog and toasts be touched safely.
                 mHandler?.post {
                     onDismissLoadingWindow()

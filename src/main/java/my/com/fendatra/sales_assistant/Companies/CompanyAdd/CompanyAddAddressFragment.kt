@@ -329,13 +329,7 @@ class CompanyAddAddressFragment : Fragment(), View.OnClickListener {
                 // body can be read only once; it is read here, off the main thread, and the string
                 // is parsed in the posted block, where a reply that is not JSON or lacks "status"
                 // is caught.
-                // A failed read is not passed to onFailure by OkHttp once this callback runs.
-                val str_response = try {
-                    response.body!!.string()
-                } catch (e: IOException) {
-                    onFailure(call, e)
-                    return
-                }
+                val str_response = PublicFun.bodyOrFailure(call, response, this) ?: return
 
                 mHandler?.post {
 

@@ -338,13 +338,7 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
                     // and all UI work is posted to the main looper.
                     // string() can be consumed only once, and the response is never closed
                     // elsewhere; reading it here is what releases the connection.
-                    // A failed read is not passed to onFailure by OkHttp once this callback runs.
-                    val body = try {
-                        response.body!!.string()
-                    } catch (e: IOException) {
-                        onFailure(call, e)
-                        return
-                    }
+                    val body = PublicFun.bodyOrFailure(call, response, this) ?: return
                     mHandler?.post {
                         // Hide Loading Window
                         onDismissLoadingWindow()

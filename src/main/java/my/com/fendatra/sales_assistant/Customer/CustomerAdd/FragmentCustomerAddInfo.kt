@@ -343,13 +343,7 @@ class FragmentCustomerAddInfo: Fragment(), View.OnClickListener, TextWatcher {
                 // OkHttp calls back on a background thread, where the body is read; it can be
                 // read only once. The Toast, the dialog and finish() must run on the main thread,
                 // so the rest is posted through mHandler.
-                // A failed read is not passed to onFailure by OkHttp once this callback runs.
-                val responseData = try {
-                    response.body!!.string()
-                } catch (e: IOException) {
-                    onFailure(call, e)
-                    return
-                }
+                val responseData = PublicFun.bodyOrFailure(call, response, this) ?: return
                 mHandler?.post {
                     onDismissLoadingWindow()
                     try {

@@ -396,13 +396,7 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
             override fun onResponse(call: Call, response: Response) {
                 // The body can be read only once, and it is read here, on OkHttp's background
                 // thread, before the rest is posted to the main thread.
-                // A failed read is not passed to onFailure by OkHttp once this callback runs.
-                val body = try {
-                    response.body!!.string()
-                } catch (e: IOException) {
-                    onFailure(call, e)
-                    return
-                }
+                val body = PublicFun.bodyOrFailure(call, response, this) ?: return
                 if(mHandler != null) {
                     mHandler!!.post {
                         onDismissLoadingWindow()

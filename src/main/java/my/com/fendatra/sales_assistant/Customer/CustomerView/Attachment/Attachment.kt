@@ -391,13 +391,7 @@ class Attachment : AppCompatActivity(), View.OnClickListener, PopupMenu.OnMenuIt
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read here, off the main thread; a non-JSON body is caught
                     // in the posted block.
-                    // A failed read is not passed to onFailure by OkHttp once this callback runs.
-                    val body = try {
-                        response.body!!.string()
-                    } catch (e: IOException) {
-                        onFailure(call, e)
-                        return
-                    }
+                    val body = PublicFun.bodyOrFailure(call, response, this) ?: return
                     if (mHandler != null){
                         mHandler!!.post {
                             onDismissLoadingWindow()
