@@ -42,7 +42,6 @@ import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.IOException
 import java.io.OutputStreamWriter
-import java.io.Serializable
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLConnection
@@ -100,15 +99,15 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
     var appointment_types_arraylist: ArrayList<HashMap<String, String>> = arrayListOf()
 
     /**
-     * position is the row index taken from a clicked view's tag; status_id is the appointment type
-     * id from the sheet's spinner, later sent as appointment_type_id.
+     * position is the row index taken from a clicked view's tag; appointment_type_id is the
+     * appointment type id from the sheet's spinner, sent under the same name.
      */
     var position: String = ""
-    var status_id: String = ""
+    var appointment_type_id: String = ""
     /**
      * Set only when the start date field is not empty, and sent as the start_date_time form value.
      */
-    var timeInMilliseconds: Long? = null
+    var startTimeInSeconds: Long? = null
 
     // Defaults for the date and time pickers, taken when the fragment is created
     val calendar: Calendar = Calendar.getInstance()
@@ -418,10 +417,10 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
         val customerObject = customer_arraylist[position.toInt()]
 
         val intent = Intent(context, CustomerView::class.java)
-        intent.putExtra("result", customerObject as Serializable)
+        intent.putExtra("result", customerObject)
         // appointment_types_arraylist is passed too, so CustomerView gets the types already loaded
         // here and does not need to fetch them.
-        intent.putExtra("appointment_types_arraylist", appointment_types_arraylist as Serializable)
+        intent.putExtra("appointment_types_arraylist", appointment_types_arraylist)
         cus_app_intent.launch(intent)
     }
 
@@ -473,9 +472,9 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
         dialog_add_appointment_bs!!.findViewById<Spinner>(R.id.add_appointment_type)!!.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                // Stores the row id the spinner reports for the chosen item; status_id keeps its
-                // previous value until a selection is reported.
-                status_id = l.toString()
+                // Stores the row id the spinner reports for the chosen item; appointment_type_id
+                // keeps its previous value until a selection is reported.
+                appointment_type_id = l.toString()
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
@@ -547,9 +546,9 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
                     "Please Fill Up"
                 error = true
             } else {
-                // Converted only when a date is present; for an empty field timeInMilliseconds
+                // Converted only when a date is present; for an empty field startTimeInSeconds
                 // keeps its earlier value, but the request is not sent anyway.
-                timeInMilliseconds = PublicFun.DateTimeToTimeStamp(start_date_time)
+                startTimeInSeconds = PublicFun.DateTimeToTimeStamp(start_date_time)
             }
 
             if (subject.trim().isEmpty()) {
@@ -578,8 +577,8 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
                     PublicFun.device_id,
                     PublicFun.token,
                     subject,
-                    timeInMilliseconds.toString(),
-                    status_id,
+                    startTimeInSeconds.toString(),
+                    appointment_type_id,
                     location,
                     remark,
                     customer_id
@@ -792,24 +791,15 @@ class CustomerActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener ,
                         // SpinnerAdapter and CustomerView are given.
                         val map = HashMap<String, String>()
 
-                        val id = jsonObject.getString("id")
-                        map["id"] = id
-                        val merchant_id = jsonObject.getString("merchant_id")
-                        map["merchant_id"] = merchant_id
-                        val name = jsonObject.getString("name")
-                        map["name"] = name
-                        val description = jsonObject.getString("description")
-                        map["description"] = description
-                        val point = jsonObject.getString("point")
-                        map["point"] = point
-                        val active = jsonObject.getString("active")
-                        map["active"] = active
-                        val created_at = jsonObject.getString("created_at")
-                        map["created_at"] = created_at
-                        val updated_at = jsonObject.getString("updated_at")
-                        map["updated_at"] = updated_at
-                        val deleted_at = jsonObject.getString("deleted_at")
-                        map["deleted_at"] = deleted_at
+                        map["id"] = jsonObject.getString("id")
+                        map["merchant_id"] = jsonObject.getString("merchant_id")
+                        map["name"] = jsonObject.getString("name")
+                        map["description"] = jsonObject.getString("description")
+                        map["point"] = jsonObject.getString("point")
+                        map["active"] = jsonObject.getString("active")
+                        map["created_at"] = jsonObject.getString("created_at")
+                        map["updated_at"] = jsonObject.getString("updated_at")
+                        map["deleted_at"] = jsonObject.getString("deleted_at")
 
                         appointment_types_arraylist.add(map)
                     }

@@ -81,9 +81,7 @@ class CustomerAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is GetLayout) {
             val co = customer_arraylist[position]
-            var profile: String? = co.profile
-            // The profile may be null, in which case the image is loaded from no path.
-            Picasso.get().load(profile).into(holder.customer_rv_row_image)
+            Picasso.get().load(co.profile).into(holder.customer_rv_row_image)
             holder.customer_rv_row_customer_name.text = co.customer_name
             holder.customer_rv_row_last_appointment.text = co.last_appointment_date
             holder.customer_rv_row_add_appointment.typeface = PublicFun.tfr

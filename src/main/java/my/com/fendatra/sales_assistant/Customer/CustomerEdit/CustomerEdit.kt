@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.AsyncTask
 import android.os.Bundle
@@ -41,9 +42,9 @@ class CustomerEdit : AppCompatActivity() {
         if (loadingDialog == null) {
             loadingDialog = Dialog(context)
             loadingDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            // A zero colour is fully transparent, so only the loading layout is visible, not a
-            // dialog frame.
-            loadingDialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+            // A transparent background leaves only the loading layout visible, not a dialog
+            // frame.
+            loadingDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             loadingDialog!!.setContentView(R.layout.loading_window)
         }
     }
@@ -214,12 +215,9 @@ class CustomerEdit : AppCompatActivity() {
                         val single_object = jsonArray_companies.getJSONObject(i)
 
                         val obj = CompaniesActivityObject()
-                        val id = single_object.getString("id")
-                        obj.id = id
-                        val name = single_object.getString("name")
-                        obj.name = name
-                        val logo = single_object.getString("logo")
-                        obj.logo = logo
+                        obj.id = single_object.getString("id")
+                        obj.name = single_object.getString("name")
+                        obj.logo = single_object.getString("logo")
                         // Type "1" marks server companies, "0" the synthetic entry.
                         obj.type = "1"
                         companies_arraylist.add(obj)
@@ -321,10 +319,8 @@ class CustomerEdit : AppCompatActivity() {
                         val single_object = jsonArray_customer_statuses.getJSONObject(i)
 
                         val map = HashMap<String, String>()
-                        val id = single_object.getString("id")
-                        map["id"] = id
-                        val name = single_object.getString("name")
-                        map["name"] = name
+                        map["id"] = single_object.getString("id")
+                        map["name"] = single_object.getString("name")
 
                         customer_status_arraylist.add(map)
                     }

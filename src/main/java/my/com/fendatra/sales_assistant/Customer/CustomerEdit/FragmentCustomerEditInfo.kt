@@ -193,15 +193,15 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
                 CustomerEditObj.status_id = id.toString()
 
                 // the status name is the value of the first entry in the map's string form
-                var dataaa : HashMap<String, String> = (activity as CustomerEdit).customer_status_arraylist[position]
+                var status_map : HashMap<String, String> = (activity as CustomerEdit).customer_status_arraylist[position]
                 // The map's toString() is parsed as "{key=value, ...}": split on "," keeps the
                 // first entry, split on "=" yields its value, so {name=Active, id=2} gives
                 // "Active". A value holding "," or "=" would be cut short, and a map with no "="
-                // throws on bbb[1].
-                var dataaa2 = dataaa.toString()
-                var aaa = dataaa2.split(",")
-                var bbb = aaa[0].split("=")
-                status_name = bbb[1]
+                // throws on first_entry[1].
+                var status_map_text = status_map.toString()
+                var entries = status_map_text.split(",")
+                var first_entry = entries[0].split("=")
+                status_name = first_entry[1]
             }
             override fun onNothingSelected(arg0: AdapterView<*>?) {}
         }
@@ -354,7 +354,7 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
         val client = OkHttpClient()
 
         // For example, obj.id 42 gives api_link + "customer/42/update".
-        val URL: String = PublicFun.api_link + "customer/" + (activity as CustomerEdit).obj!!.id + "/update"
+        val url: String = PublicFun.api_link + "customer/" + (activity as CustomerEdit).obj!!.id + "/update"
 
         val requestBody: MultipartBody.Builder = MultipartBody.Builder()
         requestBody.setType(MultipartBody.FORM)
@@ -380,7 +380,7 @@ class FragmentCustomerEditInfo : Fragment(), View.OnClickListener {
         }
 
         val request = Request.Builder()
-                .url(URL)
+                .url(url)
                 .header("Accept", "application/json")
                 .header("Content-Type", "multipart/form-data")
                 .post(requestBody.build())

@@ -34,8 +34,8 @@ class CustomerMakeAppointmentBasicInfo : Fragment(), View.OnClickListener {
         }
         // The host activity must be CustomerView, since every cast in this fragment fails
         // otherwise.
-        total_appointments = (activity as CustomerView).set_total_appointments()
-        total_attachments = (activity as CustomerView).set_total_attachments()
+        total_appointments = (activity as CustomerView).get_total_appointments()
+        total_attachments = (activity as CustomerView).get_total_attachments()
         val drawable: TextView = view.findViewById(R.id.customer_make_appointment_basic_info_drawable)
         val notes: TextView = view.findViewById(R.id.customer_make_appointment_basic_info_notes)
         drawable.typeface = PublicFun.tf

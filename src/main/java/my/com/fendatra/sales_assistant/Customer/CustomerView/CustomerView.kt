@@ -49,7 +49,6 @@ import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.IOException
 import java.io.OutputStreamWriter
-import java.io.Serializable
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
@@ -111,7 +110,7 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
      * Start time of the new appointment, computed by PublicFun.DateTimeToTimeStamp. It is set only
      * when the date field is non-empty and is sent as text in the request.
      */
-    var timeInMilliseconds: Long? = null
+    var startTimeInSeconds: Long? = null
     var add_appointment_view: View? = null
     var add_appointment_behavior: BottomSheetBehavior<View>? = null
     /**
@@ -134,7 +133,7 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
      * Appointment type picked in the spinner. It stays empty until the spinner reports a selection
      * and is sent as appointment_type_id.
      */
-    var status_id = ""
+    var appointment_type_id = ""
     /**
      * Starts as the list passed in the intent and is replaced by
      * get_add_appointment_company_fields. The spinner adapter is rebuilt from it each time the
@@ -349,7 +348,7 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
                         ) {
                             // Stores the id that the adapter reports for the row, not its
                             // position, as the type to send.
-                            status_id = id.toString()
+                            appointment_type_id = id.toString()
                         }
 
                         override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -380,9 +379,9 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
                         .setError("Please Fill Up")
                     is_empty = 1
                 } else {
-                    // Converted only here, so timeInMilliseconds always matches a non-empty date
+                    // Converted only here, so startTimeInSeconds always matches a non-empty date
                     // string when a request is sent.
-                    timeInMilliseconds = PublicFun.DateTimeToTimeStamp(start_date);
+                    startTimeInSeconds = PublicFun.DateTimeToTimeStamp(start_date);
                 }
                 if (subject.trim().isEmpty()) {
                     dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_subject)!!
@@ -410,8 +409,8 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
                         PublicFun.device_id,
                         PublicFun.token,
                         subject,
-                        timeInMilliseconds.toString(),
-                        status_id,
+                        startTimeInSeconds.toString(),
+                        appointment_type_id,
                         location,
                         remark,
                         obj.id
@@ -434,7 +433,7 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
                     when (item.itemId) {
                         R.id.action_customer_view_edit -> {
                             val i = Intent(this@CustomerView, CustomerEdit::class.java)
-                            i.putExtra("result", obj as Serializable)
+                            i.putExtra("result", obj)
                             // The edit screen returns through onActivityResult under
                             // CUSTOMER_EDIT_INTENT.
                             startActivityForResult(i, PublicFun.CUSTOMER_EDIT_INTENT)
@@ -770,11 +769,11 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
     /**
      * Returns the current counter as text and does not change it.
      */
-    fun set_total_appointments(): String {
+    fun get_total_appointments(): String {
         return total_appointments.toString()
     }
 
-    fun set_total_attachments(): String {
+    fun get_total_attachments(): String {
         return total_attachments.toString()
     }
 
@@ -1155,9 +1154,9 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
                     val jData = jobj.getJSONObject("data")
                     // Each row's base keys are read with getString and throw if absent; the keys after
                     // them are optional and are copied only when present.
-                    val jCompanies = jData.getJSONArray("appointments")
-                    for (i in 0 until jCompanies.length()) {
-                        val jO = jCompanies.getJSONObject(i)
+                    val jAppointments = jData.getJSONArray("appointments")
+                    for (i in 0 until jAppointments.length()) {
+                        val jO = jAppointments.getJSONObject(i)
 
                         val obj = AppointmentObject()
 
@@ -1244,7 +1243,7 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
 
                     // An empty reply still adds one entry, with type "0", as a placeholder that stands
                     // for no appointments.
-                    if (jCompanies.length() == 0) {
+                    if (jAppointments.length() == 0) {
                         val obj = AppointmentObject()
                         obj.type = "0"
                         appointments_arraylist.add(obj)
@@ -1332,9 +1331,9 @@ class CustomerView : AppCompatActivity(), View.OnClickListener, TextWatcher {
                     }
                 } else {
                     val jData = jobj.getJSONObject("data")
-                    val jCompanies = jData.getJSONArray("appointment_types")
-                    for (i in 0 until jCompanies.length()) {
-                        val jO = jCompanies.getJSONObject(i)
+                    val jAppointmentTypes = jData.getJSONArray("appointment_types")
+                    for (i in 0 until jAppointmentTypes.length()) {
+                        val jO = jAppointmentTypes.getJSONObject(i)
                         // Each type becomes a map of its string fields, and SpinnerAdapter
                         // receives these maps when the sheet next opens.
                         val hm = HashMap<String, String>()

@@ -279,7 +279,7 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
                     IncomingAppointmentActivity.total_archive_appointments++
                     IncomingAppointmentActivity.incoming_appointment_archive_quantity!!.text = IncomingAppointmentActivity.total_archive_appointments.toString()
                     // Only an open appointment already past its start is one of the home page's pending ones.
-                    if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appObjList.appointment_start_at) < System.currentTimeMillis() / 1000)
+                    if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appointment.appointment_start_at) < System.currentTimeMillis() / 1000)
                         IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = (IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString().toInt() - 1).toString()
                     val intent = Intent()
                     intent.putExtra("action", "0")
@@ -359,7 +359,7 @@ class Appointments : AppCompatActivity(), View.OnClickListener, AppointmentsAdap
                     // appointmentDelete, so the two only agree if that row was tapped first.
                     appointments_arraylist!!.removeAt(position)
                     // Only an open appointment already past its start is one of the home page's pending ones.
-                    if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appObjList.appointment_start_at) < System.currentTimeMillis() / 1000)
+                    if (PublicFun.DateTimeToTimeStamp(dialogCA!!.appointment.appointment_start_at) < System.currentTimeMillis() / 1000)
                         IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text = (IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text.toString().toInt() - 1).toString()
                     Toast.makeText(this@Appointments, "Deleted", Toast.LENGTH_SHORT).show()
                     val intent = Intent()

@@ -23,9 +23,9 @@ import my.com.fendatra.sales_assistant.R
  * Full-screen dialog for one appointment; button actions are forwarded to the listener set with
  * onSetAppointmentActionEvent.
  */
-class ClaimAppointmentDialog(adapterContext: Context, val appObjList: AppointmentObject): Dialog(adapterContext, R.style.FullScreenDialog), View.OnClickListener{
+class ClaimAppointmentDialog(context: Context, val appointment: AppointmentObject): Dialog(context, R.style.FullScreenDialog), View.OnClickListener{
 
-    var caDialog: ClaimAppointmentDialogAction? = null
+    var dialogAction: ClaimAppointmentDialogAction? = null
 
     /**
      * Each callback receives the clicked view; the delete button's tag carries the appointment id.
@@ -50,19 +50,19 @@ class ClaimAppointmentDialog(adapterContext: Context, val appObjList: Appointmen
         window!!.attributes = lp
 
         findViewById<TextView>(R.id.pending_appointment_back).typeface = PublicFun.tf
-        findViewById<TextView>(R.id.pending_appointment_subject).text = appObjList.subject
-        findViewById<TextView>(R.id.pending_appointment_start_at).text = appObjList.appointment_start_at
-        findViewById<TextView>(R.id.pending_appointment_type).text = appObjList.appointment_type_name
+        findViewById<TextView>(R.id.pending_appointment_subject).text = appointment.subject
+        findViewById<TextView>(R.id.pending_appointment_start_at).text = appointment.appointment_start_at
+        findViewById<TextView>(R.id.pending_appointment_type).text = appointment.appointment_type_name
         // The newline puts the points value above the "PTS" label.
-        findViewById<TextView>(R.id.pending_appointment_point).text = "${appObjList.appointment_type_point}\nPTS"
+        findViewById<TextView>(R.id.pending_appointment_point).text = "${appointment.appointment_type_point}\nPTS"
         findViewById<TextView>(R.id.pending_appointment_point).bringToFront()
-        findViewById<TextView>(R.id.pending_appointment_name).text = appObjList.customer_name
-        findViewById<TextView>(R.id.pending_appointment_company).text = appObjList.company_name
-        findViewById<TextView>(R.id.pending_appointment_position).text = appObjList.customer_position
-        findViewById<TextView>(R.id.pending_appointment_location).text = appObjList.location
+        findViewById<TextView>(R.id.pending_appointment_name).text = appointment.customer_name
+        findViewById<TextView>(R.id.pending_appointment_company).text = appointment.company_name
+        findViewById<TextView>(R.id.pending_appointment_position).text = appointment.customer_position
+        findViewById<TextView>(R.id.pending_appointment_location).text = appointment.location
         findViewById<Button>(R.id.pending_appointment_delete).typeface = PublicFun.tf
         // The id travels on the view so the delete callback can read it from the view it receives.
-        findViewById<Button>(R.id.pending_appointment_delete).tag = appObjList.id
+        findViewById<Button>(R.id.pending_appointment_delete).tag = appointment.id
 
         val c = Calendar.getInstance()
         val cDay = c.get(Calendar.DAY_OF_MONTH)
@@ -76,7 +76,7 @@ class ClaimAppointmentDialog(adapterContext: Context, val appObjList: Appointmen
         // 09:07 reads "2024-3-5 09:07:00", while hour and minute go through PublicFun.convertDate.
         findViewById<TextView>(R.id.pending_appointment_end_date_time).text = "$cYear-$cMonth-$cDay ${PublicFun.convertDate(cHour)}:${PublicFun.convertDate(cMinute)}:00"
 
-        Picasso.get().load(appObjList.customer_profile.toString())
+        Picasso.get().load(appointment.customer_profile.toString())
             .into(findViewById<CircleImageView>(R.id.pending_appointment_image))
 
         findViewById<Button>(R.id.pending_appointment_delete).setOnClickListener(this)
@@ -85,8 +85,8 @@ class ClaimAppointmentDialog(adapterContext: Context, val appObjList: Appointmen
         findViewById<Button>(R.id.pending_appointment_collect).setOnClickListener(this)
     }
 
-    fun onSetAppointmentActionEvent(odAction: ClaimAppointmentDialogAction){
-        this.caDialog = odAction
+    fun onSetAppointmentActionEvent(dialogAction: ClaimAppointmentDialogAction){
+        this.dialogAction = dialogAction
     }
 
     fun onShowDialog(){
@@ -98,21 +98,21 @@ class ClaimAppointmentDialog(adapterContext: Context, val appObjList: Appointmen
      */
     override fun onClick(p0: View?) {
         if(p0 == findViewById<Button>(R.id.pending_appointment_delete)){
-            if (caDialog != null) {
-                caDialog!!.appointmentDelete(p0!!)
+            if (dialogAction != null) {
+                dialogAction!!.appointmentDelete(p0!!)
             }
 
         }else if(p0 == findViewById<TextView>(R.id.pending_appointment_back)){
-            if (caDialog != null) {
-                caDialog!!.appointmentBack(p0!!)
+            if (dialogAction != null) {
+                dialogAction!!.appointmentBack(p0!!)
             }
         }else if(p0 == findViewById<TextView>(R.id.pending_appointment_end_date_time)){
-            if (caDialog != null) {
-                caDialog!!.appointmentEndDateChange(p0!!)
+            if (dialogAction != null) {
+                dialogAction!!.appointmentEndDateChange(p0!!)
             }
         }else if(p0 == findViewById<Button>(R.id.pending_appointment_collect)){
-            if (caDialog != null) {
-                caDialog!!.appointmentCollect(p0!!)
+            if (dialogAction != null) {
+                dialogAction!!.appointmentCollect(p0!!)
             }
         }
     }

@@ -76,11 +76,11 @@ class EditNotes : AppCompatActivity(), View.OnClickListener{
 
         findViewById<EditText>(R.id.edit_notes_text).setText(notes)
 
-        // Default result: action "0" with code 0 is what the caller gets if the user backs out
-        // without saving.
+        // Default result: action "0" with RESULT_CANCELED is what the caller gets if the user
+        // backs out without saving.
         val intent = Intent()
         intent.putExtra("action", "0")
-        setResult(0, intent)
+        setResult(RESULT_CANCELED, intent)
     }
 
     override fun onClick(v: View?) {
@@ -163,13 +163,13 @@ class EditNotes : AppCompatActivity(), View.OnClickListener{
                     PublicFun.OnFailAsyncTask(this@EditNotes, jsonObject)
 
                     // session expired (error code 1003)
-                    val error_code = jsonObject.getJSONObject("data")
-                    if (error_code.getInt("error_code") == 1003) {
+                    val data = jsonObject.getJSONObject("data")
+                    if (data.getInt("error_code") == 1003) {
                         val intent = Intent()
                         intent.putExtra("action", "1")
-                        // Action "1" with code 0 tells the caller the session expired, unlike the
-                        // default action "0" set in onCreate.
-                        setResult(0, intent)
+                        // Action "1" with RESULT_CANCELED tells the caller the session expired,
+                        // unlike the default action "0" set in onCreate.
+                        setResult(RESULT_CANCELED, intent)
                         finish()
                     }
 
@@ -179,9 +179,9 @@ class EditNotes : AppCompatActivity(), View.OnClickListener{
 
                     val intent = Intent()
                     intent.putExtra("note", notes)
-                    // Code -1 equals RESULT_OK, so the caller gets the saved text under "note" only
-                    // after a non-zero status.
-                    setResult(-1, intent)
+                    // The caller gets RESULT_OK with the saved text under "note" only after a
+                    // non-zero status.
+                    setResult(RESULT_OK, intent)
                     finish()
                 }
             } catch (e: JSONException) {

@@ -35,9 +35,9 @@ class AppointmentsAdapter(
         this.appItemClick = appItemClick
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View type "0" is the empty-result row
-        return if (i.toString() == "0") {
+        return if (viewType.toString() == "0") {
             view = LayoutInflater.from(context).inflate(R.layout.result_empty, parent, false)
             GetLayout2(view!!)
         } else {
@@ -115,7 +115,7 @@ class AppointmentsAdapter(
 
     override fun getItemCount(): Int {
         // The count includes the empty-result item, so an empty result list still shows one row.
-        return appointments_arraylist!!.size;
+        return appointments_arraylist.size;
     }
 
     /**
