@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.IOException
 import java.io.OutputStreamWriter
-import java.io.Serializable
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLConnection
@@ -43,7 +42,7 @@ import org.json.JSONObject
 /**
  * Fragment that serves as its own refresh listener and as the adapter's row callback.
  */
-class CompaniesActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener, CompaniesAdapter.OnDeleteEvent {
+class CompaniesActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener, CompaniesAdapter.OnCompaniesClickEvent {
 
     /**
      * Views are looked up in onCreateView and then used with !! by the task, so it must only run
@@ -151,8 +150,7 @@ class CompaniesActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener, Comp
                 wr.write(data)
                 wr.flush()
 
-                val `in` = conn.inputStream
-                response = TranslateStream.streamToString(`in`)
+                response = TranslateStream.streamToString(conn.inputStream)
             } catch (ex: MalformedURLException) {
                 ex.printStackTrace()
             } catch (ex: IOException) {
@@ -266,11 +264,11 @@ class CompaniesActivity : Fragment(), SwipeRefreshLayout.OnRefreshListener, Comp
         builder.setItems(arrayOf("View", "Edit")) { _, which ->
             if (which == 0) {
                 val intent = Intent(context, CompaniesViewActivity::class.java)
-                intent.putExtra("result", companiesObject as Serializable)
+                intent.putExtra("result", companiesObject)
                 startActivityForResult(intent, PublicFun.COMPANY_VIEW_RESULT)
             } else {
                 val intent = Intent(context, CompaniesEditDialogFragment::class.java)
-                intent.putExtra("result", companiesObject as Serializable)
+                intent.putExtra("result", companiesObject)
                 startActivityForResult(intent, PublicFun.COMPANY_EDIT_RESULT)
             }
         }

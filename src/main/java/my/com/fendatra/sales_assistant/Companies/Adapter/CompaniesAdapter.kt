@@ -23,7 +23,7 @@ import my.com.fendatra.sales_assistant.Object.CompaniesActivityObject
 import my.com.fendatra.sales_assistant.R
 
 class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesActivityObject>, var activity: FragmentActivity?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
-    var ode: OnDeleteEvent? = null
+    var companiesClickEvent: OnCompaniesClickEvent? = null
     var position: String? = null
     /**
      * This holds only the most recently inflated view. It is overwritten on every
@@ -35,8 +35,8 @@ class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesA
     // Set once the location permission has been asked for, so later binds do not ask again.
     var location_permission_asked = false
 
-    fun onSetCompaniesAdapterAction(ode: OnDeleteEvent) {
-        this.ode = ode
+    fun onSetCompaniesAdapterAction(companiesClickEvent: OnCompaniesClickEvent) {
+        this.companiesClickEvent = companiesClickEvent
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -90,24 +90,24 @@ class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesA
             holder.companies_rv_row_ll.setTag(index);
             holder.companies_rv_row_ll.setOnClickListener(this)
         } else if(holder is GetLayout2){
-            (holder.no_result_buton).setVisibility(View.GONE)
+            (holder.no_result_button).setVisibility(View.GONE)
         }
 
     }
 
     override fun getItemCount(): Int {
-        return arrayList!!.size
+        return arrayList.size
     }
 
     public override fun onClick(v: View) {
         when (v.getId()) {
-            R.id.companies_rv_row_ll -> ode?.onCompaniesClick(v, arrayList);
+            R.id.companies_rv_row_ll -> companiesClickEvent?.onCompaniesClick(v, arrayList);
         }
     }
 
     override fun getItemViewType(position: Int): Int {
         // The type string must parse as an Int, or toInt throws NumberFormatException.
-        return arrayList!!.get(position).type.toInt();
+        return arrayList.get(position).type.toInt();
     }
 
 
@@ -130,20 +130,20 @@ class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesA
     }
 
     class GetLayout2(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var no_result_buton: Button
+        var no_result_button: Button
 
         init {
-            no_result_buton = itemView.findViewById(R.id.no_result_button);
+            no_result_button = itemView.findViewById(R.id.no_result_button);
         }
     }
 
-    interface OnDeleteEvent {
+    interface OnCompaniesClickEvent {
         fun onCompaniesClick(v: View, arrayList: ArrayList<CompaniesActivityObject>);
     }
 
-    fun CountDistanceFromLocation(default_latlng: String): String {
-        var current_latitude: Double = (default_latlng.split(",").get(0).toDouble())
-        var current_longitude: Double = (default_latlng.split(",").get(1).toDouble())
+    fun CountDistanceFromLocation(company_latlng: String): String {
+        var company_latitude: Double = (company_latlng.split(",").get(0).toDouble())
+        var company_longitude: Double = (company_latlng.split(",").get(1).toDouble())
 
         var locationManager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -174,7 +174,7 @@ class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesA
                 var currentLongitude: Double = location.getLongitude()
                 var currentLatitude: Double = location.getLatitude()
 
-                return getDistance(LatLng(currentLatitude, currentLongitude), LatLng(current_latitude, current_longitude))
+                return getDistance(LatLng(currentLatitude, currentLongitude), LatLng(company_latitude, company_longitude))
             }
         }
         return "-"
@@ -192,7 +192,6 @@ class CompaniesAdapter(var context: Context, var arrayList: ArrayList<CompaniesA
         val distance = locationA.distanceTo(locationB) / 1000
         // The "%.2f" format uses the default locale, so some locales print a comma as the decimal
         // separator.
-        val result = String.format("%.2f", distance)
-        return result
+        return String.format("%.2f", distance)
     }
 }

@@ -336,18 +336,18 @@ class CompanyAddAddressFragment : Fragment(), View.OnClickListener {
                     onDismissLoadingWindow()
 
                     try {
-                        val json_contact = JSONObject(str_response)
+                        val json_response = JSONObject(str_response)
 
-                        val status: Int = json_contact.getInt("status")
+                        val status: Int = json_response.getInt("status")
 
                         // A status of 0 means the server refused the create; the activity still
                         // finishes, with RESULT_CANCELED and "action" set to "1" on error 1003 (log
                         // out), else "0".
                         if (status == 0) {
-                            PublicFun.OnFailAsyncTask(act, json_contact)
+                            PublicFun.OnFailAsyncTask(act, json_response)
 
                             val returnIntent: Intent = Intent()
-                            returnIntent.putExtra("action", if (json_contact.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
+                            returnIntent.putExtra("action", if (json_response.getJSONObject("data").getInt("error_code") == 1003) "1" else "0")
                             act.setResult(Activity.RESULT_CANCELED, returnIntent)
                             act.finish()
                         } else {

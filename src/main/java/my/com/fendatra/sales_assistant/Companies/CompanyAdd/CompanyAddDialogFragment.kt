@@ -149,10 +149,10 @@ class CompanyAddDialogFragment : AppCompatActivity() {
             onOpenLoadingWindow()
         }
 
-        override fun doInBackground(vararg uri: String): String {
+        override fun doInBackground(vararg params: String): String {
             var resultJson = ""
             try {
-                val url = URL(uri[0])
+                val url = URL(params[0])
                 val connection = url.openConnection()
                 // Both timeouts are 8000 ms, so a stalled server fails in about 8 s per phase
                 // rather than hanging.
@@ -164,11 +164,11 @@ class CompanyAddDialogFragment : AppCompatActivity() {
                 // Body is form encoded, e.g. device_id=abc&token=x%2By when the token is "x+y".
                 val postData =
                     URLEncoder.encode("device_id", "UTF-8") + "=" + URLEncoder.encode(
-                        uri[1],
+                        params[1],
                         "UTF-8"
                     ) + "&" +
                             URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(
-                        uri[2],
+                        params[2],
                         "UTF-8"
                     )
                 var wr = OutputStreamWriter(connection.getOutputStream())
@@ -208,21 +208,21 @@ class CompanyAddDialogFragment : AppCompatActivity() {
                     }
                 } else {
                     val datas = response.getJSONObject("data")
-                    val companies_arr = datas.getJSONArray("company_statuses")
-                    for (i in 0 until companies_arr.length()) {
-                        var company_obj = companies_arr.getJSONObject(i)
-                        var company_hashmap = HashMap<String, String>()
-                        company_hashmap.put("id", company_obj.getString("id"))
-                        company_hashmap.put("merchant_id", company_obj.getString("merchant_id"))
-                        company_hashmap.put("name", company_obj.getString("name"))
-                        company_hashmap.put("point", company_obj.getString("point"))
-                        company_hashmap.put("active", company_obj.getString("active"))
-                        company_hashmap.put("created_at", company_obj.getString("created_at"))
-                        company_hashmap.put("updated_at", company_obj.getString("updated_at"))
+                    val statuses_arr = datas.getJSONArray("company_statuses")
+                    for (i in 0 until statuses_arr.length()) {
+                        var status_obj = statuses_arr.getJSONObject(i)
+                        var status_hashmap = HashMap<String, String>()
+                        status_hashmap.put("id", status_obj.getString("id"))
+                        status_hashmap.put("merchant_id", status_obj.getString("merchant_id"))
+                        status_hashmap.put("name", status_obj.getString("name"))
+                        status_hashmap.put("point", status_obj.getString("point"))
+                        status_hashmap.put("active", status_obj.getString("active"))
+                        status_hashmap.put("created_at", status_obj.getString("created_at"))
+                        status_hashmap.put("updated_at", status_obj.getString("updated_at"))
                         // getString fails if a key is absent; a JSON null comes through as the text
                         // "null".
-                        company_hashmap.put("deleted_at", company_obj.getString("deleted_at"))
-                        companies_statuses_arraylist.add(company_hashmap)
+                        status_hashmap.put("deleted_at", status_obj.getString("deleted_at"))
+                        companies_statuses_arraylist.add(status_hashmap)
                     }
                 }
             } catch (e: JSONException) {
@@ -240,10 +240,10 @@ class CompanyAddDialogFragment : AppCompatActivity() {
             onOpenLoadingWindow()
         }
 
-        override fun doInBackground(vararg uri: String): String {
+        override fun doInBackground(vararg params: String): String {
             var resultJson = ""
             try {
-                val url = URL(uri[0])
+                val url = URL(params[0])
                 val connection = url.openConnection()
                 connection.readTimeout = 8000
                 connection.connectTimeout = 8000
@@ -252,11 +252,11 @@ class CompanyAddDialogFragment : AppCompatActivity() {
 
                 val postData =
                     URLEncoder.encode("device_id", "UTF-8") + "=" + URLEncoder.encode(
-                        uri[1],
+                        params[1],
                         "UTF-8"
                     ) + "&" +
                             URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(
-                        uri[2],
+                        params[2],
                         "UTF-8"
                     )
                 var wr = OutputStreamWriter(connection.getOutputStream())

@@ -143,12 +143,12 @@ class CompanyAddInfoFragment : Fragment(), View.OnClickListener {
                 } else {
                     val builder = AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert)
                     builder.setTitle("Notification").setMessage("Click ok to discard all your changes.")
-                    builder.setPositiveButton("Ok") { db: DialogInterface, i: Int ->
-                        db.dismiss()
+                    builder.setPositiveButton("Ok") { dialog: DialogInterface, i: Int ->
+                        dialog.dismiss()
                         requireActivity().finish()
                     }
-                    builder.setNegativeButton("Cancel") { db: DialogInterface, i: Int ->
-                        db.dismiss()
+                    builder.setNegativeButton("Cancel") { dialog: DialogInterface, i: Int ->
+                        dialog.dismiss()
                     }
                     builder.show()
                 }

@@ -80,7 +80,7 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
         val root = inflater.inflate(R.layout.companies_edit_address_fragment, container, false)
         action_bar = root.findViewById(R.id.action_bar)
         val title: TextView = action_bar!!.findViewById(R.id.action_bar_title)
-        val business_card_start: TextView = action_bar!!.findViewById(
+        val extra: TextView = action_bar!!.findViewById(
             R.id.action_bar_extra)
         val back: TextView = action_bar!!.findViewById(R.id.action_bar_back)
         title.text = "Edit Company\nAddress Part"
@@ -89,7 +89,7 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
         back.setOnClickListener(this)
 
         // The extra action-bar button is hidden on this page.
-        business_card_start.visibility = View.GONE
+        extra.visibility = View.GONE
 
         companies_edit_address_country = root.findViewById(R.id.companies_edit_address_country)
         companies_edit_address_state = root.findViewById(R.id.companies_edit_address_state)
@@ -285,7 +285,7 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
 
         // The company id comes from the record being edited, not from UserInfo, so obj must still
         // be set when the request is built.
-        val BASE_URL: String =
+        val url: String =
             PublicFun.api_link + "company/" + CompaniesEditDialogFragment.obj!!.id +
                 "/update"
 
@@ -321,7 +321,7 @@ class CompaniesEditAddressFragment : Fragment(), View.OnClickListener {
         }
 
         val request = okhttp3.Request.Builder()
-            .url(BASE_URL)
+            .url(url)
             .header("Accept", "application/json")
             .header("Content-Type", "multipart/form-data")
             .post(requestBody.build())

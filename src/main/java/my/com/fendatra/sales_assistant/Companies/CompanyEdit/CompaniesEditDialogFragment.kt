@@ -1,5 +1,6 @@
 package my.com.fendatra.sales_assistant.Companies.CompanyEdit
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -112,7 +113,7 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
         // only the error 1003 path replaces it with "1".
         val i = Intent()
         i.putExtra("action", "0")
-        setResult(0, i)
+        setResult(Activity.RESULT_CANCELED, i)
 
         // Must run before the tasks start, since their onPreExecute shows the dialog and does
         // nothing while it is null.
@@ -236,8 +237,8 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
             return ""
         }
 
-        override fun onPostExecute(temp: String) {
-            super.onPostExecute(temp)
+        override fun onPostExecute(result: String) {
+            super.onPostExecute(result)
             onDismissLoadingWindow()
             var error_code: Int
 
@@ -246,7 +247,7 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
             ao.country_array.clear()
             ao.states_array.clear()
             try {
-                var root = JSONObject(temp)
+                var root = JSONObject(result)
                 val status = root.getInt("status")
                 // A status of 0 means failure; error_code 1003 closes the screen with action "1" so
                 // the caller can act on it.
@@ -257,7 +258,7 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
                     if (error_code == 1003) {
                         val i = Intent()
                         i.putExtra("action", "1")
-                        setResult(0, i)
+                        setResult(Activity.RESULT_CANCELED, i)
                         finish()
                     }
                 } else {
@@ -266,20 +267,20 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
                     var len: Int = countries.length()
                     // The range 0..len-1 is empty when len is 0, so an empty list adds nothing.
                     for (i in 0..len - 1) {
-                        val object2 = countries.getJSONObject(i)
+                        val country = countries.getJSONObject(i)
                         val map = HashMap<String, String>()
-                        map["id"] = object2.getString("id")
-                        map["name"] = object2.getString("name")
+                        map["id"] = country.getString("id")
+                        map["name"] = country.getString("name")
                         ao.country_array.add(map)
                     }
 
                     var states = root.getJSONArray("states")
                     len = states.length()
                     for (i in 0..len - 1) {
-                        val object2 = states.getJSONObject(i)
+                        val state = states.getJSONObject(i)
                         val map = HashMap<String, String>()
-                        map["id"] = object2.getString("id")
-                        map["name"] = object2.getString("name")
+                        map["id"] = state.getString("id")
+                        map["name"] = state.getString("name")
                         ao.states_array.add(map)
                     }
 
@@ -331,8 +332,8 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
             return ""
         }
 
-        override fun onPostExecute(temp: String) {
-            super.onPostExecute(temp)
+        override fun onPostExecute(result: String) {
+            super.onPostExecute(result)
             // Cleared before parsing so statuses from an earlier run are not kept; on failure the
             // list remains empty.
             companies_statuses_arraylist.clear()
@@ -340,7 +341,7 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
             var error_code: Int
 
             try {
-                var root = JSONObject(temp)
+                var root = JSONObject(result)
                 val status = root.getInt("status")
                 if (status == 0) {
                     PublicFun.OnFailAsyncTask(this@CompaniesEditDialogFragment, root)
@@ -349,26 +350,26 @@ class CompaniesEditDialogFragment : AppCompatActivity() {
                     if (error_code == 1003) {
                         val i = Intent()
                         i.putExtra("action", "1")
-                        setResult(0, i)
+                        setResult(Activity.RESULT_CANCELED, i)
                         finish()
                     }
                 } else {
                     root = root.getJSONObject("data")
-                    var result = root.getJSONArray("company_statuses")
-                    val len = result.length()
+                    var statuses = root.getJSONArray("company_statuses")
+                    val len = statuses.length()
                     for (i in 0..len - 1) {
-                        val object2 = result.getJSONObject(i)
+                        val companyStatus = statuses.getJSONObject(i)
                         val map = HashMap<String, String>()
-                        map["id"] = object2.getString("id")
-                        map["merchant_id"] = object2.getString("merchant_id")
-                        map["name"] = object2.getString("name")
-                        map["point"] = object2.getString("point")
-                        map["active"] = object2.getString("active")
-                        map["created_at"] = object2.getString("created_at")
-                        map["updated_at"] = object2.getString("updated_at")
+                        map["id"] = companyStatus.getString("id")
+                        map["merchant_id"] = companyStatus.getString("merchant_id")
+                        map["name"] = companyStatus.getString("name")
+                        map["point"] = companyStatus.getString("point")
+                        map["active"] = companyStatus.getString("active")
+                        map["created_at"] = companyStatus.getString("created_at")
+                        map["updated_at"] = companyStatus.getString("updated_at")
                         // getString throws on a missing key, so every status entry must carry all
                         // eight fields, deleted_at included.
-                        map["deleted_at"] = object2.getString("deleted_at")
+                        map["deleted_at"] = companyStatus.getString("deleted_at")
 
                         companies_statuses_arraylist.add(map)
                     }

@@ -168,8 +168,7 @@ class CompaniesEditInfoFragment : Fragment(), View.OnClickListener {
         // Only a successful result for COMPANY_EDIT_IMAGE_RESULT is handled. Any other result
         // leaves img_path and the image unchanged.
         if (requestCode == PublicFun.COMPANY_EDIT_IMAGE_RESULT && resultCode == Activity.RESULT_OK){
-            val bundle = data!!.extras!!
-            img_path = bundle.getString("getCategory_Pic").toString()
+            img_path = data!!.extras!!.getString("getCategory_Pic").toString()
             // The chosen path is loaded as a local file URI, replacing the logo loaded from obj.
             Picasso.get().load("file:///$img_path").into(companies_edit_info_image)
         }

@@ -1,5 +1,6 @@
 package my.com.fendatra.sales_assistant.Companies.CompanyView
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -130,7 +131,7 @@ class CompaniesViewActivity : AppCompatActivity(), View.OnClickListener, BottomN
         // error 1003.
         var intent : Intent = Intent()
         intent.putExtra("action", "0")
-        this.setResult(0, intent)
+        this.setResult(Activity.RESULT_CANCELED, intent)
 
     }
 
@@ -309,7 +310,7 @@ class CompaniesViewActivity : AppCompatActivity(), View.OnClickListener, BottomN
 
                                 var intent : Intent = Intent()
                                 intent.putExtra("action", "1")
-                                this@CompaniesViewActivity.setResult(0, intent)
+                                this@CompaniesViewActivity.setResult(Activity.RESULT_CANCELED, intent)
                                 finish()
 
                             }

@@ -229,8 +229,7 @@ class CompaniesViewCustomersChooseCustomers : AppCompatActivity(), View.OnClickL
 
     fun FunGetCustomer()
     {
-        val getCustomer = GetCustomer()
-        customer_task = getCustomer.execute(
+        customer_task = GetCustomer().execute(
             PublicFun.api_link+"customers/without_company",
             PublicFun.device_id,
             PublicFun.token

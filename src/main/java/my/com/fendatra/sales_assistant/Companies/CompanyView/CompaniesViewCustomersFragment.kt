@@ -29,7 +29,6 @@ import com.squareup.picasso.Picasso
 
 import java.io.IOException
 import java.io.OutputStreamWriter
-import java.io.Serializable
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
@@ -377,8 +376,8 @@ class CompaniesViewCustomersFragment: Fragment(), CompaniesViewCustomerAdapter.C
                     val intent = Intent(requireContext(),CustomerView::class.java)
                     // CustomerObject is passed as Serializable, so every field set above has to be
                     // serializable.
-                    intent.putExtra("result",customerObject as Serializable)
-                    intent.putExtra("appointment_types_arraylist",appointment_types_arraylist as Serializable)
+                    intent.putExtra("result",customerObject)
+                    intent.putExtra("appointment_types_arraylist",appointment_types_arraylist)
                     cus_app_intent.launch(intent)
                 }
             } catch (e: JSONException) {

@@ -51,18 +51,18 @@ class CompaniesViewCustomerAdapter(var context: Context,
     }
 
     class GetLayout2(view:View):RecyclerView.ViewHolder(view){
-        var companies_view_customers_empty_ll : LinearLayout = view.findViewById(R.id.companies_view_customers_empty_ll) as LinearLayout
-        var companies_view_customers_empty_drawable : TextView = view.findViewById(R.id.companies_view_customers_empty_drawable) as TextView
+        var companies_view_customers_empty_ll : LinearLayout = view.findViewById(R.id.companies_view_customers_empty_ll)
+        var companies_view_customers_empty_drawable : TextView = view.findViewById(R.id.companies_view_customers_empty_drawable)
     }
     class GetLayout(view: View):RecyclerView.ViewHolder(view){
-        var view_customers_row_ll : LinearLayout = view.findViewById(R.id.view_customers_row_ll) as LinearLayout
-        var view_customers_row_profile : CircleImageView = view.findViewById(R.id.view_customers_row_profile) as CircleImageView
-        var view_customers_row_name : TextView = view.findViewById(R.id.view_customers_row_name) as TextView
-        var view_customers_row_position : TextView = view.findViewById(R.id.view_customers_row_position) as TextView
-        var view_customers_row_status : TextView = view.findViewById(R.id.view_customers_row_status) as TextView
-        var view_customers_row_date : TextView = view.findViewById(R.id.view_customers_row_date) as TextView
-        var view_customers_row_drawable : TextView = view.findViewById(R.id.view_customers_row_drawable) as TextView
-        var view_customers_row_pic : LinearLayout = view.findViewById(R.id.view_customers_row_pic) as LinearLayout
+        var view_customers_row_ll : LinearLayout = view.findViewById(R.id.view_customers_row_ll)
+        var view_customers_row_profile : CircleImageView = view.findViewById(R.id.view_customers_row_profile)
+        var view_customers_row_name : TextView = view.findViewById(R.id.view_customers_row_name)
+        var view_customers_row_position : TextView = view.findViewById(R.id.view_customers_row_position)
+        var view_customers_row_status : TextView = view.findViewById(R.id.view_customers_row_status)
+        var view_customers_row_date : TextView = view.findViewById(R.id.view_customers_row_date)
+        var view_customers_row_drawable : TextView = view.findViewById(R.id.view_customers_row_drawable)
+        var view_customers_row_pic : LinearLayout = view.findViewById(R.id.view_customers_row_pic)
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The empty layout uses the FontManager icon font while customer rows use PublicFun.tf.

@@ -190,9 +190,7 @@ class CompaniesViewCustomersChooseCustomersAdapter(var context: Context, var cus
                 outputStream.flush()
 
                 val inputStream = connection.inputStream
-                val result = TranslateStream.streamToString(inputStream)
-
-                return result
+                return TranslateStream.streamToString(inputStream)
             } catch (mue: MalformedURLException) {
                 mue.printStackTrace()
             } catch (ie: IOException) {
@@ -254,9 +252,7 @@ class CompaniesViewCustomersChooseCustomersAdapter(var context: Context, var cus
                 outputStream.flush()
 
                 val inputStream = connection.inputStream
-                val result = TranslateStream.streamToString(inputStream)
-
-                return result
+                return TranslateStream.streamToString(inputStream)
             } catch (mue: MalformedURLException) {
                 mue.printStackTrace()
             } catch (ie: IOException) {
