@@ -240,9 +240,9 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
                 Picasso.get().load("file:///$image_path").into(dialog_profile_picture!!.findViewById<ImageView>(R.id.upload_image_profile_picture))
             }
         }else if (requestCode == PublicFun.EDIT_PROFILE_RESULT_CODE){
-            // resultCode 0 is Activity.RESULT_CANCELED, and here it means log out. Any other
-            // result refreshes the displayed name from EditProfile's shared fields.
-            if (resultCode == 0) {
+            // Activity.RESULT_CANCELED here means log out. Any other result refreshes the displayed
+            // name from EditProfile's shared fields.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 (activity as MainActivity?)!!.FunLogOut()
             }else{
                 setting_sales_person_name!!.text = EditProfile.fn + " " + EditProfile.ln
@@ -255,7 +255,7 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
                 }
                 // For addresses and name card, a cancelled result logs out only when the extras
                 // carry action "1". A cancelled result with no extras throws on bundle!!.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     if (bundle!!.getString("action") == "1") {
                         (activity as MainActivity?)!!.FunLogOut()
                     }
@@ -267,7 +267,7 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
                 if (data.extras != null) {
                     bundle = data.extras
                 }
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     if (bundle!!.getString("action") == "1") {
                         (activity as MainActivity?)!!.FunLogOut()
                     }
@@ -300,12 +300,12 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
         val client = OkHttpClient()
         val url = PublicFun.api_link + "sales_person/profile/update"
         val file = File(image_path)
-        val MEDIA_TYPE_PNG = "image/jpeg"
+        val MEDIA_TYPE_JPEG = "image/jpeg"
         val requestBody: RequestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("device_id", PublicFun.device_id)
             .addFormDataPart("token", PublicFun.token)
-            .addFormDataPart("profile", image_path, RequestBody.create(MEDIA_TYPE_PNG.toMediaTypeOrNull(), file))
+            .addFormDataPart("profile", image_path, RequestBody.create(MEDIA_TYPE_JPEG.toMediaTypeOrNull(), file))
             .build()
         val request = Request.Builder()
             .url(url)
@@ -389,14 +389,14 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
                 outputStreamWriter.write(data)
                 outputStreamWriter.flush()
                 response = TranslateStream.streamToString(connection.getInputStream())
-            } catch (MalformedURLException: MalformedURLException) {
+            } catch (e: MalformedURLException) {
                 // A network failure gives an empty string. The JSONObject constructor in
                 // onPostExecute then throws JSONException.
                 response = ""
-                MalformedURLException.printStackTrace()
-            } catch (IOException: IOException) {
+                e.printStackTrace()
+            } catch (e: IOException) {
                 response = ""
-                IOException.printStackTrace()
+                e.printStackTrace()
             }
             return response
         }
@@ -460,12 +460,12 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
                 outputStreamWriter.write(data)
                 outputStreamWriter.flush()
                 response = TranslateStream.streamToString(connection.getInputStream())
-            } catch (MalformedURLException: MalformedURLException) {
+            } catch (e: MalformedURLException) {
                 response = ""
-                MalformedURLException.printStackTrace()
-            } catch (IOException: IOException) {
+                e.printStackTrace()
+            } catch (e: IOException) {
                 response = ""
-                IOException.printStackTrace()
+                e.printStackTrace()
             }
             return response
         }
@@ -512,12 +512,12 @@ class Setting: Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeL
                 outputStreamWriter.write(data)
                 outputStreamWriter.flush()
                 response = TranslateStream.streamToString(connection.getInputStream())
-            } catch (MalformedURLException: MalformedURLException) {
+            } catch (e: MalformedURLException) {
                 response = ""
-                MalformedURLException.printStackTrace()
-            } catch (IOException: IOException) {
+                e.printStackTrace()
+            } catch (e: IOException) {
                 response = ""
-                IOException.printStackTrace()
+                e.printStackTrace()
             }
             return response
         }

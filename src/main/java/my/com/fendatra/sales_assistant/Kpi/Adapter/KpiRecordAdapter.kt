@@ -26,8 +26,8 @@ class KpiRecordAdapter(var applicationContext: Context, var kpi_record_arraylist
         val inflater = LayoutInflater.from(applicationContext)
         // View type "0" marks the empty-result placeholder row
         if (viewType.toString() == "0") {
-            val view_loading = inflater.inflate(R.layout.result_empty, viewGroup, false)
-            viewHolder = GetLayout2(view_loading)
+            val view_empty = inflater.inflate(R.layout.result_empty, viewGroup, false)
+            viewHolder = GetLayout2(view_empty)
         } else {
             val v1 = inflater.inflate(R.layout.kpi_record_rv_row, viewGroup, false)
             viewHolder = GetLayout(v1)
@@ -42,13 +42,12 @@ class KpiRecordAdapter(var applicationContext: Context, var kpi_record_arraylist
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val kpiRecordModel = kpi_record_arraylist[position]
         if (holder is GetLayout) {
-            val layout = holder as GetLayout
-            layout.record_time.text = kpiRecordModel.created_at
-            layout.record_title.text = kpiRecordModel.subject
+            holder.record_time.text = kpiRecordModel.created_at
+            holder.record_title.text = kpiRecordModel.subject
             // Points are shown with a leading plus, e.g. point "15" becomes "+15".
-            layout.record_pts.text = "+" + kpiRecordModel.point
+            holder.record_pts.text = "+" + kpiRecordModel.point
         } else if (holder is KpiRecordAdapter.GetLayout2) {
-            (holder as KpiRecordAdapter.GetLayout2).no_result_button.visibility = View.GONE
+            holder.no_result_button.visibility = View.GONE
         }
     }
 
@@ -59,8 +58,7 @@ class KpiRecordAdapter(var applicationContext: Context, var kpi_record_arraylist
     override fun getItemViewType(position: Int): Int {
         // type must parse as an integer or this throws NumberFormatException; "0" yields the empty
         // placeholder, any other number the record row.
-        val object_type = Integer.parseInt(kpi_record_arraylist[position].type)
-        return object_type
+        return Integer.parseInt(kpi_record_arraylist[position].type)
     }
 
     class GetLayout(view: View) : RecyclerView.ViewHolder(view) {

@@ -30,8 +30,7 @@ class RankListAdapter(
         viewType: Int
     ): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_rank_list_rv_row, parent, false)
-        val getlayout = GetLayout(view)
-        return getlayout
+        return GetLayout(view)
     }
 
     override fun getItemCount(): Int {

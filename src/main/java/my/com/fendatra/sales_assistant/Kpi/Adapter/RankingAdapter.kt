@@ -29,8 +29,7 @@ class RankingAdapter(
         viewType: Int
     ): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.kpi_ranking_rv_row, parent, false)
-        val getlayout = GetLayout(view)
-        return getlayout
+        return GetLayout(view)
     }
 
     override fun getItemCount(): Int {

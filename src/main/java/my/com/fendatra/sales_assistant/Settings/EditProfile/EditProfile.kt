@@ -86,11 +86,11 @@ class EditProfile : AppCompatActivity(), View.OnClickListener {
         edit_profile_first_name!!.setText(fn)
         edit_profile_last_name!!.setText(ln)
 
-        // Default result: action "0" with code 0 is what the caller gets if the user backs out
-        // without saving.
+        // Default result: action "0" with RESULT_CANCELED is what the caller gets if the user backs
+        // out without saving.
         val intent = Intent()
         intent.putExtra("action", "0")
-        setResult(0, intent)
+        setResult(RESULT_CANCELED, intent)
     }
 
     override fun onClick(v: View?) {
@@ -173,7 +173,7 @@ class EditProfile : AppCompatActivity(), View.OnClickListener {
                     if (jsonObject.getJSONObject("data").getInt("error_code") == 1003) {
                         val intent = Intent()
                         intent.putExtra("action", "1")
-                        setResult(0, intent)
+                        setResult(RESULT_CANCELED, intent)
                         finish()
                     }
                 } else {

@@ -141,7 +141,7 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
 
         // Arguments are passed in order: endpoint, device_id, token, matching params[0..2] in
         // doInBackground.
-        NameCard_2().execute(PublicFun.api_link + "sales_person/name_card/qr_code", PublicFun.device_id, PublicFun.token)
+        GetQrCode().execute(PublicFun.api_link + "sales_person/name_card/qr_code", PublicFun.device_id, PublicFun.token)
 
         name_card_share_button.setOnClickListener(this)
         name_card_save_button.setOnClickListener(this)
@@ -263,7 +263,7 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    inner class NameCard_2 : AsyncTask<String, String, String>() {
+    inner class GetQrCode : AsyncTask<String, String, String>() {
         override fun onPreExecute() {
             super.onPreExecute()
             name_card_frame.visibility = View.GONE
@@ -314,11 +314,11 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
             // An empty result (returned on any IO or URL failure) makes this constructor throw, so
             // a failed request ends in the catch below rather than in the status branch.
             try {
-                val error = JSONObject(result)
+                val jsonObject = JSONObject(result)
 
-                if (error.getInt("status") == 0) {
-                    PublicFun.OnFailAsyncTask(context!!, error)
-                    val data = error.getJSONObject("data")
+                if (jsonObject.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(context!!, jsonObject)
+                    val data = jsonObject.getJSONObject("data")
 
                     val error_code = data.getInt("error_code")
 
@@ -333,7 +333,7 @@ class NameCard : AppCompatActivity(), View.OnClickListener {
                 }
 
                 else {
-                    val data = error.getJSONObject("data")
+                    val data = jsonObject.getJSONObject("data")
                     qr_url = data.getString("url")
                     link = data.getString("link")
                     share_wordings = data.getString("share_wordings")
