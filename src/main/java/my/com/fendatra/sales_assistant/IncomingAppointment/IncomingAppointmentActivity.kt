@@ -306,17 +306,17 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
         override fun doInBackground(vararg params: String?): String {
             return try {
                 val url = URL(params[0])
-                val host: URLConnection = url.openConnection()
-                host.readTimeout = 8000
-                host.connectTimeout = 8000
-                host.doOutput = true
-                host.connect()
+                val connection: URLConnection = url.openConnection()
+                connection.readTimeout = 8000
+                connection.connectTimeout = 8000
+                connection.doOutput = true
+                connection.connect()
                 var data = URLEncoder.encode("device_id", "UTF-8") + "=" + URLEncoder.encode(params[1], "UTF-8")
                 data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(params[2], "UTF-8")
-                val outputStream = OutputStreamWriter(host.getOutputStream())
+                val outputStream = OutputStreamWriter(connection.getOutputStream())
                 outputStream.write(data)
                 outputStream.flush()
-                val inputStream: InputStream = host.getInputStream()
+                val inputStream: InputStream = connection.getInputStream()
                 TranslateStream.streamToString(inputStream)
             } catch (exception: MalformedURLException) {
                 exception.printStackTrace()
@@ -372,7 +372,7 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
 
     @SuppressLint("StaticFieldLeak")
     inner class GetIncomingAppointment : AsyncTask<String, String, String>() {
-        var amt = "0"
+        var mode = "0"
         override fun onPreExecute() {
             super.onPreExecute()
             PublicFun.WindowDisableInteraction(activity)
@@ -382,21 +382,21 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
 
         override fun doInBackground(vararg params: String): String {
             // The mode is kept so onPostExecute can tell a first load ("1") from a refresh.
-            amt = params[4]
+            mode = params[4]
             return try {
                 val url = URL(params[0])
-                val host: URLConnection = url.openConnection()
-                host.readTimeout = 8000
-                host.connectTimeout = 8000
-                host.doOutput = true
-                host.connect()
+                val connection: URLConnection = url.openConnection()
+                connection.readTimeout = 8000
+                connection.connectTimeout = 8000
+                connection.doOutput = true
+                connection.connect()
                 var data = URLEncoder.encode("device_id", "UTF-8") + "=" + URLEncoder.encode(params[1], "UTF-8")
                 data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(params[2], "UTF-8")
                 data += "&" + URLEncoder.encode("filter_type", "UTF-8") + "=" + URLEncoder.encode(params[3], "UTF-8")
-                val outputStream = OutputStreamWriter(host.getOutputStream())
+                val outputStream = OutputStreamWriter(connection.getOutputStream())
                 outputStream.write(data)
                 outputStream.flush()
-                val inputStream: InputStream = host.getInputStream()
+                val inputStream: InputStream = connection.getInputStream()
                 TranslateStream.streamToString(inputStream)
             } catch (exception: MalformedURLException) {
                 exception.printStackTrace()
@@ -506,7 +506,7 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
                     // shown, as after an update or a delete). On refresh the child is
                     // not replaced, and the appointments list is only redrawn if that child is the
                     // one currently shown.
-                    if(amt == "1"){
+                    if(mode == "1"){
                         if(arrayAppointments.length() == 0){
                             (activity as MainActivity).HindRssButton()
                             fragment_changing(incoming_appointment_fragment_customers, incoming_appointment_fragment_customers.toString(), "1")
@@ -551,17 +551,17 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
         override fun doInBackground(vararg params: String?): String {
             return try {
                 val url = URL(params[0])
-                val host: URLConnection = url.openConnection()
-                host.readTimeout = 8000
-                host.connectTimeout = 8000
-                host.doOutput = true
-                host.connect()
+                val connection: URLConnection = url.openConnection()
+                connection.readTimeout = 8000
+                connection.connectTimeout = 8000
+                connection.doOutput = true
+                connection.connect()
                 var data = URLEncoder.encode("device_id", "UTF-8") + "=" + URLEncoder.encode(params[1], "UTF-8")
                 data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(params[2], "UTF-8")
-                val outputStream = OutputStreamWriter(host.getOutputStream())
+                val outputStream = OutputStreamWriter(connection.getOutputStream())
                 outputStream.write(data)
                 outputStream.flush()
-                val inputStream: InputStream = host.getInputStream()
+                val inputStream: InputStream = connection.getInputStream()
                 TranslateStream.streamToString(inputStream)
             } catch (exception: MalformedURLException) {
                 exception.printStackTrace()
@@ -729,21 +729,21 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
         override fun doInBackground(vararg params: String?): String {
             return try {
                 val url = URL(params[0])
-                val host: URLConnection = url.openConnection()
-                host.readTimeout = 8000
-                host.connectTimeout = 8000
-                host.doOutput = true
-                host.connect()
+                val connection: URLConnection = url.openConnection()
+                connection.readTimeout = 8000
+                connection.connectTimeout = 8000
+                connection.doOutput = true
+                connection.connect()
                 var data = URLEncoder.encode("device_id", "UTF-8") + "=" + URLEncoder.encode(params[1], "UTF-8")
                 data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(params[2], "UTF-8")
                 data += "&" + URLEncoder.encode("appointment_id", "UTF-8") + "=" + URLEncoder.encode(params[3], "UTF-8")
                 data += "&" + URLEncoder.encode("appointment_type_id", "UTF-8") + "=" + URLEncoder.encode(params[4], "UTF-8")
                 data += "&" + URLEncoder.encode("end_date_time", "UTF-8") + "=" + URLEncoder.encode(params[5], "UTF-8")
                 data += "&" + URLEncoder.encode("feedback", "UTF-8") + "=" + URLEncoder.encode(params[6], "UTF-8")
-                val outputStream = OutputStreamWriter(host.getOutputStream())
+                val outputStream = OutputStreamWriter(connection.getOutputStream())
                 outputStream.write(data)
                 outputStream.flush()
-                val inputStream: InputStream = host.getInputStream()
+                val inputStream: InputStream = connection.getInputStream()
                 TranslateStream.streamToString(inputStream)
             } catch (exception: MalformedURLException) {
                 exception.printStackTrace()

@@ -128,8 +128,7 @@ class IncomingAppointmentDetailsAppointment : Fragment(), View.OnClickListener {
 
                     // Reaching this branch requires all three fields to be non-blank. The
                     // appointment id goes in the URL path; the edited fields go in the body.
-                    val task = UpdateAppointment()
-                    task.execute(
+                    UpdateAppointment().execute(
                         PublicFun.api_link+"sales_person/appointment/"+(parentFragment as IncomingAppointmentDialogFragment).obj.id+"/update",
                         PublicFun.device_id,
                         PublicFun.token,
@@ -146,10 +145,9 @@ class IncomingAppointmentDetailsAppointment : Fragment(), View.OnClickListener {
                 builder.setNegativeButton("No") { _, _ -> }
                 // The delete request is sent only after "Yes". "No" just closes the dialog.
                 builder.setPositiveButton("Yes") { _, _ ->
-                    val task = DeleteAppointment()
                     // Unlike update, delete sends the appointment id as a body field to a fixed
                     // path.
-                    task.execute(
+                    DeleteAppointment().execute(
                         PublicFun.api_link+"sales_person/delete-appointment",
                         PublicFun.device_id,
                         PublicFun.token,

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -61,7 +62,7 @@ class IncomingAppointmentFragmentAppointments() : Fragment(), IncomingAppointmen
         // before this view is created.
         iaa = IncomingAppointmentsAdapter(context, appointmentList!!)
         incoming_appointment_rv!!.adapter = iaa
-        iaa!!.onSetAppointmentDataChanged(this)
+        iaa!!.onSetAppointmentListClick(this)
         return view
     }
 
@@ -72,7 +73,7 @@ class IncomingAppointmentFragmentAppointments() : Fragment(), IncomingAppointmen
         // NumberFormatException and an out-of-range one throws IndexOutOfBoundsException.
         val appointmentObject = appointmentList[Integer.parseInt(tag)]
         val dialogFragment: IncomingAppointmentDialogFragment = IncomingAppointmentDialogFragment()
-        dialogFragment.setStyle(0, R.style.FullScreenDialog)
+        dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialog)
         val bundle = Bundle()
         bundle.putSerializable("result", appointmentObject)
         // The position is stored as the tag String, not an Int, so a reader must fetch it as a

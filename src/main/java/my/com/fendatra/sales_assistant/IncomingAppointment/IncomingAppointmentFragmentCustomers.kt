@@ -71,7 +71,7 @@ class IncomingAppointmentFragmentCustomers() : Fragment(), View.OnClickListener 
         incoming_appointment_customers_rv!!.setHasFixedSize(true)
         // Type "0" shows customers as a list, anything else as a two-column grid
         val customer: CustomerObject =
-            (parentFragment as IncomingAppointmentActivity).customers_arraylist.get(0) as CustomerObject
+            (parentFragment as IncomingAppointmentActivity).customers_arraylist.get(0)
         // equals on a possibly null type is Kotlin's null-safe equality, so a null type falls
         // through to the grid layout.
         if (customer.type.equals("0")) {

@@ -132,8 +132,7 @@ class TrackingRequests : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 wr.write(data)
                 wr.flush()
 
-                val `in` = conn.inputStream
-                response = TranslateStream.streamToString(`in`)
+                response = TranslateStream.streamToString(conn.inputStream)
             } catch (ex: MalformedURLException) {
                 ex.printStackTrace()
             } catch (ex: IOException) {
@@ -249,8 +248,7 @@ class TrackingRequests : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 wr.write(data)
                 wr.flush()
 
-                val `in` = conn.inputStream
-                response = TranslateStream.streamToString(`in`)
+                response = TranslateStream.streamToString(conn.inputStream)
             } catch (ex: MalformedURLException) {
                 ex.printStackTrace()
             } catch (ex: IOException) {

@@ -21,16 +21,16 @@ class IncomingAppointmentsAdapter(
     var appointments_arraylist: ArrayList<AppointmentObject>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
     /**
-     * Stays null until onSetAppointmentDataChanged is called, and row taps are ignored until then.
+     * Stays null until onSetAppointmentListClick is called, and row taps are ignored until then.
      */
-    var alClick: AppointmentListClick? = null
+    var appointmentListClick: AppointmentListClick? = null
 
     interface AppointmentListClick {
         fun onClickAppointmentData(view: View, appointmentList: ArrayList<AppointmentObject>)
     }
 
-    fun onSetAppointmentDataChanged(alClick: AppointmentListClick) {
-        this.alClick = alClick
+    fun onSetAppointmentListClick(appointmentListClick: AppointmentListClick) {
+        this.appointmentListClick = appointmentListClick
     }
 
     class GetLayout(view: View) : RecyclerView.ViewHolder(view) {
@@ -68,8 +68,8 @@ class IncomingAppointmentsAdapter(
         getLayout.incoming_appointment_rows_title.setText(obj.subject)
         getLayout.incoming_appointment_rows_name_drawable.typeface = PublicFun.tf
         getLayout.incoming_appointment_rows_name.setText(obj.customer_name)
-        getLayout.incoming_appointment_rows_time_label.setText(obj!!.appointment_start_at_day)
-        getLayout.incoming_appointment_rows_time.setText(obj!!.appointment_start_at_time)
+        getLayout.incoming_appointment_rows_time_label.setText(obj.appointment_start_at_day)
+        getLayout.incoming_appointment_rows_time.setText(obj.appointment_start_at_time)
 
         // The row's tag stores its adapter position, so a click handler can find the tapped item
         // in the list passed with the click.
@@ -80,14 +80,12 @@ class IncomingAppointmentsAdapter(
     }
 
     override fun onClick(v: View) {
-        var id = v.id
-
-        when (id) {
+        when (v.id) {
             R.id.incoming_appointment_rows -> {
-                if (alClick != null) {
+                if (appointmentListClick != null) {
                     // The whole list is passed, not a single item; the receiver picks the entry
                     // using the clicked view's tag.
-                    alClick!!.onClickAppointmentData(v, appointments_arraylist)
+                    appointmentListClick!!.onClickAppointmentData(v, appointments_arraylist)
                 }
             }
         }

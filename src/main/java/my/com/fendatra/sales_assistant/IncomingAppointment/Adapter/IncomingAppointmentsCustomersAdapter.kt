@@ -96,12 +96,12 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
     /**
      * Appointment type id sent with the form; it stays "" until the spinner reports a selection.
      */
-    var status_id = ""
+    var appointment_type_id = ""
     /**
      * Start time from the last valid confirm; it is refreshed only when the start-date field is
      * not blank.
      */
-    var timeInMilliseconds: Long = 0
+    var startTimeInSeconds: Long = 0
 
 
     /**
@@ -163,15 +163,15 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
         if (holder is GetLayout) {
 
             val customer = this.customers_arraylist[position]
-            Picasso.get().load(customer.profile).into(holder.incoming_appointment_empty_image)
+            Picasso.get().load(customer.profile).into(holder.incoming_appointment_customers_row_image)
             // The adapter index is stored as the tag so onClick can map the shared listener back
             // to the customer; the make-appointment view gets the same tag below.
             holder.incoming_appointment_customers_profile.tag = position
             holder.incoming_appointment_customers_profile.setOnClickListener(this)
-            holder.incoming_appointment_empty_name.text = customer.first_name + " " + customer.last_name
+            holder.incoming_appointment_customers_row_name.text = customer.first_name + " " + customer.last_name
             holder.incoming_appointment_customers_row_company_name.text = customer.company_name
-            holder.incoming_appointment_empty_make_appointment.tag = position
-            holder.incoming_appointment_empty_make_appointment.setOnClickListener(this)
+            holder.incoming_appointment_customers_row_make_appointment.tag = position
+            holder.incoming_appointment_customers_row_make_appointment.setOnClickListener(this)
 
         } else if (holder is GetLayout2) {
 
@@ -282,13 +282,13 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
                         context!!,
                         appointment_types_arraylist
                 )
-                // status_id receives the item id the spinner reports, so its value depends on what
-                // SpinnerAdapter returns for getItemId.
+                // appointment_type_id receives the item id the spinner reports, so its value
+                // depends on what SpinnerAdapter returns for getItemId.
                 IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!.findViewById<Spinner>(R.id.add_appointment_type)!!
                         .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
                     override fun onItemSelected(parent: AdapterView<*>, view: View?, itemPosition: Int, id: Long) {
-                        status_id = id.toString()
+                        appointment_type_id = id.toString()
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -335,7 +335,7 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
 
                 // Set to 1 by any failed check; all three checks still run, so each empty field
                 // shows its own error in one pass.
-                var e = 0
+                var error = 0
                 val tv = v.findViewById<TextView>(R.id.add_appointment_confirm)
                 val customer_id = tv.tag.toString()
                 val add_appointment_sub_str = IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_subject)!!.text.toString()
@@ -344,27 +344,26 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
                 val add_appointment_remark_str = IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_remark)!!.text.toString()
 
                 if (add_appointment_start_date_str.trim().isEmpty()) {
-                    e = 1
+                    error = 1
                     IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_start_date)!!.error = "Please Fill Up"
                 } else {
                     // The start-date text is turned into a timestamp only when present, so a blank
                     // date leaves the earlier value in place.
-                    timeInMilliseconds = PublicFun.DateTimeToTimeStamp(add_appointment_start_date_str)
+                    startTimeInSeconds = PublicFun.DateTimeToTimeStamp(add_appointment_start_date_str)
                 }
 
                 if (add_appointment_sub_str.trim().isEmpty()) {
-                    e = 1
+                    error = 1
                     IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_subject)!!.error = "Please Fill Up"
                 }
 
                 if (add_appointment_location_str.trim().isEmpty()) {
-                    e = 1
+                    error = 1
                     IncomingAppointmentFragmentCustomers.dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_location)!!.error = "Please Fill Up"
                 }
 
-                if (e == 1) {
-                    val toast = Toast.makeText(context!!, "Something Goes Wrong", Toast.LENGTH_SHORT)
-                    toast.show()
+                if (error == 1) {
+                    Toast.makeText(context!!, "Something Goes Wrong", Toast.LENGTH_SHORT).show()
                     return
                 } else {
 
@@ -372,7 +371,7 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
                     // form values at indexes 1 to 8 in exactly this order.
                     AddAppointment().execute(
                             PublicFun.api_link + "sales_person/new-appointment",
-                            PublicFun.device_id, PublicFun.token, add_appointment_sub_str, timeInMilliseconds.toString(), status_id,
+                            PublicFun.device_id, PublicFun.token, add_appointment_sub_str, startTimeInSeconds.toString(), appointment_type_id,
                             add_appointment_location_str, add_appointment_remark_str, customer_id
                     )
                 }
@@ -416,9 +415,9 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
          * Posts the form as URL-encoded key=value pairs joined by "&" and returns the response
          * body as text; a malformed URL or an I/O error returns "".
          */
-        override fun doInBackground(vararg uri: String): String {
+        override fun doInBackground(vararg params: String): String {
             try {
-                val url = URL(uri[0])
+                val url = URL(params[0])
                 val urlConnection = url.openConnection()
                 // Both reads and connects give up after 8000 ms and surface as an IOException
                 // handled below.
@@ -433,14 +432,14 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
                 // Each key and value is encoded as UTF-8, so spaces or "&" in the subject,
                 // location or remark cannot break the pairs apart.
                 val data =
-                        URLEncoder.encode("device_id", "UTF-8") + "=" + URLEncoder.encode(uri[1], "UTF-8") + "&" +
-                                URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(uri[2], "UTF-8") + "&" +
-                                URLEncoder.encode("subject", "UTF-8") + "=" + URLEncoder.encode(uri[3], "UTF-8") + "&" +
-                                URLEncoder.encode("start_date_time", "UTF-8") + "=" + URLEncoder.encode(uri[4], "UTF-8") + "&" +
-                                URLEncoder.encode("appointment_type_id", "UTF-8") + "=" + URLEncoder.encode(uri[5], "UTF-8") + "&" +
-                                URLEncoder.encode("location", "UTF-8") + "=" + URLEncoder.encode(uri[6], "UTF-8") + "&" +
-                                URLEncoder.encode("remark", "UTF-8") + "=" + URLEncoder.encode(uri[7], "UTF-8") + "&" +
-                                URLEncoder.encode("customer_id", "UTF-8") + "=" + URLEncoder.encode(uri[8], "UTF-8")
+                        URLEncoder.encode("device_id", "UTF-8") + "=" + URLEncoder.encode(params[1], "UTF-8") + "&" +
+                                URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(params[2], "UTF-8") + "&" +
+                                URLEncoder.encode("subject", "UTF-8") + "=" + URLEncoder.encode(params[3], "UTF-8") + "&" +
+                                URLEncoder.encode("start_date_time", "UTF-8") + "=" + URLEncoder.encode(params[4], "UTF-8") + "&" +
+                                URLEncoder.encode("appointment_type_id", "UTF-8") + "=" + URLEncoder.encode(params[5], "UTF-8") + "&" +
+                                URLEncoder.encode("location", "UTF-8") + "=" + URLEncoder.encode(params[6], "UTF-8") + "&" +
+                                URLEncoder.encode("remark", "UTF-8") + "=" + URLEncoder.encode(params[7], "UTF-8") + "&" +
+                                URLEncoder.encode("customer_id", "UTF-8") + "=" + URLEncoder.encode(params[8], "UTF-8")
 
 
                 // The body is flushed before the input stream is requested, so the server has the
@@ -449,9 +448,7 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
                 out.write(data)
                 out.flush()
 
-                val `in` = urlConnection.inputStream
-
-                return TranslateStream.streamToString(`in`)
+                return TranslateStream.streamToString(urlConnection.inputStream)
 
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
@@ -480,8 +477,7 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
                 if (json.getInt("status") == 0) {
                     PublicFun.OnFailAsyncTask(context!!, json)
                 } else {
-                    val toast = Toast.makeText(context!!, "Success", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(context!!, "Success", Toast.LENGTH_SHORT).show()
 
                     parentFragment.FunGetPendingAppointment()
                     parentFragment.FunGetIncomingAppointment(1)
@@ -502,17 +498,17 @@ class IncomingAppointmentsCustomersAdapter(var context: Context?, var customers_
      */
     class GetLayout(view: View) : RecyclerView.ViewHolder(view) {
         var incoming_appointment_customers_profile: CardView
-        var incoming_appointment_empty_image: CircleImageView
-        var incoming_appointment_empty_name: TextView
+        var incoming_appointment_customers_row_image: CircleImageView
+        var incoming_appointment_customers_row_name: TextView
         var incoming_appointment_customers_row_company_name: TextView
-        var incoming_appointment_empty_make_appointment: TextView
+        var incoming_appointment_customers_row_make_appointment: TextView
 
         init {
             incoming_appointment_customers_profile = view.findViewById(R.id.incoming_appointment_customers_profile)
-            incoming_appointment_empty_image = view.findViewById(R.id.incoming_appointment_customers_row_image)
-            incoming_appointment_empty_name = view.findViewById(R.id.incoming_appointment_customers_row_name)
+            incoming_appointment_customers_row_image = view.findViewById(R.id.incoming_appointment_customers_row_image)
+            incoming_appointment_customers_row_name = view.findViewById(R.id.incoming_appointment_customers_row_name)
             incoming_appointment_customers_row_company_name = view.findViewById(R.id.incoming_appointment_customers_row_company_name)
-            incoming_appointment_empty_make_appointment = view.findViewById(R.id.incoming_appointment_customers_row_make_appointment)
+            incoming_appointment_customers_row_make_appointment = view.findViewById(R.id.incoming_appointment_customers_row_make_appointment)
         }
     }
 

@@ -70,7 +70,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
     // Both filter lists are filled only while empty, from the first successful first-page
     // response, with a "None" entry of id "0" inserted at index 0.
     var customers_arraylist = ArrayList<CustomerObject>()
-    var customer_statuses_arraylist = ArrayList<AppointmentTypesObject>()
+    var appointment_types_arraylist = ArrayList<AppointmentTypesObject>()
 
     // The adapter holds this same list object, so the tasks clear, add and notify rather than
     // assigning a new list; an empty first page leaves a single placeholder whose type is "0".
@@ -151,21 +151,16 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
 
         // use a linear layout manager
         var layoutManager = LinearLayoutManager(applicationContext)
-        // Each findViewById call returns the same RecyclerView; the separate variables all refer
-        // to one view.
-        var archive_appointment_rv2 = findViewById(R.id.archive_appointment_rv) as RecyclerView
-        archive_appointment_rv2.layoutManager = layoutManager
+        archive_appointment_rv.layoutManager = layoutManager
         // The adapter receives the shared appointment list and this activity as its click
         // callback.
         aaAdapter = ArchiveAppointmentAdapter(this@ArchiveAppointmentActivity,appointments_arraylist,this)
-        var archive_appointment_rv3 = findViewById(R.id.archive_appointment_rv) as RecyclerView
-        archive_appointment_rv3.adapter = aaAdapter
+        archive_appointment_rv.adapter = aaAdapter
         aaAdapter!!.onSetArchiveItemClickEvent(this)
-        var archive_appointment_rv4 = findViewById(R.id.archive_appointment_rv) as RecyclerView
         // Fires only on a downward scroll that has reached the end of the list while MoreData is
         // true; for example, after page 1 loads, reaching the bottom sets page to 2 and calls
         // loadMore.
-        archive_appointment_rv4.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        archive_appointment_rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0 && !recyclerView.canScrollVertically(130) && MoreData == true) {
                     page ++
@@ -190,7 +185,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
         // 1 with the other filters unchanged.
         archive_appointment_year.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (current_year.toInt() == id.toInt()){
+                if (current_year == id.toInt()){
                     current_year_position = position
                 }
                 page = 1
@@ -201,9 +196,8 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
-        var archive_appointment_year2 = findViewById(R.id.archive_appointment_year) as Spinner
         // Preselects the current year, so the list opens on it.
-        archive_appointment_year2.setSelection(current_year_position)
+        archive_appointment_year.setSelection(current_year_position)
 
         var archive_appointment_month_adapter = ArchiveAppointmentMonthFilter(this@ArchiveAppointmentActivity,month_arraylist)
         var archive_appointment_month = findViewById(R.id.archive_appointment_month) as Spinner
@@ -221,10 +215,9 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
             }
         }
 
-        var archive_appointment_month2 = findViewById(R.id.archive_appointment_month) as Spinner
         // Uses the zero-based Calendar month as the position, which matches month_arraylist order:
         // a Calendar month of 2 selects the "March" row.
-        archive_appointment_month2.setSelection(current_month)
+        archive_appointment_month.setSelection(current_month)
 
         // The dialog's spinner listeners and Apply handler are attached only when the user opens
         // it from the action bar menu.
@@ -475,8 +468,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
 
             onDismissLoadingWindow()
             try {
-                var jsonString = result
-                var jsonObject = JSONObject(jsonString)
+                var jsonObject = JSONObject(result)
                 // A status of 0 is passed to PublicFun.OnFailAsyncTask; if the data object's
                 // error_code is also 1003, the parent gets action "1" and the activity closes.
                 if(jsonObject.getInt("status") == 0) {
@@ -496,7 +488,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
                     var appointments_jsonObject = jsonObject.getJSONObject("data")
                     var appointments = appointments_jsonObject.getJSONArray("appointments")
                     var customers = appointments_jsonObject.getJSONArray("customers")
-                    var customer_statuses = appointments_jsonObject.getJSONArray("appointment_types")
+                    var appointment_types = appointments_jsonObject.getJSONArray("appointment_types")
 
                     // Each getString throws when its key is absent, which stops parsing at that
                     // appointment.
@@ -547,26 +539,26 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
                     }
                     // Same one-time fill for appointment types, also with a "None" entry of id "0"
                     // at index 0.
-                    if (customer_statuses_arraylist.size == 0){
-                        for (i in 0..customer_statuses.length()-1){
-                            var c = customer_statuses.getJSONObject(i)
-                            var status = AppointmentTypesObject()
-                            status.id = c.getString("id")
-                            status.merchant_id = c.getString("merchant_id")
-                            status.name = c.getString("name")
-                            status.description = c.getString("description")
-                            status.point = c.getString("point")
-                            status.active = c.getString("active")
-                            status.created_at = c.getString("created_at")
-                            status.updated_at = c.getString("updated_at")
-                            status.deleted_at = c.getString("deleted_at")
-                            customer_statuses_arraylist.add(status)
+                    if (appointment_types_arraylist.size == 0){
+                        for (i in 0..appointment_types.length()-1){
+                            var c = appointment_types.getJSONObject(i)
+                            var appointmentType = AppointmentTypesObject()
+                            appointmentType.id = c.getString("id")
+                            appointmentType.merchant_id = c.getString("merchant_id")
+                            appointmentType.name = c.getString("name")
+                            appointmentType.description = c.getString("description")
+                            appointmentType.point = c.getString("point")
+                            appointmentType.active = c.getString("active")
+                            appointmentType.created_at = c.getString("created_at")
+                            appointmentType.updated_at = c.getString("updated_at")
+                            appointmentType.deleted_at = c.getString("deleted_at")
+                            appointment_types_arraylist.add(appointmentType)
                         }
                         var none = AppointmentTypesObject()
                         none.id = "0"
                         none.name = "None"
-                        customer_statuses_arraylist.add(0,none)
-                        dialog_filter_archive!!.findViewById<Spinner>(R.id.archive_appointment_filter_status).adapter = ArchiveFilterCustomerStatusSpinnerAdapter(this@ArchiveAppointmentActivity,customer_statuses_arraylist)
+                        appointment_types_arraylist.add(0,none)
+                        dialog_filter_archive!!.findViewById<Spinner>(R.id.archive_appointment_filter_status).adapter = ArchiveFilterCustomerStatusSpinnerAdapter(this@ArchiveAppointmentActivity,appointment_types_arraylist)
                     }
                     // For an empty result, a single placeholder with type "0" and no other fields
                     // set becomes the adapter's only row.
@@ -631,8 +623,7 @@ class ArchiveAppointmentActivity : AppCompatActivity(), View.OnClickListener
         override fun onPostExecute(result: String?){
             super.onPostExecute(result)
             try {
-                var jsonString = result
-                var jsonObject = JSONObject(jsonString)
+                var jsonObject = JSONObject(result)
                 // Failure handling matches the first-page task, including the action "1" result
                 // and finish on error code 1003.
                 if(jsonObject.getInt("status") == 0) {

@@ -32,44 +32,43 @@ class ArchiveAppointmentDetails : AppCompatActivity(), View.OnClickListener {
         action_bar_back.setOnClickListener(this);
         action_bar_menu1.visibility = View.GONE
 
-        archive_appointment_details_start_date.text = obj!!.start_date
-        archive_appointment_details_end_date.text = obj!!.end_date
-        archive_appointment_details_start_date_time.text = obj!!.start_date_time
-        archive_appointment_details_end_date_time.text = obj!!.end_date_time
-        archive_appointment_details_appointment_type_name.text = obj!!.appointment_type_name
-        archive_appointment_details_point.text = "${obj!!.point}\npts"
+        archive_appointment_details_start_date.text = obj.start_date
+        archive_appointment_details_end_date.text = obj.end_date
+        archive_appointment_details_start_date_time.text = obj.start_date_time
+        archive_appointment_details_end_date_time.text = obj.end_date_time
+        archive_appointment_details_appointment_type_name.text = obj.appointment_type_name
+        archive_appointment_details_point.text = "${obj.point}\npts"
 
-        Picasso.get().load(obj!!.customer_profile)
+        Picasso.get().load(obj.customer_profile)
             .into(archive_appointment_details_customer_image)
 
-        archive_appointment_details_customer_name.text = obj!!.customer_name
-        archive_appointment_details_customer_position.text = obj!!.customer_position
-        archive_appointment_details_customer_company_name.text = obj!!.customer_company_name
+        archive_appointment_details_customer_name.text = obj.customer_name
+        archive_appointment_details_customer_position.text = obj.customer_position
+        archive_appointment_details_customer_company_name.text = obj.customer_company_name
 
-        archive_appointment_details_location.text = obj!!.location
+        archive_appointment_details_location.text = obj.location
 
         // A blank or whitespace-only value shows "-", so the field never looks empty; other values
         // are shown untrimmed.
-        if (obj!!.remark.trim().isEmpty()) {
+        if (obj.remark.trim().isEmpty()) {
             archive_appointment_details_remark.text = "-"
 
         } else {
-            archive_appointment_details_remark.text = obj!!.remark
+            archive_appointment_details_remark.text = obj.remark
 
         }
 
-        if (obj!!.feedback.trim().isEmpty()) {
+        if (obj.feedback.trim().isEmpty()) {
             archive_appointment_details_feedback.text = "-"
 
         } else {
-            archive_appointment_details_feedback.text = obj!!.feedback
+            archive_appointment_details_feedback.text = obj.feedback
 
         }
     }
 
     override fun onClick(v: View) {
-        var id = v.id
-        when (id) {
+        when (v.id) {
             R.id.action_bar_back -> finish()
 
         }

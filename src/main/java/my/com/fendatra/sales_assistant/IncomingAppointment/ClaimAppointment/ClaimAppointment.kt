@@ -105,9 +105,9 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
         // An empty list gets one placeholder with type "0" so the adapter has a row to show; that
         // placeholder counts in claimList.size.
         if (claimList!!.size == 0) {
-            val gaa = AppointmentObject()
-            gaa.type = "0"
-            claimList!!.add(gaa)
+            val placeholder = AppointmentObject()
+            placeholder.type = "0"
+            claimList!!.add(placeholder)
         }
         if (caAdapter == null) {
             caAdapter = ClaimAppointmentAdapter(this, claimList, this)
@@ -119,9 +119,9 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
         }
 
         // Default result until an appointment is claimed or deleted
-        val `in` = Intent()
-        `in`.putExtra("action", "0")
-        setResult(Activity.RESULT_CANCELED, `in`)
+        val resultIntent = Intent()
+        resultIntent.putExtra("action", "0")
+        setResult(Activity.RESULT_CANCELED, resultIntent)
     }
 
     override fun onClick(v: View) {
@@ -139,8 +139,7 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                 dialog_prompt_delete!!.dismiss()
             }
             dialog_prompt_delete!!.findViewById<View>(R.id.dialog_prompt_delete_delete) -> {
-                val deleteAppointment = DeleteAppointment()
-                deleteAppointment.execute(
+                DeleteAppointment().execute(
                     PublicFun.api_link + "sales_person/delete-appointment",
                     PublicFun.device_id,
                     PublicFun.token,
@@ -181,7 +180,7 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
         val minute = calendar[Calendar.MINUTE]
         val dpd = DatePickerDialog(
             this, { view, year1, monthOfYear, dayOfMonth ->
-                val monthString = monthOfYear + 1
+                val monthNumber = monthOfYear + 1
                 TimePickerDialog(
                     this@ClaimAppointment,
                     { view1, hourOfDay, minute1 ->
@@ -190,7 +189,7 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                         // Produces "year-month-day hh:mm:00" with month and day unpadded, e.g.
                         // "2024-3-5 09:07:00"; hour and minute go through convertDate.
                         pending_appointment_end_date_time.text = "" + year1 + "-" +
-                                monthString + "-" + dayOfMonth + " " +
+                                monthNumber + "-" + dayOfMonth + " " +
                                 PublicFun.convertDate(hourOfDay) + ":" +
                                 PublicFun.convertDate(minute1) + ":00"
                     }, hour, minute, false
@@ -213,11 +212,9 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
         // Feedback that is empty or only whitespace blocks the claim; the original untrimmed text
         // is what gets sent.
         if (feedback_.trim().isEmpty()) {
-            val toast = Toast.makeText(this@ClaimAppointment, "Please Fill Feedback", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this@ClaimAppointment, "Please Fill Feedback", Toast.LENGTH_SHORT).show()
         } else {
-            val processClaimAppointment = ProcessClaimAppointment()
-            processClaimAppointment.execute(
+            ProcessClaimAppointment().execute(
                 PublicFun.api_link + "sales_person/claim-appointment",
                 PublicFun.device_id,
                 PublicFun.token,
@@ -254,8 +251,7 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                 val writer = OutputStreamWriter(connection.outputStream)
                 writer.write(data)
                 writer.flush()
-                val `is` = connection.inputStream
-                return TranslateStream.streamToString(`is`)
+                return TranslateStream.streamToString(connection.inputStream)
             } catch (ex: MalformedURLException) {
                 ex.printStackTrace()
             } catch (ex: IOException) {
@@ -270,18 +266,18 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
             // An I/O failure makes doInBackground return "", and JSONObject("") throws; the catch
             // keeps the screen open with the rows as they were.
             try {
-                val `object` = JSONObject(result)
-                if (`object`.getInt("status") == 0) {
-                    PublicFun.OnFailAsyncTask(this@ClaimAppointment, `object`)
-                    val data = `object`.getJSONObject("data")
+                val jsonObject = JSONObject(result)
+                if (jsonObject.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@ClaimAppointment, jsonObject)
+                    val data = jsonObject.getJSONObject("data")
                     if (data.has("error_code")) {
                         // Error code 1003 closes the screen with action "1" in the result, so the
                         // caller can react to it; other error codes leave the screen open after
                         // OnFailAsyncTask.
                         if (data.getInt("error_code") == 1003) {
-                            val `in` = Intent()
-                            `in`.putExtra("action", "1")
-                            setResult(Activity.RESULT_CANCELED, `in`)
+                            val resultIntent = Intent()
+                            resultIntent.putExtra("action", "1")
+                            setResult(Activity.RESULT_CANCELED, resultIntent)
                             finish()
                         }
                     }
@@ -293,13 +289,12 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                     claimList!!.removeAt(position)
                     IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text =
                         claimList!!.size.toString()
-                    val toast = Toast.makeText(this@ClaimAppointment, "Deleted", Toast.LENGTH_SHORT)
-                    toast.show()
-                    val `in` = Intent()
+                    Toast.makeText(this@ClaimAppointment, "Deleted", Toast.LENGTH_SHORT).show()
+                    val resultIntent = Intent()
                     // The result intent is handed to setResult before "action" is put on it, so the
                     // extra is added afterwards to the same object that becomes the result.
-                    setResult(Activity.RESULT_OK, `in`)
-                    `in`.putExtra("action", "0")
+                    setResult(Activity.RESULT_OK, resultIntent)
+                    resultIntent.putExtra("action", "0")
                     caAdapter!!.notifyItemRemoved(position)
                     caAdapter!!.notifyItemRangeChanged(position, claimList!!.size - position)
                     if (claimList!!.size == 0) {
@@ -341,8 +336,7 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                 val writer = OutputStreamWriter(connection.outputStream)
                 writer.write(data)
                 writer.flush()
-                val `is` = connection.inputStream
-                return TranslateStream.streamToString(`is`)
+                return TranslateStream.streamToString(connection.inputStream)
             } catch (ex: MalformedURLException) {
                 ex.printStackTrace()
             } catch (ex: IOException) {
@@ -355,17 +349,17 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
             super.onPostExecute(result)
             onDismissLoadingWindow()
             try {
-                val `object` = JSONObject(result)
-                if (`object`.getInt("status") == 0) {
-                    PublicFun.OnFailAsyncTask(this@ClaimAppointment, `object`)
-                    val data = `object`.getJSONObject("data")
+                val jsonObject = JSONObject(result)
+                if (jsonObject.getInt("status") == 0) {
+                    PublicFun.OnFailAsyncTask(this@ClaimAppointment, jsonObject)
+                    val data = jsonObject.getJSONObject("data")
                     if (data.has("error_code")) {
                         // Same handling as the delete task: error code 1003 finishes with action
                         // "1", any other failure keeps the screen open.
                         if (data.getInt("error_code") == 1003) {
-                            val `in` = Intent()
-                            `in`.putExtra("action", "1")
-                            setResult(Activity.RESULT_CANCELED, `in`)
+                            val resultIntent = Intent()
+                            resultIntent.putExtra("action", "1")
+                            setResult(Activity.RESULT_CANCELED, resultIntent)
                             finish()
                         }
                     }
@@ -380,9 +374,9 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                         IncomingAppointmentActivity.total_archive_appointments.toString()
                     IncomingAppointmentActivity.incoming_appointment_pending_quantity!!.text =
                         claimList!!.size.toString()
-                    val `in` = Intent()
-                    `in`.putExtra("action", "0")
-                    setResult(Activity.RESULT_OK, `in`)
+                    val resultIntent = Intent()
+                    resultIntent.putExtra("action", "0")
+                    setResult(Activity.RESULT_OK, resultIntent)
                     caAdapter!!.notifyItemRemoved(position)
                     caAdapter!!.notifyItemRangeChanged(position, claimList!!.size - position)
                     // finish() does not stop this method, so the toast below is still shown after
@@ -390,11 +384,10 @@ class ClaimAppointment : AppCompatActivity(), View.OnClickListener,
                     if (claimList!!.size == 0) {
                         finish()
                     }
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         this@ClaimAppointment, "Successfully claiming point(s)",
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
             } catch (ex: JSONException) {
                 ex.printStackTrace()

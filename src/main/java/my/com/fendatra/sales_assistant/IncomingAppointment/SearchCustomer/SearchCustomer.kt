@@ -41,7 +41,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 import java.io.IOException
 import java.io.OutputStreamWriter
-import java.io.Serializable
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
@@ -78,8 +77,8 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
     val year = currentCalendar[Calendar.YEAR]
     val hour = currentCalendar[Calendar.HOUR_OF_DAY]
     val minute = currentCalendar[Calendar.MINUTE]
-    var status_id = ""
-    var timeInMilliseconds : Long? = null
+    var appointment_type_id = ""
+    var startTimeInSeconds : Long? = null
     var loadingDialog: Dialog? = null
     fun onCreateLoadingWindow(context: Context) {
         // Created only once. Later calls reuse the same dialog, so show and dismiss affect a
@@ -117,16 +116,15 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
         findViewById<Button>(R.id.no_result_button).text = "Search"
         findViewById<Button>(R.id.no_result_button).setOnClickListener(this)
         onCreateLoadingWindow(this)
-        val statusBarHeight = statusBarHeight
         // Top padding equals the status bar height so content is not drawn under the status bar.
         findViewById<LinearLayout>(R.id.search_customer_main).setPadding(5, statusBarHeight,5,0)
         generateAppDialog()
         getCustomerList()
-        val openSoft = Intent()
-        openSoft.putExtra("action",0.toString())
+        val resultIntent = Intent()
+        resultIntent.putExtra("action",0.toString())
         // Default result for a plain back press is cancelled with action "0". Later calls to
         // setResult replace it with action "1" on error 1003 or RESULT_OK after a change.
-        setResult(Activity.RESULT_CANCELED, openSoft)
+        setResult(Activity.RESULT_CANCELED, resultIntent)
     }
 
     fun getCustomerList(){
@@ -190,31 +188,30 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
                     .toString()
                 // All three required fields are checked before returning, so every empty field
                 // shows its error at once. Remark is optional.
-                var validate = false
+                var isNotValid = false
                 if(start_date_time.trim().isEmpty()){
                     dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_start_date)!!.error = "Please Fill Up"
-                    validate = true
+                    isNotValid = true
                 }else{
                     // Only updated when the field has text. When validation fails, the value stays
                     // as it was but is not sent.
-                    timeInMilliseconds = PublicFun.DateTimeToTimeStamp(start_date_time)
+                    startTimeInSeconds = PublicFun.DateTimeToTimeStamp(start_date_time)
                 }
                 if(subject.trim().isEmpty()){
                     dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_subject)!!.error = "Please Fill Up"
-                    validate = true
+                    isNotValid = true
                 }
                 if(location.trim().isEmpty()){
                     dialog_add_appointment_bs!!.findViewById<EditText>(R.id.add_appointment_location)!!.error = "Please Fill Up"
-                    validate = true
+                    isNotValid = true
                 }
-                if(validate){
-                    val toast = Toast.makeText(this, "Please fill up the necessary information", Toast.LENGTH_SHORT)
-                    toast.show()
+                if(isNotValid){
+                    Toast.makeText(this, "Please fill up the necessary information", Toast.LENGTH_SHORT).show()
                 }else{
                     // The parameter order must match the param indexes in
-                    // AddAppointment.doInBackground. status_id is sent as appointment_type_id.
+                    // AddAppointment.doInBackground.
                     AddAppointment().execute(PublicFun.api_link+"sales_person/new-appointment", PublicFun.device_id,
-                        PublicFun.token,subject,timeInMilliseconds.toString(), status_id,location,remark, customer_id)
+                        PublicFun.token,subject,startTimeInSeconds.toString(), appointment_type_id,location,remark, customer_id)
                 }
             }
             R.id.add_appointment_close->{
@@ -229,11 +226,11 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
             if(resultCode == Activity.RESULT_OK){
                 // Refreshes the list and passes any "updated" count on to this screen's caller.
                 GetSearchCustomerFun()
-                val openSoft = Intent()
+                val resultIntent = Intent()
                 if(data != null && data.hasExtra("updated")) {
-                    openSoft.putExtra("updated", data.getIntExtra("updated",0))
+                    resultIntent.putExtra("updated", data.getIntExtra("updated",0))
                 }
-                setResult(Activity.RESULT_OK, openSoft)
+                setResult(Activity.RESULT_OK, resultIntent)
             } else if(data!!.getStringExtra("action") == "1") {
                 setResult(Activity.RESULT_CANCELED, data)
                 finish()
@@ -361,8 +358,8 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
         val position = view.findViewById<LinearLayout>(R.id.search_customer_row_ll).tag.toString()
         val customerObject = customers_arraylist[position.toInt()]
         val intent = Intent(this, CustomerView::class.java)
-        intent.putExtra("result",customerObject as Serializable)
-        intent.putExtra("appointment_types_arraylist",appointment_types_arraylist as Serializable)
+        intent.putExtra("result",customerObject)
+        intent.putExtra("appointment_types_arraylist",appointment_types_arraylist)
         startActivityForResult(intent,PublicFun.INTENT_MAKE_APPOINTMENT)
 
     }
@@ -402,7 +399,7 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The adapter item id is stored as the appointment type to submit. It stays ""
                 // until the spinner reports a selection.
-                status_id = id.toString()
+                appointment_type_id = id.toString()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -468,17 +465,17 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
                     val data = jsonObject.getJSONObject("data")
                     val appointment_types = data.getJSONArray("appointment_types")
                     for (i in 0 until appointment_types.length()) {
-                        val `object` = appointment_types.getJSONObject(i)
+                        val appointmentType = appointment_types.getJSONObject(i)
                         val map = HashMap<String, String>()
-                        map["id"] = `object`.getString("id")
-                        map["merchant_id"] = `object`.getString("merchant_id")
-                        map["name"] = `object`.getString("name")
-                        map["description"] = `object`.getString("description")
-                        map["point"] = `object`.getString("point")
-                        map["active"] = `object`.getString("active")
-                        map["created_at"] = `object`.getString("created_at")
-                        map["updated_at"] = `object`.getString("updated_at")
-                        map["deleted_at"] = `object`.getString("deleted_at")
+                        map["id"] = appointmentType.getString("id")
+                        map["merchant_id"] = appointmentType.getString("merchant_id")
+                        map["name"] = appointmentType.getString("name")
+                        map["description"] = appointmentType.getString("description")
+                        map["point"] = appointmentType.getString("point")
+                        map["active"] = appointmentType.getString("active")
+                        map["created_at"] = appointmentType.getString("created_at")
+                        map["updated_at"] = appointmentType.getString("updated_at")
+                        map["deleted_at"] = appointmentType.getString("deleted_at")
                         appointment_types_arraylist.add(map)
                     }
                     // Same adapter setup as in GetSearchCustomer. This branch runs when the
@@ -557,14 +554,13 @@ class SearchCustomer : AppCompatActivity(),View.OnClickListener,TextView.OnEdito
                     // Read only to require an array. Any other shape throws a JSONException, and
                     // the success toast and result are then skipped.
                     val data = jsonObject.getJSONArray("data")
-                    val toast = Toast.makeText(this@SearchCustomer, "Success", Toast.LENGTH_SHORT)
-                    toast.show()
-                    val openSoft = Intent()
-                    openSoft.putExtra("action",0.toString())
-                    openSoft.putExtra("added","yes")
+                    Toast.makeText(this@SearchCustomer, "Success", Toast.LENGTH_SHORT).show()
+                    val resultIntent = Intent()
+                    resultIntent.putExtra("action",0.toString())
+                    resultIntent.putExtra("added","yes")
                     // Tells the caller an appointment was added. It replaces the default cancelled
                     // result set in onCreate.
-                    setResult(Activity.RESULT_OK, openSoft)
+                    setResult(Activity.RESULT_OK, resultIntent)
                     dialog_add_appointment_bs!!.dismiss()
                     // Reloads both the appointment types and the customer list, so the row shows
                     // the new last appointment.

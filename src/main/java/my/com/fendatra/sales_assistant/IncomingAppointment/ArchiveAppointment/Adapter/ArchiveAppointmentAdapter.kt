@@ -38,22 +38,22 @@ class ArchiveAppointmentAdapter(
      * pair, and any other value is the empty placeholder.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val layout1: RecyclerView.ViewHolder
+        val viewHolder: RecyclerView.ViewHolder
         when (viewType) {
             1 -> {
                 view = LayoutInflater.from(context).inflate(R.layout.single_archive_appointment_item, parent, false)
-                layout1 = GetLayout(view!!)
+                viewHolder = GetLayout(view!!)
             }
             2 -> {
                 view = LayoutInflater.from(context).inflate(R.layout.multiple_archive_appointment_item, parent, false)
-                layout1 = GetLayout2(view!!)
+                viewHolder = GetLayout2(view!!)
             }
             else -> {
                 view = LayoutInflater.from(context).inflate(R.layout.activity_archive_appointment_empty, parent, false)
-                layout1 = GetLayout3(view!!)
+                viewHolder = GetLayout3(view!!)
             }
         }
-        return layout1
+        return viewHolder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -61,7 +61,6 @@ class ArchiveAppointmentAdapter(
         // entry in the list. With zero entries nothing is shown, not even the empty view.
         var item = appointments_arraylist.get(position)
         if (holder is GetLayout) {
-            var holder = holder
             holder.archive_appointment_row_day.text = item.date1
             holder.archive_appointment_row_day_week.text = item.day1
             holder.archive_appointment_row_title.text = item.subject1
@@ -76,7 +75,6 @@ class ArchiveAppointmentAdapter(
             holder.archive_appointment_row_rl.tag = position
             holder.archive_appointment_row_rl.setOnClickListener(this)
         } else if (holder is GetLayout2) {
-            var holder = holder
             holder.archive_appointment_rows_start_day.text = item.date1
             holder.archive_appointment_rows_start_day_week.text = item.day1
             holder.archive_appointment_rows_start_title.text = item.subject1
@@ -92,7 +90,6 @@ class ArchiveAppointmentAdapter(
             holder.archive_appointment_rows_rl.tag = position
             holder.archive_appointment_rows_rl.setOnClickListener(this)
         } else if (holder is GetLayout3) {
-            var holder = holder
             // This view gets no tag, and onArchiveItemClick takes no position.
             holder.archive_appointment_empty_make_appointment.setOnClickListener(this)
         }
@@ -107,7 +104,7 @@ class ArchiveAppointmentAdapter(
     }
 
     override fun getItemCount(): Int {
-        return appointments_arraylist!!.size
+        return appointments_arraylist.size
     }
 
     /**
