@@ -40,7 +40,7 @@ class BrowsePicForOne : AppCompatActivity(), View.OnClickListener, AdapterView.O
     var projection: Array<String>? = null
     var projectionData: Array<String>? = null
 
-    var chosen_album_name: Long = 0
+    var chosen_album_id: Long = 0
 
     var allPhotoMode = 0
     //0: album mode 1:all photo mode
@@ -51,7 +51,7 @@ class BrowsePicForOne : AppCompatActivity(), View.OnClickListener, AdapterView.O
 
         val extras = intent.extras
         if (extras != null) {
-            chosen_album_name = extras.getLong("chosen_album")
+            chosen_album_id = extras.getLong("chosen_album")
         }
 
         // we need to create main directory if not exist in External Storage Area
@@ -210,20 +210,20 @@ class BrowsePicForOne : AppCompatActivity(), View.OnClickListener, AdapterView.O
             // specific bucket.
             if (resultCode == Activity.RESULT_OK){
                 // album id chosen in the album list
-                chosen_album_name = data!!.getLongExtra("chosen_album", 0)
+                chosen_album_id = data!!.getLongExtra("chosen_album", 0)
 
                 val albumName: String? = data.getStringExtra("chosen_album_name")
 
                 // The same bucket filter is applied to both cursors so their positions line up in
                 // getView.
-                if (chosen_album_name != 0L){
+                if (chosen_album_id != 0L){
 
                     projection = arrayOf(MediaStore.Images.Media._ID)
 
                     cursor = contentResolver.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         projection,
-                        MediaStore.Images.Media.BUCKET_ID + " = " + chosen_album_name,
+                        MediaStore.Images.Media.BUCKET_ID + " = " + chosen_album_id,
                         null,
                         MediaStore.Images.Media.DATE_ADDED + " DESC"
                     )
@@ -243,7 +243,7 @@ class BrowsePicForOne : AppCompatActivity(), View.OnClickListener, AdapterView.O
                     cursorData = contentResolver.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         projectionData,
-                        MediaStore.Images.Media.BUCKET_ID + " = " + chosen_album_name,
+                        MediaStore.Images.Media.BUCKET_ID + " = " + chosen_album_id,
                         null,
                         MediaStore.Images.Media.DATE_ADDED + " DESC"
                     )

@@ -32,9 +32,9 @@ class CropAction : AppCompatActivity(), View.OnClickListener {
     private val ASPECT_RATIO_X = "ASPECT_RATIO_X"
     private val ASPECT_RATIO_Y = "ASPECT_RATIO_Y"
     var bitmap: Bitmap? = null
-    var bitmapp: Bitmap? = null
+    var resizedBitmap: Bitmap? = null
     var croppedImage: Bitmap? = null
-    var getImgPath: String? = null
+    var imgPath: String? = null
     var position = 0
     private var mAspectRatioX = DEFAULT_ASPECT_RATIO_VALUES
     private var mAspectRatioY = DEFAULT_ASPECT_RATIO_VALUES
@@ -61,7 +61,7 @@ class CropAction : AppCompatActivity(), View.OnClickListener {
         // With no extras the activity finishes, but onCreate keeps running, so the decode below
         // still runs with a null path.
         if (extras != null) {
-            getImgPath = extras.getString(INTENT_IMG_PATH)
+            imgPath = extras.getString(INTENT_IMG_PATH)
             position = extras.getInt(INTENT_IMG_POSITION)
         } else {
             setResult(RESULT_CANCELED, Intent())
@@ -72,26 +72,26 @@ class CropAction : AppCompatActivity(), View.OnClickListener {
         // RGB_565 uses two bytes per pixel, half of the default ARGB_8888, at the cost of alpha
         // and colour depth.
         fac_options!!.inPreferredConfig = Bitmap.Config.RGB_565
-        onInstantWritingStorage(fac_options!!)
+        loadImage(fac_options!!)
         findViewById<Button>(R.id.square).setOnClickListener(this)
         findViewById<Button>(R.id.freedom).setOnClickListener(this)
         findViewById<Button>(R.id.Button_rotate).setOnClickListener(this)
         findViewById<Button>(R.id.Button_crop).setOnClickListener(this)
     }
 
-    private fun onInstantWritingStorage(fac: BitmapFactory.Options) {
+    private fun loadImage(fac: BitmapFactory.Options) {
         try {
             // decodeFile returns null for a missing or unreadable path, and a null path also fails
-            // at getImgPath!!; the NullPointerException handler below turns both into a cancelled
+            // at imgPath!!; the NullPointerException handler below turns both into a cancelled
             // result.
-            captureBmp = BitmapFactory.decodeFile(getImgPath, fac)
-            bitmap = correctingOrientation(getImgPath!!, captureBmp!!)
+            captureBmp = BitmapFactory.decodeFile(imgPath, fac)
+            bitmap = correctingOrientation(imgPath!!, captureBmp!!)
             // The size test reads the undecoded bitmap, so after a 90 or 270 degree EXIF rotation
             // width and height are swapped, but the limit is the same on both sides so the outcome
             // is unchanged.
             if (captureBmp!!.width > 1600 || captureBmp!!.height > 1600) {
-                bitmapp = ResizeImage(bitmap!!)
-                findViewById<CropImageView>(R.id.CropImageView).setImageBitmap(bitmapp)
+                resizedBitmap = ResizeImage(bitmap!!)
+                findViewById<CropImageView>(R.id.CropImageView).setImageBitmap(resizedBitmap)
             } else {
                 findViewById<CropImageView>(R.id.CropImageView).setImageBitmap(bitmap)
             }

@@ -161,28 +161,28 @@ class ForgetPassword : AppCompatActivity(), View.OnClickListener, TextWatcher{
      * boxes 1 to 3 filled, focus ends on code_4. A filled code_6 moves focus nowhere.
      */
     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-        var code_1_text = code_1!!.text.toString().length
-        if(code_1_text == 1){
+        var code_1_length = code_1!!.text.toString().length
+        if(code_1_length == 1){
             code_2!!.requestFocus()
         }
 
-        var code_2_text = code_2!!.text.toString().length
-        if(code_2_text == 1){
+        var code_2_length = code_2!!.text.toString().length
+        if(code_2_length == 1){
             code_3!!.requestFocus()
         }
 
-        var code_3_text = code_3!!.text.toString().length
-        if(code_3_text == 1){
+        var code_3_length = code_3!!.text.toString().length
+        if(code_3_length == 1){
             code_4!!.requestFocus()
         }
 
-        var code_4_text = code_4!!.text.toString().length
-        if(code_4_text == 1){
+        var code_4_length = code_4!!.text.toString().length
+        if(code_4_length == 1){
             code_5!!.requestFocus()
         }
 
-        var code_5_text = code_5!!.text.toString().length
-        if(code_5_text == 1){
+        var code_5_length = code_5!!.text.toString().length
+        if(code_5_length == 1){
             code_6!!.requestFocus()
         }
 

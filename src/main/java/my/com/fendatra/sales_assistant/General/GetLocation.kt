@@ -89,11 +89,11 @@ class GetLocation : AppCompatActivity(),
         if (!manager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             buildAlertMessageNoGps()
         } else {
-            val u = this.let { ContextCompat.checkSelfPermission(it, permission[3]) }
-            val cpl = this.let { ContextCompat.checkSelfPermission(it, permission[4]) }
+            val fine_permission = this.let { ContextCompat.checkSelfPermission(it, permission[3]) }
+            val coarse_permission = this.let { ContextCompat.checkSelfPermission(it, permission[4]) }
             // Both checks return 0 when granted and a negative value when denied, so the sum
             // equals PERMISSION_GRANTED only when both are granted.
-            if (cpl + u != PERMISSION_GRANTED) {
+            if (coarse_permission + fine_permission != PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(
                     this,
@@ -134,9 +134,9 @@ class GetLocation : AppCompatActivity(),
 
         // This check runs whether or not GPS is enabled, so a missing permission is requested even
         // when the dialog was shown.
-        val m = this.let { ContextCompat.checkSelfPermission(it, permission[3]) }
-        val cplm = this.let { ContextCompat.checkSelfPermission(it, permission[4]) }
-        if (cplm + m != PERMISSION_GRANTED) {
+        val fine_permission = this.let { ContextCompat.checkSelfPermission(it, permission[3]) }
+        val coarse_permission = this.let { ContextCompat.checkSelfPermission(it, permission[4]) }
+        if (coarse_permission + fine_permission != PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(
                 this,

@@ -85,8 +85,8 @@ class Login : AppCompatActivity(), View.OnClickListener, TextWatcher {
         // signs in before this callback runs.
         FirebaseMessaging.getInstance().token.addOnSuccessListener(
             this@Login
-        ) { instanceIdResult ->
-            PublicFun.fcm_token = instanceIdResult
+        ) { token ->
+            PublicFun.fcm_token = token
         }
         // ANDROID_ID is stored globally and sent as device_id in the login request.
         PublicFun.device_id = Settings.Secure.getString(
@@ -211,7 +211,7 @@ class Login : AppCompatActivity(), View.OnClickListener, TextWatcher {
                     (findViewById<View>(R.id.login_password) as EditText).text.toString()
                 // 0 means every field has text; any blank field sets it to 1 and blocks the
                 // request. All three fields are checked, so every missing one is marked at once.
-                var is_filled = 0
+                var error = 0
                 (findViewById<View>(R.id.login_company_code_til) as TextInputLayout).isErrorEnabled =
                     false
                 (findViewById<View>(R.id.login_email_til) as TextInputLayout).isErrorEnabled =
@@ -225,23 +225,23 @@ class Login : AppCompatActivity(), View.OnClickListener, TextWatcher {
                         true
                     (findViewById<View>(R.id.login_company_code_til) as TextInputLayout).error =
                         "Required To Proceed"
-                    is_filled = 1
+                    error = 1
                 }
                 if (email_val.trim().isEmpty()) {
                     (findViewById<View>(R.id.login_email_til) as TextInputLayout).isErrorEnabled =
                         true
                     (findViewById<View>(R.id.login_email_til) as TextInputLayout).error =
                         "Required To Proceed"
-                    is_filled = 1
+                    error = 1
                 }
                 if (password_val.trim().isEmpty()) {
                     (findViewById<View>(R.id.login_password_til) as TextInputLayout).isErrorEnabled =
                         true
                     (findViewById<View>(R.id.login_password_til) as TextInputLayout).error =
                         "Required To Proceed"
-                    is_filled = 1
+                    error = 1
                 }
-                if (is_filled == 0) AuthLogin().execute(
+                if (error == 0) AuthLogin().execute(
                     PublicFun.api_link + "sales_person/login",
                     PublicFun.device_id,
                     company_code_val,
@@ -421,7 +421,7 @@ class Login : AppCompatActivity(), View.OnClickListener, TextWatcher {
                     mainIntent.putExtra("page", "incoming_appointment")
                     this@Login.startActivityForResult(
                         mainIntent,
-                        PublicFun.SUCESS_LOGIN_INTENT
+                        PublicFun.SUCCESS_LOGIN_INTENT
                     )
                 } else {
                     PublicFun.OnFailAsyncTask(this@Login, json_response)

@@ -952,9 +952,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // no cached fix, the result is null and the fallback is used.
             val location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             if(location != null) {
-                val longitude: Double = location.longitude
                 // The format is "latitude,longitude", for example "3.1,101.6".
-                return ("" + location.latitude + "," + longitude)
+                return ("" + location.latitude + "," + location.longitude)
             }
         }
         // This fallback is returned when permission is missing or no last location is known.
@@ -1234,18 +1233,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val response = JSONObject(result);
                 if(response.getInt("status") != 0) {
                     val data_object = response.getJSONObject("data");
-                    val company_statuses_data = data_object.getJSONArray("customer_statuses");
-                    for(i in 0 until company_statuses_data.length()) {
-                        val company_status_data_object = company_statuses_data.getJSONObject(i);
+                    val customer_statuses_data = data_object.getJSONArray("customer_statuses");
+                    for(i in 0 until customer_statuses_data.length()) {
+                        val customer_status_data_object = customer_statuses_data.getJSONObject(i);
                         val hashmap = hashMapOf(
-                            Pair("id",  company_status_data_object.getString("id") ),
-                            Pair("merchant_id",  company_status_data_object.getString("merchant_id") ),
-                            Pair("name",  company_status_data_object.getString("name") ),
-                            Pair("point",  company_status_data_object.getString("point") ),
-                            Pair("active",  company_status_data_object.getString("active") ),
-                            Pair("created_at",  company_status_data_object.getString("created_at") ),
-                            Pair("updated_at", company_status_data_object.getString("updated_at")),
-                            Pair("deleted_at", company_status_data_object.getString("deleted_at"))
+                            Pair("id",  customer_status_data_object.getString("id") ),
+                            Pair("merchant_id",  customer_status_data_object.getString("merchant_id") ),
+                            Pair("name",  customer_status_data_object.getString("name") ),
+                            Pair("point",  customer_status_data_object.getString("point") ),
+                            Pair("active",  customer_status_data_object.getString("active") ),
+                            Pair("created_at",  customer_status_data_object.getString("created_at") ),
+                            Pair("updated_at", customer_status_data_object.getString("updated_at")),
+                            Pair("deleted_at", customer_status_data_object.getString("deleted_at"))
                         )
                         this@MainActivity.customer_status_arraylist.add(hashmap)
                     }
@@ -1271,10 +1270,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun SetActionBarMenuIcon(pending_count: Int) {
         // The add-appointment icon is shown only for a non-zero count. A count of 0 leaves the
-        // item as it was; HindRssButton hides it.
+        // item as it was; HideRssButton hides it.
         if(pending_count != 0) {
-            var rss_logo = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_calendar_plus), ContextCompat.getColor(this, R.color.colorWhite))
-            main_menu!!.findItem(R.id.action_add_appointment).icon = rss_logo;
+            var add_appointment_icon = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_calendar_plus), ContextCompat.getColor(this, R.color.colorWhite))
+            main_menu!!.findItem(R.id.action_add_appointment).icon = add_appointment_icon;
             main_menu!!.findItem(R.id.action_add_appointment).setVisible(true);
         }
     }
@@ -1283,15 +1282,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Tag "1" shows the calendar-plus icon, and any other tag shows the rss icon. Visibility
         // is not changed here.
         if(tag == "1") {
-            var rss_logo = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_calendar_plus), ContextCompat.getColor(this, R.color.colorWhite))
-            main_menu!!.findItem(R.id.action_add_appointment).icon = rss_logo;
+            var add_appointment_icon = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_calendar_plus), ContextCompat.getColor(this, R.color.colorWhite))
+            main_menu!!.findItem(R.id.action_add_appointment).icon = add_appointment_icon;
         } else {
-            var rss_logo = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_rss), ContextCompat.getColor(this, R.color.colorWhite))
-            main_menu!!.findItem(R.id.action_add_appointment).icon = rss_logo;
+            var add_appointment_icon = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_rss), ContextCompat.getColor(this, R.color.colorWhite))
+            main_menu!!.findItem(R.id.action_add_appointment).icon = add_appointment_icon;
         }
     }
 
-    fun HindRssButton() {
+    fun HideRssButton() {
         main_menu!!.findItem(R.id.action_add_appointment).setVisible(false);
     }
 

@@ -37,7 +37,7 @@ object PublicFun {
 
         val typeface = FontManager.getTypeface(context, FontManager.FONTAWESOME)
 
-        val drawable = TextDrawable.builder()
+        val builder = TextDrawable.builder()
                 .beginConfig()
 
                 .fontSize(50)
@@ -47,7 +47,7 @@ object PublicFun {
                 .rect()  // round or rect
 
 
-        var icon = drawable.build(string,color)
+        var icon = builder.build(string,color)
 
         // MULTIPLY tints the drawn glyph with the same color that was passed to build.
         icon.setColorFilter(PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY))
@@ -82,7 +82,7 @@ object PublicFun {
      * Request codes must stay unique across the app so that result handlers can tell the requests
      * apart.
      */
-    val SUCESS_LOGIN_INTENT: Int = 7001
+    val SUCCESS_LOGIN_INTENT: Int = 7001
     val QR_LOGIN_INTENT: Int = 1000
     val GPS_SETTING_INTENT: Int = 1001
     val CAMERA_INTENT: Int = 1002
@@ -144,11 +144,11 @@ object PublicFun {
 
         val start_year = 2017
 
-        val final_year = current_year - start_year
+        val years_since_start = current_year - start_year
 
         // Inclusive range, so the list always ends with the current year. In 2024 the count is
         // 2024 - 2017 + 1 = 8 entries. A clock set before 2017 gives an empty list.
-        for (loop_year in 0..final_year){
+        for (loop_year in 0..years_since_start){
             arraylist.add((start_year + loop_year).toString())
         }
 
@@ -175,20 +175,20 @@ object PublicFun {
     }
 
     @Throws(JSONException::class)
-    fun OnFailAsyncTask(this_content:Context, result: JSONObject) {
+    fun OnFailAsyncTask(this_context:Context, result: JSONObject) {
         // The "data" key must be present; a missing key throws JSONException to the caller. An
         // empty string is taken as a failure with no details.
         val data = result.getString("data")
 
         if(data.length == 0){
 
-            val toast = Toast.makeText(this_content, "Something Goes Wrong", Toast.LENGTH_SHORT)
+            val toast = Toast.makeText(this_context, "Something Goes Wrong", Toast.LENGTH_SHORT)
             toast.show()
 
         } else if ( result.getJSONObject("data").has("error_code")) {
             // error code 1003 clears all saved preferences
             if (result.getJSONObject("data").getInt("error_code") == 1003) {
-                val prefs_editor = PreferenceManager.getDefaultSharedPreferences(this_content).edit()
+                val prefs_editor = PreferenceManager.getDefaultSharedPreferences(this_context).edit()
                 prefs_editor.clear()
                 prefs_editor.apply()
             }
@@ -197,7 +197,7 @@ object PublicFun {
             // server must send both together.
             val message = result.getJSONObject("data").getString("message")
 
-            val toast = Toast.makeText(this_content, message, Toast.LENGTH_SHORT)
+            val toast = Toast.makeText(this_context, message, Toast.LENGTH_SHORT)
             toast.show()
         } else {
 
@@ -205,7 +205,7 @@ object PublicFun {
             // one after another.
             if (result.getJSONObject("data").has("error")) {
                 val message = result.getJSONObject("data").getString("error")
-                val toast = Toast.makeText(this_content, message, Toast.LENGTH_SHORT)
+                val toast = Toast.makeText(this_context, message, Toast.LENGTH_SHORT)
                 toast.show()
             }
 
@@ -213,7 +213,7 @@ object PublicFun {
                 val error_array = result.getJSONObject("data").getJSONArray("errors")
                 // An empty "errors" array gives the range 0..-1, which runs no iterations.
                 for( i in 0..error_array.length()-1){
-                    val toast = Toast.makeText(this_content, error_array.get(i).toString(), Toast.LENGTH_SHORT)
+                    val toast = Toast.makeText(this_context, error_array.get(i).toString(), Toast.LENGTH_SHORT)
                     toast.show()
                 }
             }

@@ -162,7 +162,7 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
                     onRefresh()
                 }else {
                     incoming_appointment_fragment_customers = IncomingAppointmentFragmentCustomers()
-                    (activity as MainActivity).HindRssButton()
+                    (activity as MainActivity).HideRssButton()
                     fragment_changing(incoming_appointment_fragment_customers, incoming_appointment_fragment_customers.toString(), "1")
                 }
             }else{
@@ -508,7 +508,7 @@ class IncomingAppointmentActivity : Fragment(), View.OnClickListener,
                     // one currently shown.
                     if(mode == "1"){
                         if(arrayAppointments.length() == 0){
-                            (activity as MainActivity).HindRssButton()
+                            (activity as MainActivity).HideRssButton()
                             fragment_changing(incoming_appointment_fragment_customers, incoming_appointment_fragment_customers.toString(), "1")
                         }else if(arrayAppointments.length() >= 1){
                             fragment_changing(incoming_appointment_fragment_appointment, incoming_appointment_fragment_appointment.toString(),"3")

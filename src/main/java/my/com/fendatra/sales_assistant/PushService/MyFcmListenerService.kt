@@ -140,7 +140,7 @@ open class MyFcmListenerService : FirebaseMessagingService() {
         picture: String
     ) {
         name = getString(R.string.app_name)
-        val ls = longArrayOf(0, 100, 200, 300)
+        val vibrate_pattern = longArrayOf(0, 100, 200, 300)
 
         //On click of notification it redirect to this Activity
         mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -178,7 +178,7 @@ open class MyFcmListenerService : FirebaseMessagingService() {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(msg)
                 .setAutoCancel(true)
-                .setVibrate(ls)
+                .setVibrate(vibrate_pattern)
                 .setChannelId(PublicFun.channelId)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             mNotificationManager!!.createNotificationChannel(mChannel) // Create the channel for the notification
@@ -188,7 +188,7 @@ open class MyFcmListenerService : FirebaseMessagingService() {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(msg)
                 .setAutoCancel(true)
-                .setVibrate(ls)
+                .setVibrate(vibrate_pattern)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         }
 
