@@ -1285,8 +1285,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             var add_appointment_icon = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_calendar_plus), ContextCompat.getColor(this, R.color.colorWhite))
             main_menu!!.findItem(R.id.action_add_appointment).icon = add_appointment_icon;
         } else {
-            var add_appointment_icon = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_rss), ContextCompat.getColor(this, R.color.colorWhite))
-            main_menu!!.findItem(R.id.action_add_appointment).icon = add_appointment_icon;
+            var rss_logo = PublicFun.set_menu_icon_typeface(this, resources.getString(R.string.icon_rss), ContextCompat.getColor(this, R.color.colorWhite))
+            main_menu!!.findItem(R.id.action_add_appointment).icon = rss_logo;
         }
     }
 
